@@ -1,0 +1,347 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Decoded sprite sheet: per-sheet palettes, per-frame size and anchor bytes, and bitmap data, with
+ * optional per-frame image caching.
+ */
+final class SpriteSheet {
+	short format;
+	int paletteCount;
+	int[][] palettes;
+	
+	byte[] frameSizes; // width, height, x anchor, y anchor per frame
+	byte[][] spriteData; // bitmap data
+	
+	/**
+	 * Shared scratch buffer for decoded ARGB pixels; a frame wider times higher than 8192 pixels
+	 * overflows it.
+	 */
+	static int[] pixelBuffer = new int[8192];
+	int spriteCount;
+	Image cachedImage;
+	boolean hasCache = false;
+	int[] cacheIndices;
+	boolean[] cachedFlags;
+	int regionMode = 0;
+	int cacheLimit = 30;
+	boolean cacheEnabled = false;
+	short[] extraShorts;
+	byte[] extraBytes;
+	
+	static SpriteSheet[] sprites;
+	int transform;
+	Image lastRgbImage;
+	boolean useRegion = false;
+	
+	boolean hasPartialAlpha;
+	int paletteIndex;
+	
+	static final SpriteSheet getSprite(int index) {
+		if (index >= 0 && index < 28)
+			return sprites[index];
+		else
+			return null;
+	}
+
+	/**
+	 * Reads a little-endian sheet from data at offset; any exception is swallowed, leaving the
+	 * sheet partly loaded.
+	 */
+	final void load(byte[] data, int offset) {
+		try {
+			System.gc();
+			int pos = offset;
+			format = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
+			// 16-bit header value that is read but not used
+			short headerCount = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
+			paletteCount = (data[pos++] & 0xff);
+			int colorsPerPalette = data[pos++] & 0xff;
+			// Room for at most 8 palettes; a paletteCount above 8 throws and aborts the load.
+			palettes = new int[8][];
+			
+			int r, g, b, a;
+			for (int p = 0; p < paletteCount; ++p) {
+				palettes[p] = new int[colorsPerPalette];
+				for (int c = 0; c < colorsPerPalette; ++c) {
+					short color = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
+					a = (color & 0xf000) >> 12;
+					r = (color & 0xf00) >> 8;
+					g = (color & 0xf0) >> 4;
+					b = color & 0xf;
+
+					// Each 4-bit channel is doubled into 8 bits, e.g. 0xF80C becomes 0xFF8800CC.
+					palettes[p][c] = 0 << 24 | a << 28 | a << 24 | r << 20 | r << 16 | g << 12 | g << 8 | b << 4 | b;
+
+					// Set when any color has alpha below 0xF, i.e. not fully opaque.
+					if ((color & 0xf000) != 61440) hasPartialAlpha = true;
+				}
+			}
+			
+			short objectCount = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
+			spriteCount = objectCount;
+			frameSizes = new byte[objectCount * 4];
+
+			System.arraycopy(data, pos, frameSizes, 0, frameSizes.length);
+			pos += frameSizes.length;
+			
+			spriteData = new byte[objectCount][];
+
+			// Only these frame counts get per-frame caching, and only when GameScreen allows it.
+			if ((objectCount == 25 || objectCount == 23
+					|| (objectCount > 1 && objectCount < 9) || objectCount == 159)
+					&& GameScreen.sheetCachingAllowed) {
+				if (objectCount == 159) cacheLimit = 40;
+				// Clamps the limit so it never exceeds the number of frames.
+				if (cacheLimit > objectCount) cacheLimit = objectCount;
+				if (GameScreen.imageCacheNeedsInit) {
+					GameScreen.cachedImages = new Image[150];
+					GameScreen.imageCacheNeedsInit = false;
+				}
+				cachedFlags = new boolean[objectCount];
+				cacheIndices = new int[objectCount];
+				cacheEnabled = true;
+			}
+			int size;
+			
+			for (int i = 0; i < objectCount; i++) {
+				if (cacheEnabled) {
+					cachedFlags[i] = false;
+					cacheIndices[i] = 0;
+				}
+
+				size = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
+				spriteData[i] = new byte[size];
+				System.arraycopy(data, pos, spriteData[i], 0, size);
+				pos += size;
+				
+				// Pre-draws chosen frames into a throwaway image so draw() fills the cache during
+				// loading.
+				if ((cacheEnabled && objectCount == 159) || objectCount == 25
+						|| objectCount == 23 || objectCount == 6) {
+					if (objectCount != 159) {
+						int w = frameSizes[i * 4 + 0] & 0xff;
+						int h = frameSizes[i * 4 + 1] & 0xff;
+
+						System.gc();
+						// Skips pre-drawing unless about 50000 bytes stay free after a
+						// 2-bytes-per-pixel estimate.
+						if ((Runtime.getRuntime().freeMemory() - (w * h * 2) > 50000)
+								&& w > 0 && h > 0) {
+							Image temp = Image.createImage(w, h);
+							draw(temp.getGraphics(), i, 0, 0, 0);
+							temp = null;
+						}
+
+					} else {
+
+						// The 159-frame sheet only pre-draws frames outside this listed set.
+						if (i >= 20 && (i <= 91 || i >= 100) && i != 48
+								&& i != 52 && i != 52 && i != 145 && i != 146
+								&& !(i > 154 && i < 159) && i != 21 && i != 29
+								&& !(i > 31 && i < 39)) {
+						} else {
+							int w = frameSizes[i * 4 + 0] & 0xff;
+							int h = frameSizes[i * 4 + 1] & 0xff;
+
+							System.gc();
+							if ((Runtime.getRuntime().freeMemory() - (w * h * 2) > 50000)
+									&& w > 0 && h > 0) {
+								Image temp = Image.createImage(w, h);
+								draw(temp.getGraphics(), i, 0, 0, 0);
+								temp = null;
+							}
+						}
+
+					}
+				}
+			}
+			
+			// Count of 4-byte records that follow.
+			size = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
+			if (size > 0) {
+				extraBytes = new byte[size * 4];
+				System.arraycopy(data, pos, extraBytes, 0, extraBytes.length);
+				pos += extraBytes.length;
+			}
+			
+			// Count of two-short records that follow.
+			size = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);			
+			if (size > 0) {
+				extraShorts = new short[size * 2];
+				
+				for(int i = 0; i < size; ++i) {
+					extraShorts[i * 2 + 0] = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
+					extraShorts[i * 2 + 1] = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
+				}
+			}
+
+			System.gc();
+		} catch (Exception exception) {
+		}
+	}
+	
+	final void clearCache() {
+		if (spriteCount < 20) {
+			hasCache = false;
+			cachedImage = null;
+			System.gc();
+		}
+	}
+	
+	/**
+	 * Draws a frame with its anchor at (x, y), decoding into pixelBuffer unless a cached image
+	 * exists.
+	 */
+	final void draw(Graphics g, int objectIndex, int x, int y, int flags) {
+		int dataIndex = objectIndex * 4;
+		int w = frameSizes[dataIndex + 0] & 0xff;
+		int h = frameSizes[dataIndex + 1] & 0xff;
+
+		if (!(w > 0 && h > 0))
+			return;
+
+		// bit 24 of flags mirrors the frame horizontally
+		int xOffset = x - ((flags & 0x1000000) != 0 ? w
+				- frameSizes[dataIndex + 2] : frameSizes[dataIndex + 2]);
+		int yOffset = y - frameSizes[dataIndex + 3];
+
+		// Culls frames entirely outside the 192 by 212 area, or less than 4 pixels below its top,
+		// when culling is on.
+		if (!(xOffset + w >= 0 && yOffset + h >= 4 && xOffset < 192 && yOffset < 212)
+				&& GameScreen.cullOffscreen)
+			return;
+
+		// Frame 0 has its own single cached image, separate from the shared cache.
+		if (objectIndex == 0 && hasCache && !GameScreen.altPaletteMode
+				&& GameScreen.imageCacheActive) {
+			transform = Sprite.TRANS_NONE;
+			if ((flags & 0x1000000) != 0) {
+				transform = Sprite.TRANS_MIRROR;
+				g.drawRegion(cachedImage, 0, 0, w, h, transform, xOffset,
+						yOffset, 0);
+			} else {
+				g.drawImage(cachedImage, xOffset, yOffset, 0);
+			}
+			return;
+		}
+
+		if ((cacheEnabled && cachedFlags[objectIndex]) && !GameScreen.altPaletteMode
+				&& GameScreen.imageCacheActive) {
+			transform = Sprite.TRANS_NONE;
+			if ((flags & 0x1000000) != 0) {
+				transform = Sprite.TRANS_MIRROR;
+				g.drawRegion(GameScreen.cachedImages[cacheIndices[objectIndex]], 0,
+						0, w, h, transform, xOffset, yOffset, 0);
+			} else {
+				g.drawImage(GameScreen.cachedImages[cacheIndices[objectIndex]],
+						xOffset, yOffset, 0);
+			}
+			return;
+		}
+		
+		// Alternate palette mode always uses the last palette.
+		int[] palette = GameScreen.altPaletteMode? palettes[paletteCount - 1]: palettes[paletteIndex];
+		if (palette == null) return;
+		if (format == 5632) { // two 4-bit palette indices per byte
+			int bitmapDataIndex = 0;
+			int screenBufferIndex = 0;
+
+			byte[] bitmapBytes = spriteData[objectIndex];
+
+			int totalPixels = w * h;
+
+			if ((flags & 0x1000000) == 0) {
+				useRegion = false;
+			} else {
+				useRegion = true;
+			}
+
+			// Writes two pixels per byte, so an odd pixel count writes one pixel past w*h.
+			while (screenBufferIndex < totalPixels) {
+				pixelBuffer[screenBufferIndex++] = palette[(bitmapBytes[bitmapDataIndex] >> 4) & 0x0F];
+				pixelBuffer[screenBufferIndex++] = palette[(bitmapBytes[bitmapDataIndex] & 0x0F)];
+				bitmapDataIndex++;
+			}
+
+		} else if (format == 9985) { // run-length encoded palette indices
+			int bitmapDataIndex = 0;
+			int screenBufferIndex = 0;
+			byte[] bitmapBytes = spriteData[objectIndex];
+
+			int totalPixels = w * h;
+
+			while (screenBufferIndex < totalPixels) {
+				int specialByte = bitmapBytes[bitmapDataIndex++] & 0xFF;
+
+				if (specialByte > 127) {
+					int currentPixel = palette[(bitmapBytes[bitmapDataIndex++] & 0xFF)];
+
+					// High bit marks a run: the low 7 bits give the repeat count for the next
+					// byte's color.
+					byte remainingBits = (byte) (specialByte - 128);
+
+					while (remainingBits-- > 0) {
+						pixelBuffer[screenBufferIndex++] = currentPixel;
+					}
+				} else {
+					pixelBuffer[screenBufferIndex++] = palette[specialByte];
+				}
+			}
+		}		
+
+		transform = Sprite.TRANS_NONE;
+		// useRegion is only set in the 4-bit format, so RLE frames reuse the last value.
+		if (useRegion) {
+			transform = Sprite.TRANS_MIRROR;
+			lastRgbImage = Image.createRGBImage(pixelBuffer, w, h, true);
+			g.drawRegion(lastRgbImage, 0, 0, w, h, transform, xOffset,
+					yOffset, 0);
+		} else {
+			g.drawRGB(pixelBuffer, 0, w, xOffset, yOffset, w, h, true);
+		}
+
+		// Frames 176 wide are never cached.
+		if (!GameScreen.altPaletteMode && w != 176 && GameScreen.imageCacheActive) {
+			if (spriteCount > 30 && GameScreen.cullOffscreen)
+				return;
+			if (GameScreen.lowMemory && objectIndex != 0)
+				return;
+
+			int memoryThreshold = GameScreen.memoryTier < 3 ? 120000
+					: 40000;
+
+			// Reevaluated on each draw so the flag clears once memory is freed.
+			GameScreen.lowMemory = false;
+
+			if (Runtime.getRuntime().freeMemory() < memoryThreshold) {
+				GameScreen.lowMemory = true;
+			}
+
+			if (objectIndex == 0) {
+				if (transform != Sprite.TRANS_MIRROR) {
+					cachedImage = Image.createRGBImage(pixelBuffer, w, h,
+							true);
+				} else {
+					// The mirrored path already built an unmirrored RGB image, so it is reused.
+					cachedImage = lastRgbImage;
+				}
+				hasCache = true;
+			} else if (cacheEnabled && !GameScreen.lowMemory
+					&& GameScreen.cachedImageCount < 149) {
+				try {
+					cachedFlags[objectIndex] = true;
+					// Slots start at 1; slot 0 is never filled and the count stops below 150.
+					GameScreen.cachedImageCount++;
+					cacheIndices[objectIndex] = GameScreen.cachedImageCount;
+					int cacheSlot = GameScreen.cachedImageCount;
+
+					GameScreen.cachedImages[cacheSlot] = Image.createRGBImage(
+							pixelBuffer, w, h, true);
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+}
