@@ -144,12 +144,12 @@ final class Actor {
 			this.params[1] = initArgs[1];
 			this.params[2] = initArgs[2];
 			// The key packs the spawn pixel position as (x << 8) + y. It is looked up in
-			// GameScreen.lookupA, which holds 8 pairs of key and value.
+			// GameScreen.turretSpawns, which holds 8 pairs of key and value.
 			this.tag = (x << 8) + y;
 			for (int i = 0; i < 8; i++) {
 				// A matching pair restores params[4]. When several pairs match, the last one wins.
-				if (GameScreen.lookupA[i * 2] == this.tag) {
-					this.params[4] = GameScreen.lookupA[i * 2 + 1];
+				if (GameScreen.turretSpawns[i * 2] == this.tag) {
+					this.params[4] = GameScreen.turretSpawns[i * 2 + 1];
 				}
 			}
 			break;
@@ -160,10 +160,10 @@ final class Actor {
 			this.params[1] = initArgs[1] >> 1;
 			this.tag = initArgs[2];
 			for (int i = 0; i < 8; i++) {
-				if (GameScreen.lookupB[i * 2] == this.tag) {
+				if (GameScreen.guardSpawns[i * 2] == this.tag) {
 					// A saved height for this tag replaces the spawn Y, so the object comes back
 					// where it was left.
-					this.worldY = GameScreen.lookupB[i * 2 + 1] << 8;
+					this.worldY = GameScreen.guardSpawns[i * 2 + 1] << 8;
 				}
 			}
 			// When it sits in the lower half of its travel range it starts in phase 3 instead of
@@ -264,8 +264,8 @@ final class Actor {
 			this.setAnim(0);
 			// Like type 10, a saved frame for this tag replaces the starting frame.
 			for (int i = 0; i < 8; i++) {
-				if (GameScreen.lookupC[i * 2] == this.tag) {
-					this.frameIndex = GameScreen.lookupC[i * 2 + 1];
+				if (GameScreen.lightSpawns[i * 2] == this.tag) {
+					this.frameIndex = GameScreen.lightSpawns[i * 2 + 1];
 				}
 			}
 			break;
@@ -623,19 +623,19 @@ final class Actor {
 		params[9] = 0;
 		partner = null;
 		target = null;
-		GameScreen.lockInput = false;
+		GameScreen.cinematicPlaying = false;
 		speedX = 0;
 		speedY = 0;
 		worldX = x;
 		worldY = y;
 		params[3] = parent.worldY;
 		params[4] = 1;
-		if (GameScreen.level <= 3) {
+		if (GameScreen.mission <= 3) {
 			params[5] = 1;
-		} else if (GameScreen.level == 4) {
+		} else if (GameScreen.mission == 4) {
 			params[5] = 0;
 			params[4] = 0;
-		} else if (GameScreen.level == 5) {
+		} else if (GameScreen.mission == 5) {
 			params[5] = 3;
 		} else {
 			params[5] = 7;
@@ -782,7 +782,7 @@ final class Actor {
 		params[0] = 5;
 		moveFlags &= -5;
 		timer -= dmg;
-		GameScreen.forceIdle = false;
+		GameScreen.freeCam = false;
 
 		int[] bnd = computeBounds();
 		// When the feet are more than 4 px below the box bottom, they are snapped up and the
@@ -1055,7 +1055,7 @@ final class Actor {
 			return;
 		}
 
-		if (!GameScreen.paused && !GameScreen.frozen || (flags & 0x10000000) != 0) {
+		if (!GameScreen.paused && !GameScreen.dialogActive || (flags & 0x10000000) != 0) {
 			if ((flags & 0x8000000) != 0) {
 				return;
 			}
@@ -1104,9 +1104,9 @@ final class Actor {
 
 		int col;
 		if (params[4] == 2) {
-			col = GameScreen.blinkTick % 2 == 0 ? -65536 : -36752;
+			col = GameScreen.tickCount % 2 == 0 ? -65536 : -36752;
 		} else {
-			col = GameScreen.blinkTick % 2 == 0 ? -16711936 : -256;
+			col = GameScreen.tickCount % 2 == 0 ? -16711936 : -256;
 		}
 
 		g.setColor(col);
@@ -2220,10 +2220,10 @@ final class Actor {
 			params[0] = 0;
 		}
 
-		GameScreen.actorsUpdated = true;
+		GameScreen.timerRunning = true;
 
 		// The player does not act while the pause timer runs, unless pauseLocked is set.
-		if (GameScreen.pauseTimer > 0 && !GameScreen.pauseLocked) {
+		if (GameScreen.alarmTime > 0 && !GameScreen.alarmPulse) {
 			return;
 		}
 
@@ -2237,7 +2237,7 @@ final class Actor {
 		GameScreen.updateCamera();
 
 		// Any state except 0 while input is locked sets params[4] to 1.
-		if (GameScreen.lockInput && state != 0) {
+		if (GameScreen.cinematicPlaying && state != 0) {
 			params[4] = 1;
 		}
 
@@ -2325,7 +2325,7 @@ final class Actor {
 		// Bit 8 (landing pause, set by pauseForLand) lasts only one tick.
 		moveFlags &= -9;
 
-		if (GameScreen.lockInput && state != 0) {
+		if (GameScreen.cinematicPlaying && state != 0) {
 			params[4] = 1;
 		}
 
@@ -2760,11 +2760,11 @@ final class Actor {
 	 * (state 2), unless the two tiles in that direction block.
 	 */
 	private boolean tryWallJump() {
-		if (GameScreen.slideDir >= -1 && GameScreen.slideDir <= 1) {
+		if (GameScreen.lastPressDir >= -1 && GameScreen.lastPressDir <= 1) {
 			return false;
 		}
 
-		if (GameScreen.slideDir < 0) {
+		if (GameScreen.lastPressDir < 0) {
 			int front0 = GameScreen.getTileAt((worldX >> 11) - 1, (worldY >> 11) - 1);
 			int front1 = GameScreen.getTileAt((worldX >> 11) - 1, (worldY >> 11) - 2);
 
@@ -2786,7 +2786,7 @@ final class Actor {
 			flags &= -16777217;
 		}
 
-		GameScreen.slideDir = 0;
+		GameScreen.lastPressDir = 0;
 		state = 2;
 		updateClimb();
 		return true;
@@ -2824,7 +2824,7 @@ final class Actor {
 			}
 		}
 
-		if (GameScreen.forceIdle) {
+		if (GameScreen.freeCam) {
 			if ((moveFlags & 2) == 0) {
 				if ((moveFlags & 1) != 0) {
 					setAnim(5);
@@ -2883,7 +2883,7 @@ final class Actor {
 			}
 		}
 
-		if (GameScreen.lockInput) {
+		if (GameScreen.cinematicPlaying) {
 			return;
 		}
 
@@ -3126,9 +3126,9 @@ final class Actor {
 			// pause. With no charges it shows text 9.
 			if (params[4] == 2) {
 				if (params[7] > 0) {
-					if (GameScreen.pauseTimer <= 0 && !GameScreen.pauseLocked) {
+					if (GameScreen.alarmTime <= 0 && !GameScreen.alarmPulse) {
 						params[7]--;
-						GameScreen.pauseTimer = 30;
+						GameScreen.alarmTime = 30;
 
 						setAnim((moveFlags & 1) != 0 ? 42 : 41);
 						state = 11;
@@ -4802,7 +4802,7 @@ final class Actor {
 			if (speedY < 2048) {
 				speedY += 256;
 			}
-			if (GameScreen.pauseTimer == 0) {
+			if (GameScreen.alarmTime == 0) {
 				state = 32;
 			}
 			break;
@@ -4812,7 +4812,7 @@ final class Actor {
 
 			if (((GameScreen.player.worldX > worldX - 4096) && (GameScreen.player.worldX < (worldX + 4096)))
 					&& ((GameScreen.player.worldY > worldY - 12288) && (GameScreen.player.worldY < worldY + 8192))) {
-				GameScreen.shakeTimer = 30;
+				GameScreen.flashTimer = 30;
 			}
 
 			// hit nearby actors with the blast
@@ -4860,7 +4860,7 @@ final class Actor {
 			}
 			timer--;
 			if (timer <= 0) {
-				GameScreen.pauseLocked = false;
+				GameScreen.alarmPulse = false;
 				GameScreen.removeActor(this);
 			}
 			break;

@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int brightnessCount;
     static int cameraX;
     static int cameraZ;
-    static int dotOffsetY;
+    static int gravity;
 
     static SpriteSheet[] spriteSheets = new SpriteSheet[5];
 
@@ -123,22 +123,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             "FULL HEALTH", "FULL PISTOL AMMO", "FULL GRENADES", "FULL SNIPER RIFLE AMMO",
             "NO AMMO", "OFFICER NEEDED!"};
 
-    static int brightness = 0;
-    static int messageTimer = 0;
+    static int pendingText = 0;
+    static int pendingTextTime = 0;
     static int alarmTime = 0;
     static boolean alarmPulse = false;
     static int flashTimer = 0;
 
-    static Image[] images;
-    static int spareLevel = 0;
-    static boolean spareFlag = true;
-    static int spareCounter = 0;
+    static Image[] cachedImages;
+    static int memoryTier = 0;
+    static boolean imageCacheNeedsInit = true;
+    static int cachedImageCount = 0;
     static boolean cacheSprites = true;
     static boolean updateStealth = false;
     static boolean hudClean = false;
     static boolean hudUpdated = false;
-    static boolean brightnessFlag = false;
-    static boolean stopped = false;
+    static boolean cullOffscreen = false;
+    static boolean lowMemory = false;
 
     static String gfxFile;
     static int gfxCount;
@@ -189,6 +189,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static int mapWidth = 0;
     static int mapHeight = 0;
+    static int floorRow = 0;
+    static boolean flipMode = false;
+    static int phase = 0;
+    static boolean triggerFlag = false;
+    static int eventCode = 0;
     static short[] brightnessSpawns = null;
     static byte[] mapIndices = null;
     static String[] dialogStrings = null;
@@ -205,12 +210,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int queueSize = 0;
     static int[] levelHeight = {1024 * -126, 1024 * -166, 1024 * -118, 1024 * -98, 1024 * -70, 1024 * -98};
     static int[] levelDepth = {1024 * -2, 1024 * -2, 1024 * -28, 1024 * -58, 1024 * -58, 1024 * -58};
-    static boolean canRenderMore = true;
+    static boolean imageCacheActive = true;
 
     static int keysDown = 0;
     static int newKeys = 0;
-    static int releasedNow = 0;
-    static int keysNow = 0;
+    static int keysReleased = 0;
+    static int keysPressed = 0;
     static int pendingReleases = 0;
 
     static int lastPressDir = 0;
@@ -471,7 +476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadStep = 75;
         repaint();
         serviceRepaints();
-        setSong(0);
+        playSound(0);
         loadStep = 80;
         repaint();
         serviceRepaints();
@@ -531,7 +536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] playerBox = player.computeBounds();
         int halfScreenMax = (player.flags & 0x1000000) == 0 ? 8 * 1024 : 14 * 1024;
         cameraX = -player.worldX + halfScreenMax;
-        cameraZ = -(playerBox[1] + playerBox[3]) / 2 + 11 * 1024 - dotOffsetY;
+        cameraZ = -(playerBox[1] + playerBox[3]) / 2 + 11 * 1024 - gravity;
         if ((alarmTime > 0 || alarmPulse) && flashTimer <= 0) {
             if ((player.flags & 0x1000000) == 0) {
                 cameraX -= 4 * 1024;
@@ -820,9 +825,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hudUpdated = true;
         }
         if ((hudFlags & (1 << 16)) != 0) {
-            if (brightness != 0) {
+            if (pendingText != 0) {
                 int textColor = 0xFF00FF00;
-                switch (brightness) {
+                switch (pendingText) {
                     case 1:
                     case 2:
                     case 4:
@@ -845,14 +850,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.fillRect(0, 185, 176, 19);
                 g.setFont(defaultFont);
                 g.setColor(textColor);
-                g.drawString(warningMessages[brightness - 1], 88, 186, 17);
+                g.drawString(warningMessages[pendingText - 1], 88, 186, 17);
                 redrawNeeded = true;
                 hudClean = false;
                 hudUpdated = true;
-                if (messageTimer > 0) {
-                    messageTimer--;
+                if (pendingTextTime > 0) {
+                    pendingTextTime--;
                 } else {
-                    brightness = 0;
+                    pendingText = 0;
                 }
             } else if (redrawNeeded) {
                 redrawNeeded = false;
@@ -869,7 +874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hudFlags = 0;
     }
 
-    static final void resetAiming() {
+    static final void updateAlarm() {
         if (player.params[4] == 4) {
             if (!cinematicPlaying) {
                 cinematicPlaying = true;
@@ -954,7 +959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         player.frameIndex = 0;
                         player.frameTick = 0;
                         if (lastHit != null) {
-                            lastHit.addTimer(100);
+                            lastHit.applyDamage(100);
                         }
                         int[] params = new int[4];
                         params[0] = 0;
@@ -964,8 +969,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         new Actor(12, 5, rootActor, cursorZStart >> 8, cursorZ >> 8, params);
                     }
                 } else {
-                    brightness = 9;
-                    messageTimer = 10;
+                    pendingText = 9;
+                    pendingTextTime = 10;
                 }
             }
         } else {
@@ -1166,7 +1171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int i = 0; i < 8; i++) {
                         spriteSheets[1].draw(mapGfx, i, 0, i * 26, 20);
                     }
-                    brightnessFlag = true;
+                    cullOffscreen = true;
                     firstFrame = true;
                 } else {
                     firstFrame = false;
@@ -1390,7 +1395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static final void startDialog(int id) {
+    static final void startText(int id) {
         if (!lastMixRatio) {
             return;
         }
@@ -1457,7 +1462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (frameCounter == 2) {
             loadingImage = null;
-            cMIDlet.canvas.initGame();
+            cMIDlet.controller.initGame();
         }
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 204);
@@ -1498,7 +1503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             System.gc();
             redrawNeeded = true;
-            setSong(2);
+            playSound(2);
             resetLevel();
             removeGuardSpawns();
             System.gc();
@@ -1563,7 +1568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadMap();
             loadDialog();
             loadLevel();
-            setSong(1);
+            playSound(1);
             waitFrame(2000);
             loading = 0;
             state = 9;
@@ -1683,7 +1688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     frameCounter = 0;
                     return;
                 case 12:
-                    keysNow = 0;
+                    keysPressed = 0;
                     keysDown = 0;
                     newKeys = 0;
                     state = 0;
@@ -1992,7 +1997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static final void registerActor(Actor actor) {
+    static final void addActor(Actor actor) {
         if (actor.drawMode == -1) {
             addDeferred(actor);
             return;
@@ -2003,7 +2008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actors[actorCount++] = actor;
     }
 
-    static final void unregisterActor(Actor actor) {
+    static final void removeActor(Actor actor) {
         if (actor.drawMode == -1) {
             removeDeferred(actor);
             return;
@@ -2018,7 +2023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actors[actorCount] = null;
                 i--;
             } else if (actors[i].parent == actor) {
-                unregisterActor(actors[i]);
+                removeActor(actors[i]);
                 i--;
             }
         }
@@ -2098,6 +2103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte[] data = loadGfx(0 + mission - 1, false);
         mapWidth = data[p++] & 0xff;
         mapHeight = data[p++] & 0xff;
+        floorRow = mapHeight >> 1;
         int mapSize = mapWidth * mapHeight;
         short cnt = (short) (data[p++] & 0xff);
         brightnessSpawns = new short[(cnt)];
@@ -2189,7 +2195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 data = null;
                 data = null;
                 System.gc();
-                setSong(1);
+                playSound(1);
                 return;
             }
             for (int i = 0; i < objectParams.length; i++) {
@@ -2216,7 +2222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         stats[2] = 0;
                         stats[1] = 0;
                     }
-                    registerActor(player);
+                    addActor(player);
                     player.spawnAt(spawnX, spawnZ, spawnAnim);
                     break;
                 case 1:
@@ -2283,7 +2289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static final void applySpawnPoint(int x, int z, boolean anim) {
+    static final void spawnFromActor(int x, int z, boolean anim) {
         spawnX = x << 8;
         spawnZ = z << 8;
         spawnAnim = anim;
@@ -2308,6 +2314,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    static final void notifyRecoilEnd() {
+        loadLevel();
+    }
+
     static final void notifyEvent(int g) {
         if (g < 400) {
             for (int i = 0; i < actorCount; i++) {
@@ -2330,7 +2340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateActors() {
         for (int i = 0; i < actorCount; i++) {
             if (((actors[i].flags & 0x20000000) != 0) || actors[i].hasFlag(1)) {
-                actors[i].update();
+                actors[i].updateByType();
             }
         }
     }
@@ -2488,9 +2498,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i <= 3; i++) {
             for (int j = 0; j < actorCount; j++) {
                 if (actors[j].drawMode == i && actors[j].hasFlag(4)) {
-                    canRenderMore = true;
+                    imageCacheActive = true;
                     if (actors[j].type == 458755 || actors[j].type == 458756) {
-                        canRenderMore = false;
+                        imageCacheActive = false;
                     }
                     actors[j].paint(g);
                     if (actors[j].type == 9) {
@@ -2522,10 +2532,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     protected final void keyPressed(int keyCode) {
-        keysNow = mapKey(keyCode);
+        keysPressed = mapKey(keyCode);
         if (!freeCam) {
             // a second press in the same direction within 500 ms means running
-            if ((keysNow & 0x1008) != 0) {
+            if ((keysPressed & 0x1008) != 0) {
                 long now = System.currentTimeMillis();
                 if (lastPressDir == -1 && now - lastPressTime < 500) {
                     lastPressDir = -2;
@@ -2535,7 +2545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lastPressTime = now;
                 }
             }
-            if ((keysNow & 0x4010) != 0) {
+            if ((keysPressed & 0x4010) != 0) {
                 long now = System.currentTimeMillis();
                 if (lastPressDir == 1 && now - lastPressTime < 500) {
                     lastPressDir = 2;
@@ -2546,17 +2556,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (keysNow == 0x100000) {
+        if (keysPressed == 0x100000) {
         }
     }
 
     protected final void keyRepeated(int keyCode) {
-        keysNow = mapKey(keyCode);
+        keysPressed = mapKey(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
         if ((keysDown & mapKey(keyCode)) != 0) {
-            keysNow = keysNow & (~mapKey(keyCode));
+            keysPressed = keysPressed & (~mapKey(keyCode));
         } else {
             pendingReleases |= mapKey(keyCode);
         }
@@ -2688,9 +2698,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        newKeys = (~keysDown) & keysNow;
-        releasedNow = keysDown & (~keysNow);
-        keysDown = keysNow;
+        newKeys = (~keysDown) & keysPressed;
+        keysReleased = keysDown & (~keysPressed);
+        keysDown = keysPressed;
         if (paused) {
             return;
         }
@@ -2737,7 +2747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         if (pendingReleases != 0) {
-            keysNow = 0;
+            keysPressed = 0;
         }
         pendingReleases = 0;
     }
@@ -2845,7 +2855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cachedFontColor = tempF;
     }
 
-    static final void setSong(int no) {
+    static final void playSound(int no) {
         if (soundOn && (no == 5 || no == 8 || no == 3) && System.currentTimeMillis() - keySound > 500) {
             Display.getDisplay(cMIDlet.instance).vibrate(500);
             keySound = System.currentTimeMillis();

@@ -91,7 +91,7 @@ final class SpriteSheet {
 			// Only these frame counts get per-frame caching, and only when GameScreen allows it.
 			if ((objectCount == 25 || objectCount == 23
 					|| (objectCount > 1 && objectCount < 9) || objectCount == 159)
-					&& GameScreen.sheetCachingAllowed) {
+					&& GameScreen.cacheSprites) {
 				if (objectCount == 159) cacheLimit = 40;
 				// Clamps the limit so it never exceeds the number of frames.
 				if (cacheLimit > objectCount) cacheLimit = objectCount;
@@ -214,7 +214,7 @@ final class SpriteSheet {
 			return;
 
 		// Frame 0 has its own single cached image, separate from the shared cache.
-		if (objectIndex == 0 && hasCache && !GameScreen.altPaletteMode
+		if (objectIndex == 0 && hasCache && !GameScreen.freeCam
 				&& GameScreen.imageCacheActive) {
 			transform = Sprite.TRANS_NONE;
 			if ((flags & 0x1000000) != 0) {
@@ -227,7 +227,7 @@ final class SpriteSheet {
 			return;
 		}
 
-		if ((cacheEnabled && cachedFlags[objectIndex]) && !GameScreen.altPaletteMode
+		if ((cacheEnabled && cachedFlags[objectIndex]) && !GameScreen.freeCam
 				&& GameScreen.imageCacheActive) {
 			transform = Sprite.TRANS_NONE;
 			if ((flags & 0x1000000) != 0) {
@@ -242,7 +242,7 @@ final class SpriteSheet {
 		}
 		
 		// Alternate palette mode always uses the last palette.
-		int[] palette = GameScreen.altPaletteMode? palettes[paletteCount - 1]: palettes[paletteIndex];
+		int[] palette = GameScreen.freeCam? palettes[paletteCount - 1]: palettes[paletteIndex];
 		if (palette == null) return;
 		if (format == 5632) { // two 4-bit palette indices per byte
 			int bitmapDataIndex = 0;
@@ -295,15 +295,15 @@ final class SpriteSheet {
 		// useRegion is only set in the 4-bit format, so RLE frames reuse the last value.
 		if (useRegion) {
 			transform = Sprite.TRANS_MIRROR;
-			lastRgbImage = Image.createRGBImage(pixelBuffer, w, h, true);
-			g.drawRegion(lastRgbImage, 0, 0, w, h, transform, xOffset,
-					yOffset, 0);
-		} else {
-			g.drawRGB(pixelBuffer, 0, w, xOffset, yOffset, w, h, true);
 		}
+		// Drawn through an image: the host's drawRGB ignores the clip and throws on frames that
+		// cross the edge of the screen or of the map image.
+		lastRgbImage = Image.createRGBImage(pixelBuffer, w, h, true);
+		g.drawRegion(lastRgbImage, 0, 0, w, h, transform, xOffset,
+				yOffset, 0);
 
 		// Frames 176 wide are never cached.
-		if (!GameScreen.altPaletteMode && w != 176 && GameScreen.imageCacheActive) {
+		if (!GameScreen.freeCam && w != 176 && GameScreen.imageCacheActive) {
 			if (spriteCount > 30 && GameScreen.cullOffscreen)
 				return;
 			if (GameScreen.lowMemory && objectIndex != 0)

@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Issue: boot to the main menu, and each screen of the main menu. One MIDlet run, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest {
+    @BeforeClass
+    public static void boot() {
+        GameHost.start();
+    }
+
+    /** Moves the main menu's cursor to the item at the given index and selects it. */
+    static void choose(int index) {
+        while (GameScreen.menuCursor != index) {
+            GameHost.press("DOWN");
+        }
+        GameHost.press("SELECT");
+    }
+
+    static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("SplinterCell2", false);
+        try {
+            return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    @Test
+    public void a_startShowsIntroThenLoadingThenMainMenu() {
+        GameHost.await("intro credit pages", 30, () -> GameScreen.state == 8 && GameScreen.frameCounter > 16);
+        GameHost.await("loading screen", 30, () -> GameScreen.state == 1);
+        GameHost.await("main menu", 60, () -> GameScreen.state == 4 && GameScreen.ready);
+        assertEquals(100, GameScreen.loadStep);
+        assertEquals(0, GameScreen.menuState);
+        assertEquals(5, GameScreen.mainMenu.length);
+        assertEquals("1.0.0", GameScreen.version);
+    }
+
+    @Test
+    public void b_optionsToggleSoundAndHintsAndSaveAtOnce() throws Exception {
+        choose(2);
+        assertEquals(1, GameScreen.menuState);
+        GameHost.press("SELECT");
+        assertFalse(GameScreen.soundOn);
+        assertEquals(0, savedRecord()[6]);
+        GameHost.press("DOWN");
+        GameHost.press("SELECT");
+        assertFalse(GameScreen.lastMixRatio);
+        assertEquals(0, savedRecord()[7]);
+        GameHost.press("SELECT");
+        assertTrue(GameScreen.lastMixRatio);
+        assertEquals(1, savedRecord()[7]);
+        GameHost.press("UP");
+        GameHost.press("SELECT");
+        assertEquals(1, savedRecord()[6]);
+        GameHost.press("SOFT1");
+        assertEquals(0, GameScreen.menuState);
+        assertEquals(4, GameScreen.state);
+    }
+
+    @Test
+    public void c_controlsPageAndStopAtTheEndsThenReturn() {
+        choose(3);
+        assertEquals(13, GameScreen.state);
+        GameHost.press("LEFT");
+        assertEquals(0, GameScreen.selectedIndex);
+        for (int i = 0; i < 6; i++) {
+            GameHost.press("RIGHT");
+        }
+        assertEquals(4, GameScreen.selectedIndex);
+        GameHost.press("SELECT");
+        assertEquals(4, GameScreen.state);
+    }
+
+    @Test
+    public void d_aboutScrollsCreditsWithTheVersionAndAKeyReturns() {
+        choose(4);
+        assertEquals(6, GameScreen.state);
+        GameHost.ticks(20);
+        assertTrue(GameScreen.frameCounter > 20);
+        GameHost.press("SOFT2");
+        assertEquals(4, GameScreen.state);
+        assertEquals(0, GameScreen.menuState);
+    }
+
+    @Test
+    public void e_exitSavesAndEndsTheMidlet() throws Exception {
+        GameHost.press("SOFT1");
+        GameHost.await("MIDlet destroyed", 10, () -> !(MIDletBridge.getCurrentMIDlet() instanceof cMIDlet));
+        assertEquals(-1, GameScreen.state);
+        assertEquals(1, savedRecord()[0]);
+    }
+}
