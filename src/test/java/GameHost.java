@@ -1,3 +1,5 @@
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Enumeration;
 
 import org.microemu.app.Headless;
@@ -14,9 +16,67 @@ final class GameHost {
         boolean holds();
     }
 
+    static {
+        // the record store lives in files under a fresh home, so it outlives a MIDlet run
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     static void start() {
-        Headless.main(new String[] {"--usesystemclassloader", "--device", "phone/device.xml", "cMIDlet",
-                "--propertiesjad", "target/game.jad"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--device", "phone/device.xml",
+                "cMIDlet", "--propertiesjad", "target/game.jad"});
+    }
+
+    /** From a mission's intro, pages through the briefing with SELECT until play starts. */
+    static void brief() {
+        await("briefing", 30, () -> GameScreen.state == 9);
+        while (GameScreen.state == 9) {
+            press("SELECT");
+        }
+        closeText();
+    }
+
+    /** Waits for play, closing with a key the text box that a hint opens. */
+    static void closeText() {
+        await("play", 10, () -> GameScreen.state == 0 || GameScreen.state == 18);
+        while (GameScreen.state == 18) {
+            press("SOFT1");
+        }
+        await("play", 10, () -> GameScreen.state == 0);
+    }
+
+    /** The actor that sends the mission's exit event 500: a trigger zone or a terminal. */
+    static Actor exit() {
+        for (int i = 0; i < GameScreen.actorCount; i++) {
+            Actor a = GameScreen.actors[i];
+            if ((a.type == 15 && a.state == 1 && a.params[2] == 500) || (a.type == 10 && a.params[0] == 500)) {
+                return a;
+            }
+        }
+        throw new AssertionError("mission " + GameScreen.mission + " has no exit");
+    }
+
+    /** Puts the player's feet at a spot, in fixed point (256 to the world pixel). */
+    static void place(int x, int y) {
+        GameScreen.player.worldX = x;
+        GameScreen.player.worldY = y;
+        ticks(2);
+    }
+
+    /** Walks the player into the mission's exit, using a terminal there with FIRE. */
+    static void reachExit() {
+        Actor exit = exit();
+        if (exit.type == 15) {
+            place((exit.worldX + exit.params[0]) / 2, exit.params[1] - 256);
+        } else {
+            place(exit.worldX, exit.worldY);
+            await("PRESS FIRE", 10, () -> GameScreen.pendingText == 1);
+            press("SELECT");
+        }
+        await("mission complete", 10, () -> GameScreen.state == 16);
     }
 
     /** Starts the MIDlet and waits through the intro and loading until the main menu shows. */
@@ -29,7 +89,7 @@ final class GameHost {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (state " + GameScreen.state + ")");
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameScreen.state + ", mission " + GameScreen.mission + ")");
             }
             sleep(10);
         }
