@@ -3,6 +3,8 @@
 
 Units: a tile is 8 world px; record X, Z and the position params are screen px (2 x world px).
 Row F is a floor: standing actors have their feet at world Z = 8F - 1, like the player.
+Terminal records go before the player's: actors update in record order, and a terminal must
+see the action key before the player's grab code uses it (else the retinal scanner never works).
 """
 import os
 import struct
@@ -116,7 +118,7 @@ def mission2():
     o = [spawn(2, 10), brief(2), zone(4, 5, 10, 0, 2), guard(1, 12, 10, 6, 16),
          item(21, 6, 1), guard(2, 30, 10, 25, 35), check(38, 39, 10), guard(1, 45, 10, 43, 49),
          item(52, 10, 0), term(55, 10, 1, 0, 3), door(57, 10, 1), guard(3, 65, 10, 60, 70),
-         guard(1, 77, 10, 72, 82), zone(86, 87, 10, 0, 4), term(90, 10, 500)]
+         guard(1, 74, 10, 70, 77), zone(86, 87, 10, 0, 4), term(90, 10, 500)]
     t = ["Reach the archive.", "Copy the data there.", "Guards patrol here.\nUse the dark.",
          "Door unlocked.", "Use the terminal\nto copy the data."]
     return m, o, t
@@ -136,7 +138,7 @@ def mission3():
     m.niche(17, 18, 9)
     m.niche(52, 53, 20)
     o = [spawn(2, 9), brief(2), zone(3, 4, 9, 0, 2), guard(1, 20, 9, 10, 25),
-         zone(39, 41, 9, 0, 3), check(40, 43, 20), guard(2, 50, 20, 45, 60), item(50, 20, 1),
+         zone(39, 41, 9, 0, 3), check(40, 43, 20), guard(2, 48, 20, 44, 54), item(50, 20, 1),
          exit_(66, 67, 20)]
     t = ["Enter the lower lab.", "Leave by the east exit.", "Find the ladder\ndown to the lab.",
          "Crouch on the top\nof a ladder and\npress DOWN."]
@@ -148,7 +150,7 @@ def mission4():
     m.niche(14, 15, 12)
     m.niche(47, 48, 34)
     o = [spawn(2, 12), brief(3), zone(3, 4, 12, 0, 3), guard(1, 18, 12, 8, 22),
-         guard(3, 28, 12, 26, 33), check(34, 37, 34), guard(2, 45, 34, 40, 55),
+         guard(3, 28, 12, 26, 33), check(34, 37, 34), guard(2, 42, 34, 38, 45),
          term(57, 34, 500)]
     t = ["No weapons this time.", "Sneak to the vault.", "Avoid every guard.",
          "No gun here. Use\nthe shadows and\ngrab guards."]
@@ -170,8 +172,8 @@ def mission6():
     m = two_floors(60, 40, 14, 36, 36, 28, 33)
     m.niche(24, 25, 14)
     o = [spawn(2, 14), brief(2), item(4, 14, 3), zone(3, 5, 14, 0, 2), guard(1, 13, 14, 11, 16),
-         zone(30, 32, 14, 0, 3), check(31, 35, 36), guard(2, 45, 36, 40, 50),
-         guard(1, 52, 36, 50, 55), term(57, 36, 500)]
+         zone(30, 32, 14, 0, 3), check(31, 35, 36), guard(2, 40, 36, 37, 43),
+         guard(1, 44, 36, 43, 45), term(57, 36, 500)]
     t = ["Take the sniper rifle.", "Clear the way out.",
          "Switch to the rifle\nto hit guards from\nafar.", "A ladder leads\ndown to the exit."]
     return m, o, t

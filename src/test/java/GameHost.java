@@ -2,6 +2,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Enumeration;
 
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
@@ -28,6 +31,48 @@ final class GameHost {
     static void start() {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--device", "phone/device.xml",
                 "cMIDlet", "--propertiesjad", "target/game.jad"});
+    }
+
+    /** Ends the MIDlet with the left soft key on the main menu, as a player quits. */
+    static void quit() {
+        press("SOFT1");
+        await("MIDlet destroyed", 10, () -> !(MIDletBridge.getCurrentMIDlet() instanceof cMIDlet));
+    }
+
+    /** From play or the in-game menu, goes to the main menu through the in-game menu. */
+    static void toMainMenu() {
+        if (GameScreen.state != 5) {
+            press("SOFT2");
+            await("in-game menu", 5, () -> GameScreen.state == 5);
+        }
+        for (int i = 0; i < 5 && GameScreen.menuCursor != 4; i++) {
+            press("UP");
+        }
+        press("SELECT");
+        await("main menu", 10, () -> GameScreen.state == 4);
+    }
+
+    static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("SplinterCell2", false);
+        try {
+            return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** Writes the progress record a previous run would have saved: mission, difficulty, ... */
+    static void saveProgress(int... values) throws Exception {
+        byte[] data = new byte[10];
+        for (int i = 0; i < values.length; i++) {
+            data[i] = (byte) values[i];
+        }
+        RecordStore store = RecordStore.openRecordStore("SplinterCell2", true);
+        try {
+            store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), data, 0, data.length);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     /** From a mission's intro, pages through the briefing with SELECT until play starts. */

@@ -2,13 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** Issue: boot to the main menu, and each screen of the main menu. One MIDlet run, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -20,19 +17,10 @@ public class MainMenuTest {
 
     /** Moves the main menu's cursor to the item at the given index and selects it. */
     static void choose(int index) {
-        while (GameScreen.menuCursor != index) {
+        for (int i = 0; i < 5 && GameScreen.menuCursor != index; i++) {
             GameHost.press("DOWN");
         }
         GameHost.press("SELECT");
-    }
-
-    static byte[] savedRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("SplinterCell2", false);
-        try {
-            return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-        } finally {
-            store.closeRecordStore();
-        }
     }
 
     @Test
@@ -52,17 +40,17 @@ public class MainMenuTest {
         assertEquals(1, GameScreen.menuState);
         GameHost.press("SELECT");
         assertFalse(GameScreen.soundOn);
-        assertEquals(0, savedRecord()[6]);
+        assertEquals(0, GameHost.savedRecord()[6]);
         GameHost.press("DOWN");
         GameHost.press("SELECT");
         assertFalse(GameScreen.lastMixRatio);
-        assertEquals(0, savedRecord()[7]);
+        assertEquals(0, GameHost.savedRecord()[7]);
         GameHost.press("SELECT");
         assertTrue(GameScreen.lastMixRatio);
-        assertEquals(1, savedRecord()[7]);
+        assertEquals(1, GameHost.savedRecord()[7]);
         GameHost.press("UP");
         GameHost.press("SELECT");
-        assertEquals(1, savedRecord()[6]);
+        assertEquals(1, GameHost.savedRecord()[6]);
         GameHost.press("SOFT1");
         assertEquals(0, GameScreen.menuState);
         assertEquals(4, GameScreen.state);
@@ -95,9 +83,8 @@ public class MainMenuTest {
 
     @Test
     public void e_exitSavesAndEndsTheMidlet() throws Exception {
-        GameHost.press("SOFT1");
-        GameHost.await("MIDlet destroyed", 10, () -> !(MIDletBridge.getCurrentMIDlet() instanceof cMIDlet));
+        GameHost.quit();
         assertEquals(-1, GameScreen.state);
-        assertEquals(1, savedRecord()[0]);
+        assertEquals(1, GameHost.savedRecord()[0]);
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -97,7 +98,7 @@ public class MissionFlowTest {
         GameHost.await("debriefing", 5, () -> GameScreen.state == 10);
         assertEquals(2, GameScreen.mission);
         assertEquals(2, GameScreen.missionLimits[0]);
-        assertEquals(2, MainMenuTest.savedRecord()[3]);
+        assertEquals(2, GameHost.savedRecord()[3]);
         assertEquals(1, GameScreen.stats[4]);
         assertTrue(GameScreen.stats[5] > 0);
         GameHost.press("SELECT");
@@ -105,33 +106,46 @@ public class MissionFlowTest {
     }
 
     @Test
-    public void e_afterMissionSixRecruitUnlocksVeteranAndVeteranEndsAtTheMenu() {
-        for (int difficulty = 0; difficulty < 2; difficulty++) {
-            while (true) {
-                GameHost.brief();
-                int mission = GameScreen.mission;
-                GameHost.reachExit();
-                GameHost.await("debriefing", 5, () -> GameScreen.state == 10);
-                GameHost.press("SELECT");
-                if (mission == 6) {
-                    break;
-                }
-            }
-            if (difficulty == 0) {
-                assertEquals(1, GameScreen.maxDifficulty);
-                assertEquals(17, GameScreen.state);
-                GameHost.press("SELECT");
-                assertTrue(GameScreen.state == 3 || GameScreen.state == 9);
-                assertEquals(1, GameScreen.difficulty);
-                assertEquals(1, GameScreen.mission);
-            }
-        }
-        assertEquals(4, GameScreen.state);
-        assertEquals(0, GameScreen.menuState);
+    public void e_progressOutlivesTheMidletAndContinueStartsTheSavedMission() throws Exception {
+        GameHost.brief();
+        GameHost.press("SOFT2");
+        GameHost.press("DOWN");
+        GameHost.press("SELECT");
+        GameHost.toMainMenu();
+        GameHost.quit();
+        GameHost.startToMenu();
+        assertEquals(2, GameScreen.mission);
+        assertEquals(2, GameScreen.missionLimits[0]);
+        assertFalse(GameScreen.soundOn);
+        assertEquals(1, GameScreen.menuCursor);
+        GameHost.press("SELECT");
+        GameHost.brief();
+        assertEquals(2, GameScreen.mission);
     }
 
     @Test
-    public void f_newGameAsksTheDifficultyThenOffersTheUnlockedMissions() {
+    public void f_theLastRecruitMissionUnlocksVeteranAndItsRewardLeadsToVeteranMissionOne() throws Exception {
+        GameHost.toMainMenu();
+        GameHost.quit();
+        GameHost.saveProgress(6, 0, 0, 6, 1, 1, 0, 1);
+        GameHost.startToMenu();
+        GameHost.press("SELECT");
+        GameHost.brief();
+        GameHost.reachExit();
+        GameHost.await("debriefing", 5, () -> GameScreen.state == 10);
+        assertEquals(1, GameScreen.maxDifficulty);
+        assertEquals(1, GameHost.savedRecord()[2]);
+        GameHost.press("SELECT");
+        assertEquals(17, GameScreen.state);
+        GameHost.press("SELECT");
+        assertEquals(1, GameScreen.difficulty);
+        assertEquals(1, GameScreen.mission);
+        GameHost.brief();
+    }
+
+    @Test
+    public void g_newGameAsksTheDifficultyThenOffersTheUnlockedMissions() {
+        GameHost.toMainMenu();
         MainMenuTest.choose(0);
         assertEquals(2, GameScreen.menuState);
         GameHost.press("SELECT");
@@ -145,6 +159,29 @@ public class MissionFlowTest {
         GameHost.press("SOFT1");
         assertEquals(2, GameScreen.menuState);
         GameHost.press("SOFT1");
+        assertEquals(0, GameScreen.menuState);
+    }
+
+    @Test
+    public void h_onVeteranAnAlarmRestartsAndTheLastMissionEndsAtTheMainMenu() throws Exception {
+        GameHost.quit();
+        GameHost.saveProgress(6, 1, 1, 6, 6, 1, 0, 0);
+        GameHost.startToMenu();
+        GameHost.press("SELECT");
+        GameHost.brief();
+        Actor guard = null;
+        for (int i = 0; i < GameScreen.actorCount; i++) {
+            if (GameScreen.actors[i].type == 458754) {
+                guard = GameScreen.actors[i];
+            }
+        }
+        GameHost.place(guard.worldX - 6144, guard.worldY);
+        GameHost.await("alarm", 20, () -> Actor.alarm > 0);
+        GameHost.await("restart", 10, () -> GameScreen.stats[4] == 1);
+        GameHost.reachExit();
+        GameHost.await("debriefing", 5, () -> GameScreen.state == 10);
+        GameHost.press("SELECT");
+        assertEquals(4, GameScreen.state);
         assertEquals(0, GameScreen.menuState);
     }
 }
