@@ -2222,7 +2222,7 @@ final class Actor {
 
 		GameScreen.timerRunning = true;
 
-		// The player does not act while the pause timer runs, unless pauseLocked is set.
+		// The player does not act while the grenade fuse (alarmTime) runs, unless alarmPulse is set.
 		if (GameScreen.alarmTime > 0 && !GameScreen.alarmPulse) {
 			return;
 		}
@@ -2756,7 +2756,7 @@ final class Actor {
 	}
 
 	/**
-	 * Swipe movement. A slideDir of at least 2 in either direction starts a one-tile climb move
+	 * Swipe movement. A lastPressDir of at least 2 in either direction starts a one-tile climb move
 	 * (state 2), unless the two tiles in that direction block.
 	 */
 	private boolean tryWallJump() {
