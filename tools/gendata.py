@@ -103,7 +103,7 @@ STILL = [an([0], 0)]
 S2 = [
     ([pal(0xF678, 0xF456, 0xFCC8, 0xF444), pal(0xFA55, 0xF833, 0xFEA8, 0xF444),
       pal(0xFCA4, 0xFA82, 0xFFE8, 0xF444)],
-     [BODY + (1,), CROUCH + (2,), BODY + (3,), LYING + (4,), CROUCH + (3,)], GUARD),
+     [BODY + (1,), CROUCH + (2,), BODY + (3,), CROUCH + (3,), LYING + (4,)], GUARD),
     ([pal(0xF888, 0xF666, 0xFF80, 0xF433)],   # 2 turret: 0 right, 4 left; 1 burst; 2 wreck
      [(24, 40, 12, 40, 1), (24, 40, 12, 40, 2), (24, 40, 12, 40, 3), (24, 16, 12, 16, 4)],
      [an([0, 1, 1, 1, 0, 1, 1, 1], 3), an([2, 0, 2, 0]), an([3], 0)]),

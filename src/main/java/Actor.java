@@ -2848,7 +2848,7 @@ final class Actor {
 		// Weapon switch. params[5] is a bitmask of owned extras (2 and 4). It cycles 1 → 2 → 4 → 1
 		// through the owned ones and skips 4 while a tile overhead blocks it. Changing weapon
 		// lowers the raised aim.
-		if ((GameScreen.keysDown & 0x28000) != 0) {
+		if ((GameScreen.newKeys & 0x28000) != 0) {
 			int autoPilot = this.params[4];
 
 			switch (this.params[4]) {

@@ -952,6 +952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int dist = Math.abs((cursorZStart >> 8) - (cursorXStart >> 8));
             if ((newKeys & 0x2001) != 0) {
+                newKeys &= ~0x2001;
                 if (player.params[8] > 0) {
                     if (dist <= 190) {
                         player.params[8]--;
