@@ -85,6 +85,12 @@ public class EnemiesTest {
         }
     }
 
+    /** Out of the elite's sight (facing its way) and of the mine's reach, with the laser on screen. */
+    static void waitByTheLaser() {
+        go(30, 10);
+        face(true);
+    }
+
     /** The first column behind a guard walking right from which FIRE grabs it. */
     static int behind(Actor a) {
         return ((a.worldX >> 8) - 6) / 8;
@@ -160,5 +166,139 @@ public class EnemiesTest {
         }
         GameHost.await("knocked out", 5, () -> officer.animId == 13 && officer.state == 21);
         assertEquals(stunned + 1, GameScreen.stats[2]);
+    }
+
+    @Test
+    public void d_aSentryWatchingLeftSeesThePlayerBelowItOnThatSide() {
+        Actor sentry = find(9);
+        assertEquals("not yet met, it watches left", 0, sentry.frameIndex);
+        GameHost.await("no alarm", 10, () -> Actor.alarm == 0);
+        int alarms = GameScreen.stats[3];
+        face(false);
+        GameHost.place(cx(54), ft(10));
+        GameHost.await("seen", 5, () -> Actor.alarm > 0);
+        assertEquals(0, sentry.frameIndex);
+        assertEquals(alarms + 1, GameScreen.stats[3]);
+        go(2, 10);
+    }
+
+    @Test
+    public void e_aLaserCrossedRaisesTheAlarmWhichRunsDownOver120TicksAndCounts() {
+        Actor laser = find(8);
+        waitByTheLaser();
+        GameHost.await("no alarm", 10, () -> Actor.alarm == 0);
+        GameHost.await("beam on", 10, () -> laser.params[4] == 1 && laser.params[5] < 5);
+        int alarms = GameScreen.stats[3];
+        GameHost.place(cx(34), ft(10));
+        GameHost.await("tripped", 5, () -> laser.params[4] == 2);
+        int start = GameScreen.tickCount;
+        assertTrue(Actor.alarm >= 118);
+        assertEquals(alarms + 1, GameScreen.stats[3]);
+        waitByTheLaser();
+        assertTrue("HUD bar", Math.abs(Actor.alarm - GameScreen.lastAlarm) <= 1);
+        GameHost.await("alarm over", 10, () -> Actor.alarm == 0);
+        int ticks = GameScreen.tickCount - start;
+        assertTrue("ran " + ticks + " ticks", ticks >= 117 && ticks <= 122);
+        GameHost.ticks(2);
+        assertEquals(0, GameScreen.lastAlarm);
+    }
+
+    @Test
+    public void f_aRunningAlarmIsRefreshedOnlyBelowSixtyAndCountedOnce() {
+        Actor laser = find(8);
+        GameHost.await("beam on", 10, () -> laser.params[4] == 1 && laser.params[5] < 5);
+        int alarms = GameScreen.stats[3];
+        GameHost.place(cx(34), ft(10));
+        GameHost.await("tripped", 5, () -> laser.params[4] == 2);
+        GameHost.ticks(6);
+        assertTrue("still in the beam, not refreshed", Actor.alarm <= 114 && laser.params[4] == 2);
+        waitByTheLaser();
+        GameHost.await("below 60, beam on", 10, () -> Actor.alarm < 60 && laser.params[4] == 1 && laser.params[5] < 5);
+        GameHost.place(cx(34), ft(10));
+        GameHost.await("refreshed", 5, () -> Actor.alarm > 110);
+        assertEquals(alarms + 1, GameScreen.stats[3]);
+        waitByTheLaser();
+    }
+
+    @Test
+    public void g_anEliteThatSeesThePlayerInFrontFiresAtOnceWithoutSearching() {
+        Actor elite = find(ELITE);
+        GameHost.await("on patrol", 10, () -> elite.state == 18);
+        int ahead = facingLeft(elite) ? -24 : 24;
+        GameHost.place(elite.worldX + (ahead << 8) & -2048 | 1024, ft(10));
+        GameHost.await("attacks", 5, () -> elite.state != 18);
+        assertEquals("no search first", 20, elite.state);
+        GameHost.await("fires", 5, () -> {
+            for (int i = 0; i < GameScreen.actorCount; i++) {
+                if (GameScreen.actors[i].type == 16 && GameScreen.actors[i].partner == elite) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        go(2, 10);
+    }
+
+    @Test
+    public void h_withNoRoundsLeftFireShowsNoAmmoAndAnAmmoPickupRefillsThePistol() {
+        Actor player = GameScreen.player;
+        go(2, 10);
+        int fired = GameScreen.stats[0] + player.params[6];
+        GameHost.await("empty", 30, () -> {
+            if (player.params[6] > 0 && player.state == 0) {
+                GameHost.press("SELECT");
+            }
+            return player.params[6] == 0;
+        });
+        assertEquals(fired, GameScreen.stats[0]);
+        GameHost.await("standing", 5, () -> player.state == 0);
+        GameHost.press("SELECT");
+        assertEquals("NO AMMO", 9, GameScreen.pendingText);
+        assertEquals(fired, GameScreen.stats[0]);
+        int pickups = count(18);
+        go(19, 10);
+        assertEquals(12, player.params[6]);
+        assertEquals("FULL PISTOL AMMO", 6, GameScreen.pendingText);
+        assertEquals(pickups - 1, count(18));
+    }
+
+    @Test
+    public void i_aMineArmsWhenThePlayerComesNearAndGoesOffUnderHim() {
+        Actor mine = find(7);
+        assertEquals("idle", 13, mine.state);
+        int deaths = GameScreen.stats[4];
+        GameHost.place(cx(24), ft(10));
+        GameHost.await("arming", 5, () -> mine.state == 24 && mine.animId == 1);
+        GameHost.await("armed", 5, () -> mine.state == 0 && mine.animId == 2);
+        GameHost.place(cx(26), ft(10));
+        GameHost.await("blast", 5, () -> mine.state == 11 && mine.sheet == SpriteSheet.getSprite(4));
+        assertTrue(GameScreen.player.timer <= 0);
+        GameHost.await("restart", 15, () -> GameScreen.player.state == 0 && GameScreen.player.timer == 3);
+        assertEquals(deaths + 1, GameScreen.stats[4]);
+    }
+
+    @Test
+    public void j_aTurretBurstHitsWithAGraceRaisesTheAlarmAndASpawnerReleasesAGuard() {
+        Actor turret = find(TURRET);
+        Actor spawner = find(14);
+        assertEquals("not yet met, it watches right", 0, turret.frameIndex);
+        int alarms = GameScreen.stats[3];
+        int guards = count(GUARD);
+        face(true);
+        GameHost.place(cx(51), ft(10));
+        GameHost.await("burst", 10, () -> turret.state == 34);
+        int health = 3, last = -100;
+        while (GameScreen.player.state != 17) {
+            if (GameScreen.player.timer != health) {
+                assertTrue("grace after a hit", GameScreen.tickCount - last >= 6);
+                health = GameScreen.player.timer;
+                last = GameScreen.tickCount;
+            }
+            GameHost.sleep(5);
+        }
+        assertEquals(alarms + 1, GameScreen.stats[3]);
+        GameHost.await("spawner releases", 5, () -> spawner.partner != null);
+        assertEquals(guards + 1, count(GUARD));
+        assertEquals(18, spawner.partner.state);
     }
 }
