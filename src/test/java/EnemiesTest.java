@@ -73,13 +73,9 @@ public class EnemiesTest {
         GameHost.ticks(12);
     }
 
-    static boolean facingLeft(Actor a) {
-        return (a.flags & 0x1000000) != 0;
-    }
-
     /** Turns the player with the arrow key when it faces the other way. */
     static void face(boolean left) {
-        if (facingLeft(GameScreen.player) != left) {
+        if (((GameScreen.player.flags & 0x1000000) != 0) != left) {
             GameHost.press(left ? "LEFT" : "RIGHT");
             GameHost.await("turned", 5, () -> GameScreen.player.state == 0);
         }
@@ -224,7 +220,7 @@ public class EnemiesTest {
     public void g_anEliteThatSeesThePlayerInFrontFiresAtOnceWithoutSearching() {
         Actor elite = find(ELITE);
         GameHost.await("on patrol", 10, () -> elite.state == 18);
-        int ahead = facingLeft(elite) ? -24 : 24;
+        int ahead = (elite.flags & 0x1000000) != 0 ? -24 : 24;
         GameHost.place(elite.worldX + (ahead << 8) & -2048 | 1024, ft(10));
         GameHost.await("attacks", 5, () -> elite.state != 18);
         assertEquals("no search first", 20, elite.state);
