@@ -25,19 +25,7 @@ public class EnemiesLateTest {
 
     /** Completes the mission at its exit, pressing FIRE at a terminal, up to the debriefing. */
     static void complete() {
-        Actor exit = GameHost.exit();
-        if (exit.type == 15) {
-            GameHost.reachExit();
-        } else {
-            GameHost.place(exit.worldX, exit.worldY);
-            GameHost.ticks(12);
-            GameHost.await("mission complete", 20, () -> {
-                if (GameScreen.state == 0) {
-                    GameHost.hold("SELECT", 1);
-                }
-                return GameScreen.state == 16;
-            });
-        }
+        GameHost.reachExit();
         GameHost.await("debriefing", 5, () -> GameScreen.state == 10);
         GameHost.press("SELECT");
     }

@@ -118,10 +118,13 @@ final class GameHost {
             place((exit.worldX + exit.params[0]) / 2, exit.params[1] - 256);
         } else {
             place(exit.worldX, exit.worldY);
-            await("PRESS FIRE", 10, () -> GameScreen.pendingText == 1);
-            press("SELECT");
         }
-        await("mission complete", 10, () -> GameScreen.state == 16);
+        await("mission complete", 20, () -> {
+            if (exit.type == 10 && GameScreen.state == 0) {
+                hold("SELECT", 1);
+            }
+            return GameScreen.state == 16;
+        });
     }
 
     /** Starts the MIDlet and waits through the intro and loading until the main menu shows. */

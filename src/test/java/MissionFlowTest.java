@@ -178,6 +178,7 @@ public class MissionFlowTest {
         GameHost.place(guard.worldX - 6144, guard.worldY);
         GameHost.await("alarm", 20, () -> Actor.alarm > 0);
         GameHost.await("restart", 10, () -> GameScreen.stats[4] == 1);
+        GameHost.ticks(3);
         GameHost.reachExit();
         GameHost.await("debriefing", 5, () -> GameScreen.state == 10);
         GameHost.press("SELECT");
