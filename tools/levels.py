@@ -60,7 +60,7 @@ def brief(n): return R(100, 0, 0, 1, *([1] * n + [0]))      # pages = dialog 0..
 def guard(k, c, f, a, b, w=30): return R(k, cx(c), ft(f), 2 * cx(a), 2 * cx(b), w, w, 0)
 def term(c, f, ev, scanner=0, d=-1): return R(4, cx(c), ft(f), ev, scanner, d + 1)
 def door(c, f, tag): return R(20, 8 * c, 8 * f, 0, tag)
-def lift(c, top, bottom, tag): return R(7, 8 * c, 8 * top, 16 * top, 16 * bottom, tag)
+def lift(c, top, bottom, tag): return R(7, 8 * c, ft(top), 2 * ft(top), 2 * ft(bottom), tag)  # stops at feet level
 def mine(c, f): return R(6, cx(c), ft(f))
 def turret(c, f, wl=60, wr=60): return R(8, cx(c), ft(f), wl, wr)
 def sentry(c, f): return R(21, cx(c), 8 * f - 40, 50, 30, 50)      # under a ceiling at f-6
