@@ -339,8 +339,9 @@ public class PlayerMovesTest {
         GameHost.await("riding", 5, () -> lift.params[2] == 1);
         GameHost.await("at the bottom", 5, () -> lift.worldY == FLOOR && p().state == 0);
         assertEquals(FLOOR, p().worldY);
-        holdUntil("RIGHT", "off", () -> p().worldX > 256 * PX || GameScreen.state != 0);
-        GameHost.closeText();
+        GameHost.press("LEFT"); // turn, then off to the left, away from the elite guard
+        GameHost.await("turned", 5, () -> left() && p().state == 0);
+        holdUntil("LEFT", "off", () -> p().worldX < 232 * PX);
         GameHost.await("lift ready", 5, () -> lift.params[2] == 3); // waits at the bottom to go up
     }
 
