@@ -4869,8 +4869,8 @@ final class Actor {
 
 	/**
 	 * Pickup (type 18). The player's box is trimmed by 5 px on the left and 10 px on the right.
-	 * Kinds 0 to 3 refill hit points or ammo to their starting values and show the FULL text. The
-	 * pickup is used up only when the value was below the full amount. Kind 4 does nothing.
+	 * Kinds 0 to 3 refill hit points or ammo to their starting values. The pickup is used up and
+	 * shows text only when the value was below the full amount. Kind 4 does nothing.
 	 */
 	private void updatePickup() {
 
@@ -4910,12 +4910,12 @@ final class Actor {
 				GameScreen.player.params[8] = 6;
 			}
 
-			GameScreen.pendingText = 5 + params[0];
-			GameScreen.pendingTextTime = 20;
 			if (!upgrade) {
 				return;
 			}
 
+			GameScreen.pendingText = 5 + params[0];
+			GameScreen.pendingTextTime = 20;
 			GameScreen.removeActor(this);
 			break;
 		case 4:

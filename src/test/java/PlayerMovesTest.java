@@ -209,15 +209,15 @@ public class PlayerMovesTest {
     // --- falls, pickups, goggles ---
 
     @Test
-    public void b1_aPickupAtFullCountSaysSoAndStays() {
+    public void b1_aPickupAtFullCountStays() {
         Actor health = actor(18, -1);
         assertEquals(0, health.params[0]);
         assertEquals(3, p().timer);
         stand(5, 47);
         faceRight();
         GameHost.press("RIGHT"); // a stride onto it
-        GameHost.await("FULL HEALTH", 5, () -> GameScreen.pendingText == 5);
-        GameHost.ticks(4);
+        GameHost.ticks(6);
+        assertEquals(0, GameScreen.pendingText);
         assertTrue(actor(18, -1) == health);
     }
 
@@ -259,6 +259,7 @@ public class PlayerMovesTest {
         faceRight();
         GameHost.press("RIGHT");
         GameHost.await("picked up", 5, () -> p().timer == 3);
+        assertEquals(5, GameScreen.pendingText); // FULL HEALTH
         GameHost.ticks(2);
         assertTrue(actor(18, -1) != health);
     }
