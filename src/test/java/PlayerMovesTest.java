@@ -207,6 +207,16 @@ public class PlayerMovesTest {
     }
 
     // --- falls, pickups, goggles ---
+    @Test
+    public void b0_thePropStandsWhereTheLevelPutsItAndShowsOnScreen() {
+        stand(2, 79);
+        Actor prop = actor(13, -1);
+        assertNotNull(prop);
+        assertEquals(1, prop.worldX >> 11);
+        assertEquals(FLOOR, prop.worldY);
+        GameHost.await("prop on screen", 5, () -> prop.hasFlag(4));
+    }
+
 
     @Test
     public void b1_aPickupAtFullCountStays() {
@@ -364,5 +374,31 @@ public class PlayerMovesTest {
         assertEquals(7, actor(131078, 1).frameIndex);
         assertEquals(FLOOR, actor(11, 3).worldY);
         assertEquals(25, actor(10, -1).params[4]);
+    }
+
+    @Test
+    public void d6_withHintsOffAHintZoneOpensNoText() {
+        Actor zone = actor(15, -1);
+        for (int i = 0; i < GameScreen.actorCount; i++) {
+            Actor a = GameScreen.actors[i];
+            if (a.type == 15 && a.state == 1 && a.params[3] == 8) {
+                zone = a; // dialog 7, at columns 32-33
+            }
+        }
+        GameHost.press("SOFT2");
+        GameHost.await("in-game menu", 5, () -> GameScreen.state == 5);
+        while (GameScreen.menuCursor != 2) {
+            GameHost.press("DOWN");
+        }
+        GameHost.press("SELECT"); // Hints are On -> Off
+        assertFalse(GameScreen.lastMixRatio);
+        GameHost.press("UP");
+        GameHost.press("UP");
+        GameHost.press("SELECT"); // Resume
+        GameHost.await("play", 5, () -> GameScreen.state == 0);
+        GameHost.place((32 * 8 + 4) * PX, FLOOR);
+        GameHost.ticks(12);
+        assertEquals(1, zone.params[5]); // it fired
+        assertEquals(0, GameScreen.state);
     }
 }
