@@ -113,16 +113,16 @@ public class EnemiesLateTest {
         assertEquals("one step per press", 2, player().params[4]);
         GameHost.ticks(2);
         assertEquals(2, GameScreen.lastStance);
-        Actor laser = EnemiesTest.find(8);
-        Actor guard = EnemiesTest.find(EnemiesTest.GUARD);
+        Actor laser = GameHost.actor(8, -1);
+        Actor guard = GameHost.actor(EnemiesTest.GUARD, -1);
         EnemiesTest.face(false);
         EnemiesTest.go(8, 10);
         int grenades = player().params[7];
         GameHost.hold("SELECT", 1);
         int start = GameScreen.tickCount;
         assertTrue("fuse running", GameScreen.alarmTime > 20);
-        GameHost.await("thrown", 5, () -> EnemiesTest.find(17) != null);
-        Actor grenade = EnemiesTest.find(17);
+        GameHost.await("thrown", 5, () -> GameHost.actor(17, -1) != null);
+        Actor grenade = GameHost.actor(17, -1);
         assertEquals(grenades - 1, player().params[7]);
         GameHost.await("about to go off", 5, () -> GameScreen.alarmTime <= 3);
         guard.worldX = grenade.worldX;
@@ -138,14 +138,14 @@ public class EnemiesLateTest {
 
     @Test
     public void f_aBlastWrecksATurretAndASentryWithin48PxButStunsGuardsOnlyWithin16() {
-        Actor sentry = EnemiesTest.find(9);
-        Actor turret = EnemiesTest.find(EnemiesTest.TURRET);
-        Actor elite = EnemiesTest.find(EnemiesTest.ELITE);
-        GameHost.await("grenade gone", 5, () -> EnemiesTest.find(17) == null);
+        Actor sentry = GameHost.actor(9, -1);
+        Actor turret = GameHost.actor(EnemiesTest.TURRET, -1);
+        Actor elite = GameHost.actor(EnemiesTest.ELITE, -1);
+        GameHost.await("grenade gone", 5, () -> GameHost.actor(17, -1) == null);
         EnemiesTest.go(25, 34);
         GameHost.hold("SELECT", 1);
-        GameHost.await("thrown", 5, () -> EnemiesTest.find(17) != null);
-        Actor grenade = EnemiesTest.find(17);
+        GameHost.await("thrown", 5, () -> GameHost.actor(17, -1) != null);
+        Actor grenade = GameHost.actor(17, -1);
         GameHost.await("about to go off", 5, () -> GameScreen.alarmTime <= 3);
         elite.worldX = grenade.worldX - (20 << 8);
         elite.worldY = grenade.worldY;
@@ -162,7 +162,7 @@ public class EnemiesLateTest {
         next();
         assertEquals(6, GameScreen.mission);
         assertEquals(7, player().params[5]);
-        Actor guard = EnemiesTest.find(EnemiesTest.GUARD);
+        Actor guard = GameHost.actor(EnemiesTest.GUARD, -1);
         GameHost.press("9");
         assertEquals(2, player().params[4]);
         GameHost.press("9");
@@ -197,7 +197,7 @@ public class EnemiesLateTest {
         GameHost.brief();
         assertEquals(1, GameScreen.difficulty);
         assertEquals(1, GameScreen.mission);
-        Actor laser = EnemiesTest.find(8);
+        Actor laser = GameHost.actor(8, -1);
         EnemiesTest.waitByTheLaser();
         GameHost.await("beam on", 10, () -> laser.params[4] == 1 && laser.params[5] < 5);
         int restarts = GameScreen.stats[4];

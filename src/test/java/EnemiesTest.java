@@ -31,15 +31,6 @@ public class EnemiesTest {
         GameHost.await("standing", 5, () -> GameScreen.player.state == 0);
     }
 
-    static Actor find(int type) {
-        for (int i = 0; i < GameScreen.actorCount; i++) {
-            if (GameScreen.actors[i].type == type) {
-                return GameScreen.actors[i];
-            }
-        }
-        return null;
-    }
-
     static int count(int type) {
         int n = 0;
         for (int i = 0; i < GameScreen.actorCount; i++) {
@@ -94,7 +85,7 @@ public class EnemiesTest {
 
     @Test
     public void a_guardsPatrolWaitAtTheEndsThenSpotMarkAndShootThePlayer() {
-        Actor guard = find(GUARD);
+        Actor guard = GameHost.actor(GUARD, -1);
         GameHost.await("right end", 20, () -> guard.params[6] == 2);
         assertEquals(guard.params[1] << 8, guard.worldX);
         GameHost.ticks(20);
@@ -113,7 +104,7 @@ public class EnemiesTest {
 
     @Test
     public void b_pistolShotsCountHurtAndKillAGuardAndTheHudAmmoDrops() {
-        Actor guard = find(GUARD);
+        Actor guard = GameHost.actor(GUARD, -1);
         GameHost.await("standing", 5, () -> GameScreen.player.state == 0);
         int ammo = GameScreen.player.params[6], fired = GameScreen.stats[0], killed = GameScreen.stats[1];
         GameHost.press("SELECT");
@@ -130,7 +121,7 @@ public class EnemiesTest {
 
     @Test
     public void c_grabDragAndStunAGuardAndCarryTheOfficerToTheScanner() {
-        Actor officer = find(OFFICER);
+        Actor officer = GameHost.actor(OFFICER, -1);
         Actor door = null;
         for (int i = 0; i < GameScreen.actorCount; i++) {
             if (GameScreen.actors[i].type == 131078 && GameScreen.actors[i].tag == 2) {
@@ -166,7 +157,7 @@ public class EnemiesTest {
 
     @Test
     public void d_aSentryWatchingLeftSeesThePlayerBelowItOnThatSide() {
-        Actor sentry = find(9);
+        Actor sentry = GameHost.actor(9, -1);
         assertEquals("not yet met, it watches left", 0, sentry.frameIndex);
         GameHost.await("no alarm", 10, () -> Actor.alarm == 0);
         int alarms = GameScreen.stats[3];
@@ -180,7 +171,7 @@ public class EnemiesTest {
 
     @Test
     public void e_aLaserCrossedRaisesTheAlarmWhichRunsDownOver120TicksAndCounts() {
-        Actor laser = find(8);
+        Actor laser = GameHost.actor(8, -1);
         waitByTheLaser();
         GameHost.await("no alarm", 10, () -> Actor.alarm == 0);
         GameHost.await("beam on", 10, () -> laser.params[4] == 1 && laser.params[5] < 5);
@@ -201,7 +192,7 @@ public class EnemiesTest {
 
     @Test
     public void f_aRunningAlarmIsRefreshedOnlyBelowSixtyAndCountedOnce() {
-        Actor laser = find(8);
+        Actor laser = GameHost.actor(8, -1);
         GameHost.await("beam on", 10, () -> laser.params[4] == 1 && laser.params[5] < 5);
         int alarms = GameScreen.stats[3];
         GameHost.place(cx(34), ft(10));
@@ -218,7 +209,7 @@ public class EnemiesTest {
 
     @Test
     public void g_anEliteThatSeesThePlayerInFrontFiresAtOnceWithoutSearching() {
-        Actor elite = find(ELITE);
+        Actor elite = GameHost.actor(ELITE, -1);
         GameHost.await("on patrol", 10, () -> elite.state == 18);
         int ahead = (elite.flags & 0x1000000) != 0 ? -24 : 24;
         GameHost.place(elite.worldX + (ahead << 8) & -2048 | 1024, ft(10));
@@ -260,7 +251,7 @@ public class EnemiesTest {
 
     @Test
     public void i_aMineArmsWhenThePlayerComesNearAndGoesOffUnderHim() {
-        Actor mine = find(7);
+        Actor mine = GameHost.actor(7, -1);
         assertEquals("idle", 13, mine.state);
         int deaths = GameScreen.stats[4];
         GameHost.place(cx(24), ft(10));
@@ -275,8 +266,8 @@ public class EnemiesTest {
 
     @Test
     public void j_aTurretBurstHitsWithAGraceRaisesTheAlarmAndASpawnerReleasesAGuard() {
-        Actor turret = find(TURRET);
-        Actor spawner = find(14);
+        Actor turret = GameHost.actor(TURRET, -1);
+        Actor spawner = GameHost.actor(14, -1);
         assertEquals("not yet met, it watches right", 0, turret.frameIndex);
         int alarms = GameScreen.stats[3];
         int guards = count(GUARD);

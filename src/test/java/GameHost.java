@@ -93,6 +93,17 @@ final class GameHost {
         await("play", 10, () -> GameScreen.state == 0);
     }
 
+    /** The first actor of a type in the world, with the given tag unless that is negative. */
+    static Actor actor(int type, int tag) {
+        for (int i = 0; i < GameScreen.actorCount; i++) {
+            Actor a = GameScreen.actors[i];
+            if (a.type == type && (tag < 0 || a.tag == tag)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
     /** The actor that sends the mission's exit event 500: a trigger zone or a terminal. */
     static Actor exit() {
         for (int i = 0; i < GameScreen.actorCount; i++) {

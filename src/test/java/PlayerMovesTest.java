@@ -71,16 +71,6 @@ public class PlayerMovesTest {
         }
     }
 
-    static Actor actor(int type, int tag) {
-        for (int i = 0; i < GameScreen.actorCount; i++) {
-            Actor a = GameScreen.actors[i];
-            if (a.type == type && (tag < 0 || a.tag == tag)) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     /** Faces the player right with a quick turn, if it faces left. */
     static void faceRight() {
         if (left()) {
@@ -210,7 +200,7 @@ public class PlayerMovesTest {
     @Test
     public void b0_thePropStandsWhereTheLevelPutsItAndShowsOnScreen() {
         stand(2, 79);
-        Actor prop = actor(13, -1);
+        Actor prop = GameHost.actor(13, -1);
         assertNotNull(prop);
         assertEquals(1, prop.worldX >> 11);
         assertEquals(FLOOR, prop.worldY);
@@ -220,7 +210,7 @@ public class PlayerMovesTest {
 
     @Test
     public void b1_aPickupAtFullCountStays() {
-        Actor health = actor(18, -1);
+        Actor health = GameHost.actor(18, -1);
         assertEquals(0, health.params[0]);
         assertEquals(3, p().timer);
         stand(5, 47);
@@ -228,7 +218,7 @@ public class PlayerMovesTest {
         GameHost.press("RIGHT"); // a stride onto it
         GameHost.ticks(6);
         assertEquals(0, GameScreen.pendingText);
-        assertTrue(actor(18, -1) == health);
+        assertTrue(GameHost.actor(18, -1) == health);
     }
 
     @Test
@@ -263,7 +253,7 @@ public class PlayerMovesTest {
 
     @Test
     public void b4_aHealthPickupRefillsWhatIsMissingAndVanishes() {
-        Actor health = actor(18, -1);
+        Actor health = GameHost.actor(18, -1);
         assertTrue(p().timer < 3);
         stand(5, 47);
         faceRight();
@@ -271,14 +261,14 @@ public class PlayerMovesTest {
         GameHost.await("picked up", 5, () -> p().timer == 3);
         assertEquals(5, GameScreen.pendingText); // FULL HEALTH
         GameHost.ticks(2);
-        assertTrue(actor(18, -1) != health);
+        assertTrue(GameHost.actor(18, -1) != health);
     }
 
     // --- stealth ---
 
     @Test
     public void c1_upInTheDarkNicheHidesFromAPassingGuardAndASideKeyLeavesIt() {
-        Actor guard = actor(458754, -1);
+        Actor guard = GameHost.actor(458754, -1);
         stand(8, 79);
         GameHost.await("guard walking away", 30, () -> guard.params[6] == 1 && guard.worldX > 120 * PX);
         GameHost.place(92 * PX, FLOOR);
@@ -300,8 +290,8 @@ public class PlayerMovesTest {
 
     @Test
     public void d1_theComputerOpensTheDoorThatBlockedTheWay() {
-        Actor door = actor(131078, 1);
-        Actor guard = actor(458754, -1);
+        Actor door = GameHost.actor(131078, 1);
+        Actor guard = GameHost.actor(458754, -1);
         stand(2, 79); // out of the guard's sight until it walks back left
         GameHost.await("guard walking left", 30, () -> Actor.alarm == 0 && guard.params[6] == 3 && guard.worldX < 110 * PX);
         stand(21, 79);
@@ -310,7 +300,7 @@ public class PlayerMovesTest {
         GameHost.await("stopped", 5, () -> p().state == 0);
         assertTrue(p().worldX < 176 * PX); // the closed door
         stand(20, 79);
-        Actor terminal = actor(10, -1);
+        Actor terminal = GameHost.actor(10, -1);
         GameHost.await("computer on screen", 5, () -> terminal.hasFlag(4)); // it shows PRESS FIRE
         GameHost.press("SELECT");
         assertEquals(25, terminal.params[4]);
@@ -343,7 +333,7 @@ public class PlayerMovesTest {
 
     @Test
     public void d3_theLiftCarriesThePlayerDownFromTheWalkway() {
-        Actor lift = actor(11, 3);
+        Actor lift = GameHost.actor(11, 3);
         stand(28, 39);
         faceRight();
         GameHost.press("RIGHT"); // a stride onto the lift
@@ -371,14 +361,14 @@ public class PlayerMovesTest {
         GameHost.await("checkpoint", 5, () -> GameScreen.spawnX == spawn);
         GameHost.place(p().worldX, (GameScreen.mapHeight * 8 + 64) * PX);
         GameHost.await("restart", 20, () -> p().state == 0 && p().worldX == spawn && !GameScreen.updateXbox);
-        assertEquals(7, actor(131078, 1).frameIndex);
-        assertEquals(FLOOR, actor(11, 3).worldY);
-        assertEquals(25, actor(10, -1).params[4]);
+        assertEquals(7, GameHost.actor(131078, 1).frameIndex);
+        assertEquals(FLOOR, GameHost.actor(11, 3).worldY);
+        assertEquals(25, GameHost.actor(10, -1).params[4]);
     }
 
     @Test
     public void d6_withHintsOffAHintZoneOpensNoText() {
-        Actor zone = actor(15, -1);
+        Actor zone = GameHost.actor(15, -1);
         for (int i = 0; i < GameScreen.actorCount; i++) {
             Actor a = GameScreen.actors[i];
             if (a.type == 15 && a.state == 1 && a.params[3] == 8) {
