@@ -83,7 +83,9 @@ def mission1():
     m.niche(11, 12, 10)
     m.lintel(22, 10)
     m.ladder(23, 5, 10)
-    m.box(24, 5, 28, 5, S)              # walkway over the mine
+    m.box(24, 5, 28, 5, S)              # walkway over the mine, lips at its ends
+    m.box(24, 5, 24, 5, LIP_R)
+    m.box(28, 5, 28, 5, LIP_L)
     m.lintel(34, 10)
     m.box(53, 1, 59, 4, S)              # low ceiling for the camera
     m.lintel(70, 10)

@@ -332,6 +332,21 @@ public class PlayerMovesTest {
     }
 
     @Test
+    public void d2a_hangsUnderTheWalkwaysSolidLipAndDropsToTheFloor() {
+        stand(24, 39);
+        tap("DOWN");
+        GameHost.ticks(2);
+        if (p().state == 0) {
+            tap("DOWN");
+        }
+        GameHost.await("hanging", 5, () -> p().state == 0 && (p().moveFlags & 4) != 0);
+        assertEquals(24, col()); // under the lip
+        tap("DOWN");
+        GameHost.await("dropped", 5, () -> p().state == 0 && p().worldY == FLOOR && (p().moveFlags & 20) == 0);
+        assertEquals(24, col());
+    }
+
+    @Test
     public void d3_theLiftCarriesThePlayerDownFromTheWalkway() {
         Actor lift = GameHost.actor(11, 3);
         stand(28, 39);
