@@ -87,7 +87,9 @@ def mission1():
     m.box(24, 5, 24, 5, LIP_R)
     m.box(28, 5, 28, 5, LIP_L)
     m.lintel(34, 10)
+    m.niche(34, 34, 10)                 # under the laser
     m.box(53, 1, 59, 4, S)              # low ceiling for the camera
+    m.niche(53, 54, 10)                 # in the camera's view
     m.lintel(70, 10)
     o = [spawn(2, 10), brief(3), prop(1, 10), zone(4, 4, 10, 0, 3), item(6, 6, 0),
          zone(10, 11, 10, 0, 4), guard(1, 15, 10, 10, 17),

@@ -288,4 +288,36 @@ public class EnemiesTest {
         assertEquals(guards + 1, count(GUARD));
         assertEquals(18, spawner.partner.state);
     }
+
+    /** Puts the player in a niche and presses UP before the next tick, so nothing sees it arrive. */
+    static void hide(int column) {
+        GameScreen.player.worldX = cx(column);
+        GameScreen.player.worldY = ft(10);
+        GameHost.hold("UP", 1);
+        assertEquals(13, GameScreen.player.state);
+    }
+
+    @Test
+    public void k_aPlayerHiddenInANicheIsSeenByNeitherTheLaserNorTheSentry() {
+        Actor player = GameScreen.player;
+        GameHost.await("restart", 15, () -> player.state == 0 && player.timer == 3);
+        Actor laser = GameHost.actor(8, -1);
+        Actor sentry = GameHost.actor(9, -1);
+        GameHost.await("no alarm", 20, () -> Actor.alarm == 0);
+        int alarms = GameScreen.stats[3];
+        waitByTheLaser();
+        GameHost.await("beam off", 10, () -> laser.params[4] == 0 && laser.params[5] < 5);
+        hide(34); // the niche under the laser
+        GameHost.await("beam on", 10, () -> laser.params[4] != 0);
+        GameHost.ticks(10);
+        assertEquals(1, laser.params[4]);
+        GameHost.await("beam off", 10, () -> laser.params[4] == 0);
+        GameHost.press("RIGHT");
+        hide(54); // the niche in the camera's view
+        GameHost.ticks(20);
+        assertEquals("watching left", 0, sentry.frameIndex);
+        assertTrue(sentry.hasFlag(4));
+        assertEquals(0, Actor.alarm);
+        assertEquals(alarms, GameScreen.stats[3]);
+    }
 }
