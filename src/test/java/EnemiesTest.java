@@ -320,4 +320,30 @@ public class EnemiesTest {
         assertEquals(0, Actor.alarm);
         assertEquals(alarms, GameScreen.stats[3]);
     }
+
+    @Test
+    public void l_atTheScannerWithTheOfficerKnockedOutFireSaysOfficerNeeded() {
+        Actor officer = GameHost.actor(OFFICER, -1);
+        Actor scanner = GameHost.actor(10, -1);
+        for (int i = 0; i < GameScreen.actorCount; i++) {
+            if (GameScreen.actors[i].type == 10 && GameScreen.actors[i].params[1] != 0) {
+                scanner = GameScreen.actors[i];
+            }
+        }
+        Actor s = scanner;
+        assertEquals("unused again after the restart", 0, s.params[4]);
+        go(2, 10);
+        GameHost.press("LEFT"); // out of the niche
+        face(false);
+        GameHost.place(cx(behind(officer)), ft(10));
+        GameHost.hold("SELECT", 1);
+        GameHost.await("holding", 5, () -> GameScreen.player.animId == 37);
+        GameHost.hold("SELECT", 1);
+        GameHost.await("knocked out", 5, () -> officer.animId == 13 && GameScreen.player.state != 25);
+        GameHost.place(cx(69), ft(10));
+        GameHost.await("scanner on screen", 5, () -> s.hasFlag(4));
+        GameHost.hold("SELECT", 1);
+        assertEquals("OFFICER NEEDED!", 10, GameScreen.pendingText);
+        assertEquals(0, s.params[4]);
+    }
 }
