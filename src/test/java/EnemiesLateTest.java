@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue: enemies, alarms and weapons through missions 1-6 on Recruit with hints off: the weapons
  * each mission gives, throwing a guard and the elite's close range (mission 2), grenades (5) and
- * the rifle (6). One MIDlet run, in order.
+ * the rifle (6); from the player's moves, a door shutting on a second event (mission 2). One
+ * MIDlet run, in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemiesLateTest {
@@ -77,6 +78,24 @@ public class EnemiesLateTest {
         GameHost.await("landed", 5, () -> guard.state == 30);
         assertEquals(79 << 8, guard.worldY);
         assertEquals(killed + 1, GameScreen.stats[1]);
+    }
+
+    @Test
+    public void c0_aDoorShutsOnItsNextEventAndPushesThePlayerOutOfItsWay() {
+        Actor door = GameHost.actor(131078, 1);
+        Actor computer = near(10, 444);
+        EnemiesTest.face(false);
+        GameHost.place(EnemiesTest.cx(55), EnemiesTest.ft(10));
+        GameHost.await("computer on screen", 5, () -> computer.hasFlag(4));
+        GameHost.press("SELECT");
+        GameHost.closeText();
+        GameHost.await("open", 5, () -> door.frameIndex == 7);
+        GameHost.ticks(12); // past the double-press window
+        GameHost.press("RIGHT"); // a stride up to the doorway, into the zone that shuts it
+        GameHost.await("shut", 5, () -> door.animId == 1 && door.frameIndex == 7);
+        GameHost.await("standing", 5, () -> player().state == 0);
+        int doorRight = door.computeBounds()[2];
+        assertTrue(player().computeBounds()[0] >= doorRight);
     }
 
     @Test
