@@ -121,7 +121,7 @@ def mission2():
     m.lintel(57, 10)
     o = [spawn(2, 10), brief(2), zone(4, 5, 10, 0, 2), guard(1, 12, 10, 6, 16),
          item(21, 6, 1), guard(1, 21, 6, 20, 22), guard(2, 30, 10, 25, 35), check(38, 39, 10), guard(1, 45, 10, 43, 49),
-         item(52, 10, 0), term(55, 10, 1, 0, 3), door(57, 10, 1), zone(57, 57, 10, 1),  # it shuts again
+         item(52, 10, 0), term(55, 10, 1, 0, 3), door(57, 10, 1), zone(58, 58, 10, 1),  # it shuts again
          guard(3, 65, 10, 60, 70),
          guard(1, 74, 10, 70, 77), zone(86, 87, 10, 0, 4), term(90, 10, 500)]
     t = ["Reach the archive.", "Copy the data there.", "Guards patrol here.\nUse the dark.",

@@ -90,8 +90,9 @@ public class EnemiesLateTest {
         GameHost.press("SELECT");
         GameHost.closeText();
         GameHost.await("open", 5, () -> door.frameIndex == 7);
+        GameHost.place(EnemiesTest.cx(56), EnemiesTest.ft(10));
         GameHost.ticks(12); // past the double-press window
-        GameHost.press("RIGHT"); // a stride up to the doorway, into the zone that shuts it
+        GameHost.press("RIGHT"); // a stride into the doorway, touching the zone behind it
         GameHost.await("shut", 5, () -> door.animId == 1 && door.frameIndex == 7);
         GameHost.await("standing", 5, () -> player().state == 0);
         int doorRight = door.computeBounds()[2];
