@@ -29,10 +29,8 @@ class Map:
     def hall(self, x0, x1, f, h=9):       # open rows f-h .. f-1 over floor row f
         self.box(x0, f - h, x1, f - 1)
 
-    def block(self, x0, x1, f):           # 4 high block, lips on its top corners
+    def block(self, x0, x1, f):           # 4 high block; plain edges: a solid lip needs open space below
         self.box(x0, f - 4, x1, f - 1, S)
-        self.box(x0, f - 4, x0, f - 4, LIP_R)
-        self.box(x1, f - 4, x1, f - 4, LIP_L)
 
     def wall(self, x, f):                 # 3 solid + a lip grabbable from both sides
         self.box(x, f - 3, x, f - 1, S)

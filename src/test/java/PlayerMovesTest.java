@@ -161,7 +161,7 @@ public class PlayerMovesTest {
         stand(1, 79);
         faceRight();
         GameHost.press("UP");
-        GameHost.await("hanging from the block", 5, () -> p().state == 0 && (p().moveFlags & 4) != 0);
+        GameHost.await("hanging from the block", 5, () -> p().state == 8);
         GameHost.press("UP");
         GameHost.await("on the block", 5, () -> p().state == 0 && p().worldY == 47 * PX);
     }
@@ -170,6 +170,8 @@ public class PlayerMovesTest {
     public void a5_climbsOntoTheBlockAndWalksOffItsEnd() {
         stand(4, 79);
         faceRight();
+        GameHost.press("UP");
+        GameHost.await("hanging from its edge", 5, () -> p().state == 8);
         GameHost.press("UP");
         GameHost.await("on the block", 5, () -> p().state == 0 && p().worldY == 47 * PX);
         assertEquals(5, col());
@@ -182,18 +184,22 @@ public class PlayerMovesTest {
     }
 
     @Test
-    public void a6_suspendsFromALedgeAndClimbsBack() {
+    public void a6_suspendsFromTheBlocksEdgeClimbsBackAndDrops() {
         stand(7, 47);
-        tap("DOWN"); // crouch; then down again
-        GameHost.ticks(2);
-        if (p().state == 0) {
-            tap("DOWN");
+        for (int i = 0; i < 2; i++) {
+            tap("DOWN"); // crouch; then down again
+            GameHost.ticks(2);
+            if (p().state == 0) {
+                tap("DOWN");
+            }
+            GameHost.await("hanging", 5, () -> p().state == 8);
+            assertTrue(p().worldY > 70 * PX);
+            assertEquals(8, col());
+            GameHost.press(i == 0 ? "UP" : "DOWN");
+            GameHost.await("standing", 5, () -> p().state == 0 && (p().moveFlags & 16) == 0);
         }
-        GameHost.await("hanging", 5, () -> p().state == 0 && (p().moveFlags & 4) != 0);
-        assertTrue(p().worldY > 70 * PX);
-        GameHost.press("UP");
-        GameHost.await("back on top", 5, () -> p().state == 0 && p().worldY == 47 * PX);
-        assertEquals(0, p().moveFlags & 4);
+        assertEquals(FLOOR, p().worldY);
+        assertEquals(8, col());
     }
 
     // --- falls, pickups, goggles ---
@@ -332,17 +338,20 @@ public class PlayerMovesTest {
     }
 
     @Test
-    public void d2a_hangsUnderTheWalkwaysSolidLipAndDropsToTheFloor() {
+    public void d2a_hangsUnderTheWalkwaysSolidLipClimbsBackAndDrops() {
         stand(24, 39);
-        tap("DOWN");
-        GameHost.ticks(2);
-        if (p().state == 0) {
+        for (int i = 0; i < 2; i++) {
             tap("DOWN");
+            GameHost.ticks(2);
+            if (p().state == 0) {
+                tap("DOWN");
+            }
+            GameHost.await("hanging", 5, () -> p().state == 0 && (p().moveFlags & 4) != 0);
+            assertEquals(24, col()); // under the lip
+            tap(i == 0 ? "UP" : "DOWN");
+            GameHost.await("standing", 5, () -> p().state == 0 && (p().moveFlags & 20) == 0 && p().speedY == 0);
         }
-        GameHost.await("hanging", 5, () -> p().state == 0 && (p().moveFlags & 4) != 0);
-        assertEquals(24, col()); // under the lip
-        tap("DOWN");
-        GameHost.await("dropped", 5, () -> p().state == 0 && p().worldY == FLOOR && (p().moveFlags & 20) == 0);
+        assertEquals(FLOOR, p().worldY);
         assertEquals(24, col());
     }
 
