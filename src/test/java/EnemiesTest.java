@@ -122,12 +122,7 @@ public class EnemiesTest {
     @Test
     public void c_grabDragAndStunAGuardAndCarryTheOfficerToTheScanner() {
         Actor officer = GameHost.actor(OFFICER, -1);
-        Actor door = null;
-        for (int i = 0; i < GameScreen.actorCount; i++) {
-            if (GameScreen.actors[i].type == 131078 && GameScreen.actors[i].tag == 2) {
-                door = GameScreen.actors[i];
-            }
-        }
+        Actor door = GameHost.actor(131078, 2);
         face(false);
         assertEquals("not yet met, it walks right", 1, officer.params[6]);
         GameHost.place(cx(behind(officer)), ft(10));
@@ -143,10 +138,9 @@ public class EnemiesTest {
             }
             return GameScreen.player.worldX >= 540 << 8;
         });
-        Actor d = door;
         int stunned = GameScreen.stats[2];
         GameHost.hold("SELECT", 1);
-        GameHost.await("door opens", 5, () -> d.frameIndex > 0);
+        GameHost.await("door opens", 5, () -> door.frameIndex > 0);
         GameHost.await("holding", 5, () -> GameScreen.player.state == 25 || officer.animId == 13);
         if (GameScreen.player.state == 25) {
             GameHost.hold("SELECT", 1);
@@ -324,13 +318,8 @@ public class EnemiesTest {
     @Test
     public void l_atTheScannerWithTheOfficerKnockedOutFireSaysOfficerNeeded() {
         Actor officer = GameHost.actor(OFFICER, -1);
-        Actor scanner = GameHost.actor(10, -1);
-        for (int i = 0; i < GameScreen.actorCount; i++) {
-            if (GameScreen.actors[i].type == 10 && GameScreen.actors[i].params[1] != 0) {
-                scanner = GameScreen.actors[i];
-            }
-        }
-        Actor s = scanner;
+        Actor s = EnemiesLateTest.near(10, 548); // column 68
+        assertEquals("a retinal scanner", 1, s.params[1]);
         assertEquals("unused again after the restart", 0, s.params[4]);
         go(2, 10);
         GameHost.press("LEFT"); // out of the niche

@@ -60,6 +60,15 @@ public class PlayerMovesTest {
         GameHost.hold(name, 1);
     }
 
+    /** DOWN twice: a crouch, then the climb down (a ledge or a ladder); a move under way may take the first. */
+    static void downTwice() {
+        tap("DOWN");
+        GameHost.ticks(2);
+        if (p().state == 0) {
+            tap("DOWN");
+        }
+    }
+
     /** Holds a button until a condition holds, then lets it go. */
     static void holdUntil(String name, String what, GameHost.Condition condition) {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
@@ -187,11 +196,7 @@ public class PlayerMovesTest {
     public void a6_suspendsFromTheBlocksEdgeClimbsBackAndDrops() {
         stand(7, 47);
         for (int i = 0; i < 2; i++) {
-            tap("DOWN"); // crouch; then down again
-            GameHost.ticks(2);
-            if (p().state == 0) {
-                tap("DOWN");
-            }
+            downTwice();
             GameHost.await("hanging", 5, () -> p().state == 8);
             assertTrue(p().worldY > 70 * PX);
             assertEquals(8, col());
@@ -327,11 +332,7 @@ public class PlayerMovesTest {
         holdUntil("UP", "off the top", () -> p().state != 14);
         GameHost.await("on top", 5, () -> p().state == 0 && p().worldY == 39 * PX);
         assertEquals(23, col());
-        tap("DOWN");
-        GameHost.ticks(2);
-        if (p().state == 0) {
-            tap("DOWN");
-        }
+        downTwice();
         GameHost.await("on the ladder", 5, () -> p().state == 14);
         holdUntil("DOWN", "off the bottom", () -> p().state != 14);
         GameHost.await("on the floor", 5, () -> p().state == 0 && p().worldY == FLOOR);
@@ -341,11 +342,7 @@ public class PlayerMovesTest {
     public void d2a_hangsUnderTheWalkwaysSolidLipClimbsBackAndDrops() {
         stand(24, 39);
         for (int i = 0; i < 2; i++) {
-            tap("DOWN");
-            GameHost.ticks(2);
-            if (p().state == 0) {
-                tap("DOWN");
-            }
+            downTwice();
             GameHost.await("hanging", 5, () -> p().state == 0 && (p().moveFlags & 4) != 0);
             assertEquals(24, col()); // under the lip
             tap(i == 0 ? "UP" : "DOWN");
