@@ -853,6 +853,10 @@ final class Actor {
 			return;
 		}
 
+		if (dmg < 0) {
+			return;
+		}
+
 		timer -= dmg;
 
 		if (timer > 0) {
@@ -1870,9 +1874,9 @@ final class Actor {
 					partner = new Actor(458754, 1, parent, (worldX >> 8) + 8, worldY >> 8, args);
 
 					if (worldX > GameScreen.player.worldX) {
-						partner.flags &= -16777217;
-					} else {
 						partner.flags |= 0x1000000;
+					} else {
+						partner.flags &= -16777217;
 					}
 					partner.params[6] = (partner.flags & 0x1000000) != 0 ? 3 : 1;
 					partner.state = 18;
@@ -2119,7 +2123,7 @@ final class Actor {
 		} else if (frameIndex == 2) {
 			int[] playerBnd = GameScreen.player.computeBounds();
 			int[] sector3 = { worldX + 2560, worldY + 9216, worldX + 7168, worldY + 11264 };
-			int[] sector4 = { worldX + 2560, worldY + 2560, worldX + 2048, worldY + 6144 };
+			int[] sector4 = { worldX + 2048, worldY + 2560, worldX + 3072, worldY + 6144 };
 
 			if (rectsOverlap(playerBnd, sector3) || rectsOverlap(playerBnd, sector4)) {
 				raiseAlarm();
@@ -3770,7 +3774,7 @@ final class Actor {
 				int row = (worldY - 512) >> 11;
 
 				for (int i = 2; i >= 0; i--) {
-					if (isBlocking(GameScreen.getTileAt(col, row + i))) {
+					if (isBlocking(GameScreen.getTileAt(col, row - i))) {
 						return;
 					}
 				}
@@ -4204,7 +4208,6 @@ final class Actor {
 			}
 
 			timer = 0;
-			GameScreen.stats[2]++;
 			GameScreen.playSound(8);
 			break;
 		case 27:

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -260,7 +261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gfxFile = filename;
         try {
             System.gc();
-            InputStream stream = random.getClass().getResourceAsStream(filename);
+            DataInputStream stream = new DataInputStream(random.getClass().getResourceAsStream(filename));
             System.gc();
             gfxCount = stream.read() & 0xFF;
             gfxCount += (stream.read() & 0xFF) << 8;
@@ -277,7 +278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int size = gfxOffsets[i + 1] - gfxOffsets[i];
                     if (size > 0) {
                         gfxData[i] = new byte[size];
-                        stream.read(gfxData[i]);
+                        stream.readFully(gfxData[i]);
                     }
                 }
             }
@@ -317,11 +318,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         byte[] data = null;
         try {
-            InputStream stream = null;
-            stream = random.getClass().getResourceAsStream(gfxFile);
+            DataInputStream stream = null;
+            stream = new DataInputStream(random.getClass().getResourceAsStream(gfxFile));
             stream.skip(2 + 4 * gfxCount + gfxOffsets[index]);
             data = new byte[size];
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
             stream = null;
         } catch (Exception e) {
@@ -331,13 +332,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static final Image loadImage(int index) {
-        InputStream stream = null;
+        DataInputStream stream = null;
         byte[] data = null;
         try {
-            stream = random.getClass().getResourceAsStream("/i");
+            stream = new DataInputStream(random.getClass().getResourceAsStream("/i"));
             stream.skip(IMAGE_OFFSETS[index]);
             data = new byte[IMAGE_SIZES[index]];
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
             stream = null;
         } catch (Exception e) {
@@ -1147,6 +1148,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 5:
                 case 6:
                     soundOn = !soundOn;
+                    try {
+                        if (soundOn) {
+                            players[currentSong].start();
+                        } else {
+                            players[currentSong].stop();
+                        }
+                    } catch (Exception e) {
+                    }
                     persistProgress(true);
                     break;
                 case 7:
@@ -2877,7 +2886,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     soundDuration = players[no].getDuration();
                     soundStart = System.currentTimeMillis();
                 } catch (IOException e) {
+                    removeSong(no);
                 } catch (MediaException e) {
+                    removeSong(no);
                 }
             }
             return;

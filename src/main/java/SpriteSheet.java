@@ -271,6 +271,7 @@ final class SpriteSheet {
 			byte[] bitmapBytes = spriteData[objectIndex];
 
 			int totalPixels = w * h;
+			useRegion = (flags & 0x1000000) != 0;
 
 			while (screenBufferIndex < totalPixels) {
 				int specialByte = bitmapBytes[bitmapDataIndex++] & 0xFF;
@@ -292,7 +293,6 @@ final class SpriteSheet {
 		}		
 
 		transform = Sprite.TRANS_NONE;
-		// useRegion is only set in the 4-bit format, so RLE frames reuse the last value.
 		if (useRegion) {
 			transform = Sprite.TRANS_MIRROR;
 		}

@@ -161,6 +161,8 @@ public class EnemiesLateTest {
         Actor sentry = GameHost.actor(9, -1);
         Actor turret = GameHost.actor(EnemiesTest.TURRET, -1);
         Actor elite = GameHost.actor(EnemiesTest.ELITE, -1);
+        Actor stunned = GameHost.actor(EnemiesTest.GUARD, -1);
+        int hp = stunned.timer;
         GameHost.await("grenade gone", 5, () -> GameHost.actor(17, -1) == null);
         EnemiesTest.go(25, 34);
         GameHost.hold("SELECT", 1);
@@ -169,7 +171,11 @@ public class EnemiesLateTest {
         GameHost.await("about to go off", 5, () -> GameScreen.alarmTime <= 3);
         elite.worldX = grenade.worldX - (20 << 8);
         elite.worldY = grenade.worldY;
+        assertEquals("still stunned", 21, stunned.state);
+        stunned.worldX = grenade.worldX;
+        stunned.worldY = grenade.worldY + (4 << 8);
         GameHost.await("blast", 5, () -> grenade.state == 33);
+        assertEquals("a stunned guard gains no hit point", hp, stunned.timer);
         assertTrue(Math.abs(grenade.worldX - turret.worldX) < 48 << 8 && Math.abs(grenade.worldX - sentry.worldX) < 48 << 8);
         assertTrue("turret destroyed", turret.timer <= 0 && turret.state == 30);
         assertEquals(-100, sentry.params[3]);

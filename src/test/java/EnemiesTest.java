@@ -280,7 +280,8 @@ public class EnemiesTest {
         assertEquals(alarms + 1, GameScreen.stats[3]);
         GameHost.await("spawner releases", 5, () -> spawner.partner != null);
         assertEquals(guards + 1, count(GUARD));
-        assertEquals(18, spawner.partner.state);
+        GameHost.await("the guard shoots", 2, () -> spawner.partner.state == 20);
+        assertEquals("it faces the player", spawner.worldX > GameScreen.player.worldX, (spawner.partner.flags & 0x1000000) != 0);
     }
 
     /** Puts the player in a niche and presses UP before the next tick, so nothing sees it arrive. */

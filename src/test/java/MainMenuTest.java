@@ -2,6 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -23,6 +29,13 @@ public class MainMenuTest {
         GameHost.press("SELECT");
     }
 
+    /** The state of the song playing, from the game's players. */
+    static int song() throws Exception {
+        Field players = GameScreen.class.getDeclaredField("players");
+        players.setAccessible(true);
+        return ((Player[]) players.get(null))[GameScreen.currentSong].getState();
+    }
+
     @Test
     public void a_startShowsIntroThenLoadingThenMainMenu() {
         GameHost.await("intro credit pages", 30, () -> GameScreen.state == 8 && GameScreen.frameCounter > 16);
@@ -32,14 +45,19 @@ public class MainMenuTest {
         assertEquals(0, GameScreen.menuState);
         assertEquals(5, GameScreen.mainMenu.length);
         assertEquals("1.0.0", GameScreen.version);
+        SpriteSheet computer = SpriteSheet.sprites[17]; // one run-length frame: never cached
+        computer.draw(Image.createImage(16, 24).getGraphics(), 0, 8, 24, 0x1000000);
+        assertEquals("drawn mirrored", Sprite.TRANS_MIRROR, computer.transform);
     }
 
     @Test
     public void b_optionsToggleSoundAndHintsAndSaveAtOnce() throws Exception {
+        assertEquals(Player.STARTED, song());
         choose(2);
         assertEquals(1, GameScreen.menuState);
         GameHost.press("SELECT");
         assertFalse(GameScreen.soundOn);
+        assertEquals("the song stops", Player.PREFETCHED, song());
         assertEquals(0, GameHost.savedRecord()[6]);
         GameHost.press("DOWN");
         GameHost.press("SELECT");
@@ -50,6 +68,7 @@ public class MainMenuTest {
         assertEquals(1, GameHost.savedRecord()[7]);
         GameHost.press("UP");
         GameHost.press("SELECT");
+        assertEquals("and plays again", Player.STARTED, song());
         assertEquals(1, GameHost.savedRecord()[6]);
         GameHost.press("SOFT1");
         assertEquals(0, GameScreen.menuState);

@@ -327,6 +327,12 @@ public class PlayerMovesTest {
     @Test
     public void d2_climbsTheLadderToTheWalkwayAndBackDown() {
         stand(23, 79);
+        faceRight();
+        GameHost.press("UP");
+        tap("RIGHT"); // steps off, the body's rows beside the ladder being clear
+        GameHost.await("off the ladder", 5, () -> p().state == 0);
+        assertEquals(24, col());
+        stand(23, 79);
         GameHost.press("UP");
         assertEquals(14, p().state);
         holdUntil("UP", "off the top", () -> p().state != 14);
