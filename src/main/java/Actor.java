@@ -144,12 +144,12 @@ final class Actor {
 			this.params[1] = initArgs[1];
 			this.params[2] = initArgs[2];
 			// The key packs the spawn pixel position as (x << 8) + y. It is looked up in
-			// GameScreen.turretSpawns, which holds 8 pairs of key and value.
+			// GameScreen.savedTerminals, which holds 8 pairs of key and value.
 			this.tag = (x << 8) + y;
 			for (int i = 0; i < 8; i++) {
 				// A matching pair restores params[4]. When several pairs match, the last one wins.
-				if (GameScreen.turretSpawns[i * 2] == (short) this.tag) {
-					this.params[4] = GameScreen.turretSpawns[i * 2 + 1];
+				if (GameScreen.savedTerminals[i * 2] == (short) this.tag) {
+					this.params[4] = GameScreen.savedTerminals[i * 2 + 1];
 				}
 			}
 			break;
@@ -160,10 +160,10 @@ final class Actor {
 			this.params[1] = initArgs[1] >> 1;
 			this.tag = initArgs[2];
 			for (int i = 0; i < 8; i++) {
-				if (GameScreen.guardSpawns[i * 2] == this.tag) {
+				if (GameScreen.savedLifts[i * 2] == this.tag) {
 					// A saved height for this tag replaces the spawn Y, so the object comes back
 					// where it was left.
-					this.worldY = GameScreen.guardSpawns[i * 2 + 1] << 8;
+					this.worldY = GameScreen.savedLifts[i * 2 + 1] << 8;
 				}
 			}
 			// When it sits in the lower half of its travel range it starts in phase 3 instead of
@@ -264,8 +264,8 @@ final class Actor {
 			this.setAnim(0);
 			// Like type 10, a saved frame for this tag replaces the starting frame.
 			for (int i = 0; i < 8; i++) {
-				if (GameScreen.lightSpawns[i * 2] == this.tag) {
-					this.frameIndex = GameScreen.lightSpawns[i * 2 + 1];
+				if (GameScreen.savedDoors[i * 2] == this.tag) {
+					this.frameIndex = GameScreen.savedDoors[i * 2 + 1];
 				}
 			}
 			break;
@@ -623,7 +623,7 @@ final class Actor {
 		params[9] = 0;
 		partner = null;
 		target = null;
-		GameScreen.cinematicPlaying = false;
+		GameScreen.rifleAiming = false;
 		speedX = 0;
 		speedY = 0;
 		worldX = x;
@@ -792,7 +792,7 @@ final class Actor {
 			speedX = 0;
 			speedY = 0;
 			pushOutOfGround();
-			GameScreen.gravity = 0;
+			GameScreen.cameraOffsetZ = 0;
 		}
 
 		// Being hit while in grab state 25 lets go of the grabbed actor. That actor goes back to
@@ -2176,7 +2176,7 @@ final class Actor {
 			GameScreen.startText(params[3] - 1);
 			break;
 		case 2:
-			GameScreen.spawnFromActor(params[2], params[3],
+			GameScreen.saveCheckpoint(params[2], params[3],
 					(GameScreen.player.flags & 0x1000000) != 0);
 			break;
 		}
@@ -2226,8 +2226,8 @@ final class Actor {
 
 		GameScreen.timerRunning = true;
 
-		// The player does not act while the grenade fuse (alarmTime) runs, unless alarmPulse is set.
-		if (GameScreen.alarmTime > 0 && !GameScreen.alarmPulse) {
+		// The player does not act while the grenade fuse (grenadeFuse) runs, unless grenadeThrown is set.
+		if (GameScreen.grenadeFuse > 0 && !GameScreen.grenadeThrown) {
 			return;
 		}
 
@@ -2241,11 +2241,11 @@ final class Actor {
 		GameScreen.updateCamera();
 
 		// Any state except 0 while input is locked sets params[4] to 1.
-		if (GameScreen.cinematicPlaying && state != 0) {
+		if (GameScreen.rifleAiming && state != 0) {
 			params[4] = 1;
 		}
 
-		GameScreen.updateAlarm();
+		GameScreen.updateRifleAim();
 
 		switch (state) {
 		case 0:
@@ -2329,11 +2329,11 @@ final class Actor {
 		// Bit 8 (landing pause, set by pauseForLand) lasts only one tick.
 		moveFlags &= -9;
 
-		if (GameScreen.cinematicPlaying && state != 0) {
+		if (GameScreen.rifleAiming && state != 0) {
 			params[4] = 1;
 		}
 
-		GameScreen.updateAlarm();
+		GameScreen.updateRifleAim();
 	}
 
 	/**
@@ -2358,7 +2358,7 @@ final class Actor {
 		}
 
 		// Doubles the shared gravity value.
-		GameScreen.gravity *= 2;
+		GameScreen.cameraOffsetZ *= 2;
 		boolean foundEdge = false;
 		if ((flags & 0x1000000) != 0) {
 			int tile = GameScreen.getTileAt((worldX >> 11) - 1, (worldY >> 11) - 3);
@@ -2887,12 +2887,12 @@ final class Actor {
 			}
 		}
 
-		if (GameScreen.cinematicPlaying) {
+		if (GameScreen.rifleAiming) {
 			return;
 		}
 
 		if ((moveFlags & 1) != 0) {
-			GameScreen.gravity = 2048;
+			GameScreen.cameraOffsetZ = 2048;
 
 			// Standing up from a crouch needs an open tile above the head.
 			if ((GameScreen.keysPressed & 0x402) != 0) {
@@ -2937,7 +2937,7 @@ final class Actor {
 				}
 			}
 		} else {
-			GameScreen.gravity = 0;
+			GameScreen.cameraOffsetZ = 0;
 
 			if ((GameScreen.keysDown & 0x402) != 0) {
 				if ((moveFlags & 4) != 0) {
@@ -2976,7 +2976,7 @@ final class Actor {
 					boolean hasLedge = checkTileCollision(worldX >> 11, (worldY >> 11) - 3);
 
 					if (hasGround || hasLedge) {
-						GameScreen.gravity = -2048;
+						GameScreen.cameraOffsetZ = -2048;
 
 						int tile = GameScreen.getTileAt(worldX >> 11, (worldY >> 11) - 3);
 						if (tile != 11 && tile != 10 && tile != 12) {
@@ -2993,7 +2993,7 @@ final class Actor {
 							worldY += 4096;
 						}
 					} else {
-						GameScreen.gravity = -2048;
+						GameScreen.cameraOffsetZ = -2048;
 						setAnim(1);
 						state = 11;
 
@@ -3130,9 +3130,9 @@ final class Actor {
 			// pause. With no charges it shows text 9.
 			if (params[4] == 2) {
 				if (params[7] > 0) {
-					if (GameScreen.alarmTime <= 0 && !GameScreen.alarmPulse) {
+					if (GameScreen.grenadeFuse <= 0 && !GameScreen.grenadeThrown) {
 						params[7]--;
-						GameScreen.alarmTime = 30;
+						GameScreen.grenadeFuse = 30;
 
 						setAnim((moveFlags & 1) != 0 ? 42 : 41);
 						state = 11;
@@ -3628,7 +3628,7 @@ final class Actor {
 			if (!isSolid(GameScreen.getTileAt(probeX, probeY0))) {
 				speedX /= 4;
 				worldY += 1280;
-				GameScreen.gravity = 2048;
+				GameScreen.cameraOffsetZ = 2048;
 
 				setAnim(23);
 				state = 0;
@@ -4805,7 +4805,7 @@ final class Actor {
 			if (speedY < 2048) {
 				speedY += 256;
 			}
-			if (GameScreen.alarmTime == 0) {
+			if (GameScreen.grenadeFuse == 0) {
 				state = 32;
 			}
 			break;
@@ -4863,7 +4863,7 @@ final class Actor {
 			}
 			timer--;
 			if (timer <= 0) {
-				GameScreen.alarmPulse = false;
+				GameScreen.grenadeThrown = false;
 				GameScreen.removeActor(this);
 			}
 			break;

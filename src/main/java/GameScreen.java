@@ -24,21 +24,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int frameCounter = 0;
     static int loadStep = 0;
     static int state = 8;
-    static int drawArrowPos = 0;
-    static int selectedIndex;
+    static int helpReturnState = 0;
+    static int helpPage;
     static boolean paused = false;
     static boolean dialogActive = false;
     static int menuState = 0;
-    static int brightnessCount;
+    static int mapCellCount;
     static int cameraX;
     static int cameraZ;
-    static int gravity;
+    static int cameraOffsetZ;
 
     static SpriteSheet[] spriteSheets = new SpriteSheet[5];
 
     static Image menuImage;
     static Image loadingImage;
-    static Image arrowImage;
+    static Image stealthImage;
     static Image iconTop;
     static Image iconBottom;
 
@@ -53,17 +53,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int difficulty = 0;
     static int maxDifficulty = 0;
     static boolean gameComplete = false;
-    static boolean updateAudio = false;
-    static boolean updateXbox = false;
-    static int updateTouch = 0;
+    static boolean difficultyUnlocked = false;
+    static boolean missionFailed = false;
+    static int missionFailedTime = 0;
     static int menuCursor;
 
     static int spawnX = -1;
     static int spawnZ = -1;
-    static boolean spawnAnim = false;
-    static short[] guardSpawns;
-    static short[] lightSpawns;
-    static short[] turretSpawns;
+    static boolean spawnFacingLeft = false;
+    static short[] savedLifts;
+    static short[] savedDoors;
+    static short[] savedTerminals;
 
     static boolean redrawNeeded = true;
     static boolean hudDrawn = true;
@@ -80,7 +80,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] mainMenu = {0, 1, 2, 14, 3};
     static int[] difficultyMenu = {5, 7};
     static int[] confirmMenu = {10, 11};
-    static int[] missionMenu = {12, 5, 7, 14, 13};
+    static int[] gameMenu = {12, 5, 7, 14, 13};
     static String version;
 
     static String[][] creditsLines = {
@@ -126,8 +126,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static int pendingText = 0;
     static int pendingTextTime = 0;
-    static int alarmTime = 0;
-    static boolean alarmPulse = false;
+    static int grenadeFuse = 0;
+    static boolean grenadeThrown = false;
     static int flashTimer = 0;
 
     static Image[] cachedImages;
@@ -147,7 +147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[][] gfxData;
     static int[] IMAGE_OFFSETS = {0, 240, 603, 1923, 2987, 3098};
     static int[] IMAGE_SIZES = {240, 363, 1320, 1064, 111, 111};
-    static byte[] SHEET_ANIM_COUNTS = {1, 1, 2, 4, 1, 1, 1, 2, 2, 2, 2, 3, 1, 2, 2,
+    static byte[] SHEET_PALETTE_TRANSFORMS = {1, 1, 2, 4, 1, 1, 1, 2, 2, 2, 2, 3, 1, 2, 2,
             3, 3, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3};
     static boolean spareSwitch = false;
     static int hudFlags = -1;
@@ -155,26 +155,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int lastAlarm = -1;
     static int lastStance = -1;
     static int lastAmmo = -1;
-    static int drawArrow = 3;
+    static int stealthLevel = 3;
     static long spareTime = 0L;
 
-    static boolean cinematicPlaying = false;
-    static int cursorXStart;
-    static int cursorXMin;
-    static int cursorX;
-    static int cursorZStart;
-    static int cursorZ;
+    static boolean rifleAiming = false;
+    static int aimOriginX;
+    static int aimLimitX;
+    static int aimTargetX;
+    static int aimX;
+    static int aimZ;
     static boolean targetLocked;
 
     static int menuTimer = 0;
     static Image dialogImage = null;
-    static int loading = 0;
+    static int briefingPage = 0;
     static int dialogStart = 0;
     static byte[] dialogIds = null;
-    static boolean lastMixRatio = true;
+    static boolean hintsOn = true;
     static int dialogId = -1;
-    static int dialogHidden;
-    static int dialogAlt;
+    static int dialogPhase;
+    static int dialogShownHeight;
     static int dialogHeight;
     static long dialogTimer = 0L;
     static Actor[] actors;
@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Image mapImage = null;
     static Graphics mapGfx = null;
     static boolean mapValid = false;
-    static int lastBrightness2 = -352;
+    static int lastCamX = -352;
     static int lastCamZ = -408;
 
     static int mapWidth = 0;
@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int phase = 0;
     static boolean triggerFlag = false;
     static int eventCode = 0;
-    static short[] brightnessSpawns = null;
+    static short[] tileGfx = null;
     static byte[] mapIndices = null;
     static String[] dialogStrings = null;
 
@@ -209,8 +209,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean overlayDrawn = false;
     static int[] actorQueue = new int[50];
     static int queueSize = 0;
-    static int[] levelHeight = {1024 * -126, 1024 * -166, 1024 * -118, 1024 * -98, 1024 * -70, 1024 * -98};
-    static int[] levelDepth = {1024 * -2, 1024 * -2, 1024 * -28, 1024 * -58, 1024 * -58, 1024 * -58};
+    static int[] cameraMinX = {1024 * -126, 1024 * -166, 1024 * -118, 1024 * -98, 1024 * -70, 1024 * -98};
+    static int[] cameraMinZ = {1024 * -2, 1024 * -2, 1024 * -28, 1024 * -58, 1024 * -58, 1024 * -58};
     static boolean imageCacheActive = true;
 
     static int keysDown = 0;
@@ -225,7 +225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static int tickCount;
     static long frameStart;
-    static long rewardStart;
+    static long winStart;
     static boolean timerRunning;
 
     static byte[] fontData = new byte[256 * 3];
@@ -236,7 +236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int fontColor = -1;
 
     static boolean soundOn = true;
-    static long keySound = 0L;
+    static long lastVibrate = 0L;
     static long soundStart = 0L;
     static long soundDuration = 0L;
 
@@ -318,8 +318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         byte[] data = null;
         try {
-            DataInputStream stream = null;
-            stream = new DataInputStream(random.getClass().getResourceAsStream(gfxFile));
+            DataInputStream stream = new DataInputStream(random.getClass().getResourceAsStream(gfxFile));
             stream.skip(2 + 4 * gfxCount + gfxOffsets[index]);
             data = new byte[size];
             stream.readFully(data);
@@ -433,7 +432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadPackedResource("/s1", true);
             for (int i = 0; i < 1; i++) {
                 byte[] data = loadGfx(i, false);
-                SpriteSheet.sprites[0 + i].load(data, 0);
+                SpriteSheet.sprites[i].load(data, 0);
                 data = null;
                 System.gc();
             }
@@ -447,7 +446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 27; i++) {
                 byte[] data = loadGfx(i, false);
                 cacheSprites = true;
-                if ((1 + i == 9) || (1 + i == 8) || (1 + i == 10) || (1 + i == 19) || (1 + i == 4) || (1 + i == 6) || (1 + i == 7) || (1 + i == 8)) {
+                if ((1 + i == 9) || (1 + i == 8) || (1 + i == 10) || (1 + i == 19) || (1 + i == 4) || (1 + i == 6) || (1 + i == 7)) {
                     cacheSprites = false;
                 }
                 SpriteSheet.sprites[1 + i].load(data, 0);
@@ -462,7 +461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         serviceRepaints();
         for (int i = 0; i < SpriteSheet.sprites.length; i++) {
             SpriteSheet sheet = SpriteSheet.sprites[i];
-            sheet.palettes[sheet.paletteCount] = transformPalette(SHEET_ANIM_COUNTS[i], sheet.palettes[0]);
+            sheet.palettes[sheet.paletteCount] = transformPalette(SHEET_PALETTE_TRANSFORMS[i], sheet.palettes[0]);
             sheet.paletteCount++;
         }
         System.gc();
@@ -492,9 +491,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         repaint();
         serviceRepaints();
 
-        guardSpawns = new short[16];
-        lightSpawns = new short[16];
-        turretSpawns = new short[16];
+        savedLifts = new short[16];
+        savedDoors = new short[16];
+        savedTerminals = new short[16];
 
         actors = new Actor[6 * 16];
         deferredActors = new Actor[(1 + 2) * 16];
@@ -502,8 +501,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rootActor = new Actor();
         player = new Actor(1, 0, rootActor, 0, 0, null);
         stats = new int[6];
-        removeGuardSpawns();
-        arrowImage = loadImage(3);
+        clearCheckpoint();
+        stealthImage = loadImage(3);
         iconTop = loadImage(4);
         iconBottom = loadImage(5);
         loadStep = 100;
@@ -537,8 +536,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] playerBox = player.computeBounds();
         int halfScreenMax = (player.flags & 0x1000000) == 0 ? 8 * 1024 : 14 * 1024;
         cameraX = -player.worldX + halfScreenMax;
-        cameraZ = -(playerBox[1] + playerBox[3]) / 2 + 11 * 1024 - gravity;
-        if ((alarmTime > 0 || alarmPulse) && flashTimer <= 0) {
+        cameraZ = -(playerBox[1] + playerBox[3]) / 2 + 11 * 1024 - cameraOffsetZ;
+        if ((grenadeFuse > 0 || grenadeThrown) && flashTimer <= 0) {
             if ((player.flags & 0x1000000) == 0) {
                 cameraX -= 4 * 1024;
             } else {
@@ -554,31 +553,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (flashTimer > 0) {
             flashTimer--;
-            int fade = flashTimer * 255 / 30;
         }
-        if (alarmTime > 0) {
-            alarmTime--;
-            int nbr = alarmTime * 60 / 30 - 2;
+        if (grenadeFuse > 0) {
+            grenadeFuse--;
+            int fuseWidth = grenadeFuse * 60 / 30 - 2;
             g.setClip(58, 32, 60, 4);
             g.setColor(0xff000000);
             g.fillRect(58, 32, 60, 4);
             g.setColor(0xffffffff);
-            g.fillRect(59, 33, nbr, 3);
+            g.fillRect(59, 33, fuseWidth, 3);
             g.setColor(0xff007700);
             g.drawRect(58, 32, 60, 4);
-            if (!alarmPulse && (player.animId == 41 || player.animId == 42)) {
+            if (!grenadeThrown && (player.animId == 41 || player.animId == 42)) {
                 if ((keysDown & 0x2001) == 0 && player.frameIndex <= 1) {
                     player.frameIndex = 2;
                     player.frameTick = 0;
                 }
                 if (player.currentFrameCode() != 0xff) {
-                    alarmPulse = true;
+                    grenadeThrown = true;
                 }
-                if (alarmTime == 0) {
-                    alarmPulse = true;
+                if (grenadeFuse == 0) {
+                    grenadeThrown = true;
                     player.setAnim(0);
                 }
-                if (alarmPulse) {
+                if (grenadeThrown) {
                     boolean facing = (player.flags & 0x1000000) != 0;
                     int x, z, vx, vz;
                     if ((player.moveFlags & 1) != 0) {
@@ -620,11 +618,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (player.state == 17 && !updateXbox) {
-            updateXbox = true;
-            updateTouch = 100;
+        if (player.state == 17 && !missionFailed) {
+            missionFailed = true;
+            missionFailedTime = 100;
         }
-        if (updateXbox) {
+        if (missionFailed) {
             g.setColor(0xff000000);
             g.setClip(0, 185, 176, 19);
             g.fillRect(0, 185, 176, 19);
@@ -632,8 +630,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.drawString("MISSION FAILED", 88, 186, 17);
             redrawNeeded = true;
             System.gc();
-            updateTouch--;
-            if (updateTouch <= 0) {
+            missionFailedTime--;
+            if (missionFailedTime <= 0) {
                 stats[4]++;
                 loadLevel();
             }
@@ -646,13 +644,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastHealth = newHealth;
             hudFlags = hudFlags | (1 << 1);
         }
-        newHealth = lastAlarm;
-        if (newHealth != Actor.alarm) {
+        if (lastAlarm != Actor.alarm) {
             lastAlarm = Actor.alarm;
             hudFlags = hudFlags | (1 << 4);
         }
-        newHealth = lastStance;
-        if (newHealth != player.params[4]) {
+        if (lastStance != player.params[4]) {
             lastStance = player.params[4];
             hudFlags = hudFlags | (1 << 3);
             hudFlags = hudFlags | (1 << 2);
@@ -678,23 +674,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 maxAmmo = 6;
                 break;
         }
-        newHealth = lastAmmo;
-        if (newHealth != ammoAmount) {
+        if (lastAmmo != ammoAmount) {
             lastAmmo = ammoAmount;
             hudFlags = hudFlags | (1 << 3);
         }
-        int newArrow = drawArrow;
+        int newLevel = stealthLevel;
         if (player.state == 13) {
-            if (tickCount % 2 == 0 && newArrow > 0) {
-                newArrow--;
+            if (tickCount % 2 == 0 && newLevel > 0) {
+                newLevel--;
             }
         } else {
-            if (tickCount % 2 == 0 && newArrow < 3) {
-                newArrow++;
+            if (tickCount % 2 == 0 && newLevel < 3) {
+                newLevel++;
             }
         }
-        if (drawArrow != newArrow) {
-            drawArrow = newArrow;
+        if (stealthLevel != newLevel) {
+            stealthLevel = newLevel;
             hudFlags = hudFlags | (1 << 5);
         }
         hudFlags = hudFlags | (1 << 16);
@@ -811,7 +806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hudUpdated = true;
         }
         if (player.params[4] == 4) {
-            rootActor.worldX = -cursorZStart + 11 * 1024;
+            rootActor.worldX = -aimX + 11 * 1024;
             paintAimOverlay(g);
             hudDrawn = true;
             hudClean = false;
@@ -820,7 +815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((hudFlags & (1 << 5)) != 0) {
             g.setClip(0, 0, 176, 20);
             g.setClip(156, 1, 20, 18);
-            g.drawImage(arrowImage, 156, 1 - newArrow * 18, 0);
+            g.drawImage(stealthImage, 156, 1 - newLevel * 18, 0);
             hudDrawn = true;
             hudClean = false;
             hudUpdated = true;
@@ -875,66 +870,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hudFlags = 0;
     }
 
-    static final void updateAlarm() {
+    static final void updateRifleAim() {
         if (player.params[4] == 4) {
-            if (!cinematicPlaying) {
-                cinematicPlaying = true;
+            if (!rifleAiming) {
+                rifleAiming = true;
                 player.setAnim(43);
                 player.moveFlags = player.moveFlags & (~1);
                 if ((player.flags & 0x1000000) != 0) {
-                    cursorXStart = (player.worldX - 3072) & 0xffffff00;
-                    cursorXMin = cursorXStart - 51200;
-                    if (cursorXMin < 0) {
-                        cursorXMin = 0;
+                    aimOriginX = (player.worldX - 3072) & 0xffffff00;
+                    aimLimitX = aimOriginX - 51200;
+                    if (aimLimitX < 0) {
+                        aimLimitX = 0;
                     }
                 } else {
-                    cursorXStart = (player.worldX + 3072) & 0xffffff00;
-                    cursorXMin = cursorXStart + 51200;
-                    if (cursorXMin > (mapWidth << 11) - 256) {
-                        cursorXMin = (mapWidth << 11) - 256;
+                    aimOriginX = (player.worldX + 3072) & 0xffffff00;
+                    aimLimitX = aimOriginX + 51200;
+                    if (aimLimitX > (mapWidth << 11) - 256) {
+                        aimLimitX = (mapWidth << 11) - 256;
                     }
                 }
-                cursorZStart = cursorXStart;
-                cursorX = cursorXStart;
+                aimX = aimOriginX;
+                aimTargetX = aimOriginX;
                 if ((player.moveFlags & 1) != 0) {
-                    cursorZ = (player.worldY - 2816) & 0xffffff00;
+                    aimZ = (player.worldY - 2816) & 0xffffff00;
                 } else {
-                    cursorZ = (player.worldY - 4352) & 0xffffff00;
+                    aimZ = (player.worldY - 4352) & 0xffffff00;
                 }
             }
             if (player.animId != 43 && player.animId != 44 && player.isAnimDone()) {
                 player.setAnim(43);
             }
-            int lastCursorZ = cursorZStart;
+            int lastAimX = aimX;
             if ((keysDown & 0x4010) != 0) {
-                cursorX += 1536;
+                aimTargetX += 1536;
             } else if ((keysDown & 0x1008) != 0) {
-                cursorX -= 1536;
+                aimTargetX -= 1536;
             } else {
-                cursorX = (cursorZStart + cursorX * 2) / 3;
+                aimTargetX = (aimX + aimTargetX * 2) / 3;
             }
-            if (cursorZStart != cursorX) {
-                cursorZStart = (cursorZStart * 2 + cursorX) / 3;
-                cursorZStart &= 0xffffff00;
+            if (aimX != aimTargetX) {
+                aimX = (aimX * 2 + aimTargetX) / 3;
+                aimX &= 0xffffff00;
             }
-            int tile = getTileAt(cursorZStart >> 11, cursorZ >> 11);
+            int tile = getTileAt(aimX >> 11, aimZ >> 11);
             if (tile == 8 || tile == 10 || tile == 12) {
-                cursorZStart = lastCursorZ;
-                cursorX = lastCursorZ;
+                aimX = lastAimX;
+                aimTargetX = lastAimX;
             }
             if ((player.flags & 0x1000000) != 0) {
-                if (cursorZStart > cursorXStart) {
-                    cursorZStart = cursorXStart;
+                if (aimX > aimOriginX) {
+                    aimX = aimOriginX;
                 }
-                if (cursorZStart < cursorXMin) {
-                    cursorZStart = cursorXMin;
+                if (aimX < aimLimitX) {
+                    aimX = aimLimitX;
                 }
             } else {
-                if (cursorZStart < cursorXStart) {
-                    cursorZStart = cursorXStart;
+                if (aimX < aimOriginX) {
+                    aimX = aimOriginX;
                 }
-                if (cursorZStart > cursorXMin) {
-                    cursorZStart = cursorXMin;
+                if (aimX > aimLimitX) {
+                    aimX = aimLimitX;
                 }
             }
             Actor lastHit = null;
@@ -943,15 +938,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Actor enemy = actors[i];
                 if (((enemy.type & 0x10000) != 0) && enemy.hasFlag(4)) {
                     int[] bounds = enemy.computeBounds();
-                    if (cursorZ >= bounds[1] && cursorZ <= bounds[3]
-                            && cursorZStart >= bounds[0] && cursorZStart <= bounds[2]) {
+                    if (aimZ >= bounds[1] && aimZ <= bounds[3]
+                            && aimX >= bounds[0] && aimX <= bounds[2]) {
                         lastHit = enemy;
                         targetLocked = true;
                         break;
                     }
                 }
             }
-            int dist = Math.abs((cursorZStart >> 8) - (cursorXStart >> 8));
+            int dist = Math.abs((aimX >> 8) - (aimOriginX >> 8));
             if ((newKeys & 0x2001) != 0) {
                 newKeys &= ~0x2001;
                 if (player.params[8] > 0) {
@@ -968,7 +963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         params[1] = (player.flags & 0x1000000) | 0x20000000;
                         params[2] = 0;
                         params[3] = 0;
-                        new Actor(12, 5, rootActor, cursorZStart >> 8, cursorZ >> 8, params);
+                        new Actor(12, 5, rootActor, aimX >> 8, aimZ >> 8, params);
                     }
                 } else {
                     pendingText = 9;
@@ -976,64 +971,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            if (cinematicPlaying) {
-                cinematicPlaying = false;
+            if (rifleAiming) {
+                rifleAiming = false;
             }
         }
     }
 
     private static void paintAimOverlay(Graphics g) {
-        if (!cinematicPlaying) {
+        if (!rifleAiming) {
             return;
         }
         g.setClip(0, 20, 176, 176);
-        int cursorXWorld = (cursorZStart >> 8) + (rootActor.worldX >> 8);
-        int cursorZWorld = (cursorZ >> 8) + (rootActor.worldY >> 8);
-        int cursorXWorld2 = 0 + (cursorXWorld << 1);
-        int cursorZWorld2 = 20 + (cursorZWorld << 1);
-        int dist = Math.abs((cursorZStart >> 8) - (cursorXStart >> 8));
+        int aimViewX = (aimX >> 8) + (rootActor.worldX >> 8);
+        int aimViewZ = (aimZ >> 8) + (rootActor.worldY >> 8);
+        int aimScreenX = aimViewX << 1;
+        int aimScreenZ = 20 + (aimViewZ << 1);
+        int dist = Math.abs((aimX >> 8) - (aimOriginX >> 8));
 
         g.setColor(0x000000);
-        if (cursorZWorld2 - 48 > 20) {
-            g.fillRect(0, 20, 176, cursorZWorld2 - 48 - 20);
+        if (aimScreenZ - 48 > 20) {
+            g.fillRect(0, 20, 176, aimScreenZ - 48 - 20);
         }
-        if (cursorZWorld2 + 48 < 20 + 176) {
-            g.fillRect(0, cursorZWorld2 + 48, 176, 20 + 176 - (cursorZWorld2 + 48));
+        if (aimScreenZ + 48 < 20 + 176) {
+            g.fillRect(0, aimScreenZ + 48, 176, 20 + 176 - (aimScreenZ + 48));
         }
-        if (cursorXWorld2 - 48 > 0) {
-            g.fillRect(0, cursorZWorld2 - 48, cursorXWorld2 - 48 - 0, 96);
+        if (aimScreenX - 48 > 0) {
+            g.fillRect(0, aimScreenZ - 48, aimScreenX - 48 - 0, 96);
         }
-        if (cursorXWorld2 + 48 < 176) {
-            g.fillRect(cursorXWorld2 + 48, cursorZWorld2 - 48, 176 - (cursorXWorld2 + 48), 96);
+        if (aimScreenX + 48 < 176) {
+            g.fillRect(aimScreenX + 48, aimScreenZ - 48, 176 - (aimScreenX + 48), 96);
         }
-        spriteSheets[3].draw(g, 0, cursorXWorld2 - 48, cursorZWorld2 - 48, 0);
-        spriteSheets[3].draw(g, 1, cursorXWorld2, cursorZWorld2 - 48, 0);
-        spriteSheets[3].draw(g, 2, cursorXWorld2 - 48, cursorZWorld2, 0);
-        spriteSheets[3].draw(g, 3, cursorXWorld2, cursorZWorld2, 0);
+        spriteSheets[3].draw(g, 0, aimScreenX - 48, aimScreenZ - 48, 0);
+        spriteSheets[3].draw(g, 1, aimScreenX, aimScreenZ - 48, 0);
+        spriteSheets[3].draw(g, 2, aimScreenX - 48, aimScreenZ, 0);
+        spriteSheets[3].draw(g, 3, aimScreenX, aimScreenZ, 0);
         if (targetLocked) {
-            spriteSheets[3].draw(g, (tickCount % 4 < 2) ? 4 : 5, cursorXWorld2, cursorZWorld2, 0);
+            spriteSheets[3].draw(g, (tickCount % 4 < 2) ? 4 : 5, aimScreenX, aimScreenZ, 0);
         }
         g.setColor(0x22aa00);
-        if (cursorZWorld2 - 40 > 20 + 2) {
-            g.drawLine(cursorXWorld2, 20 + 2, cursorXWorld2, cursorZWorld2 - 40);
+        if (aimScreenZ - 40 > 20 + 2) {
+            g.drawLine(aimScreenX, 20 + 2, aimScreenX, aimScreenZ - 40);
         }
-        if (cursorZWorld2 + 40 < 20 + 176 - 2) {
-            g.drawLine(cursorXWorld2, cursorZWorld2 + 40 - 1, cursorXWorld2, 20 + 176 - 2);
+        if (aimScreenZ + 40 < 20 + 176 - 2) {
+            g.drawLine(aimScreenX, aimScreenZ + 40 - 1, aimScreenX, 20 + 176 - 2);
         }
-        if (cursorXWorld2 - 48 > 0) {
-            g.drawLine(0, cursorZWorld2, cursorXWorld2 - 48, cursorZWorld2);
+        if (aimScreenX - 48 > 0) {
+            g.drawLine(0, aimScreenZ, aimScreenX - 48, aimScreenZ);
         }
-        if (cursorXWorld2 + 48 < 176) {
-            g.drawLine(cursorXWorld2 + 48 - 1, cursorZWorld2, 176, cursorZWorld2);
+        if (aimScreenX + 48 < 176) {
+            g.drawLine(aimScreenX + 48 - 1, aimScreenZ, 176, aimScreenZ);
         }
         g.drawImage(iconTop, 8, 25, 0);
         g.drawImage(iconBottom, 8, 185, 0);
         if (dist > 190) {
             g.setColor(0x000000);
-            g.fillRect(cursorXWorld2 - 46, cursorZWorld2 + 27, 91, 7);
+            g.fillRect(aimScreenX - 46, aimScreenZ + 27, 91, 7);
             cachedFontColor = 0xffffff11;
             g.setFont(smallFont);
-            paintString(g, "TARGET OUT OF RANGE", cursorXWorld2, cursorZWorld2 + 28, 1);
+            paintString(g, "TARGET OUT OF RANGE", aimScreenX, aimScreenZ + 28, 1);
         }
     }
 
@@ -1051,7 +1046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintString(g, text, x, y - 1, alignment);
     }
 
-    private static void paintMenu(Graphics g, String leftText, String rightText, boolean showRect) {
+    private static void paintSoftKeys(Graphics g, String leftText, String rightText, boolean showRect) {
         g.setFont(smallFont);
         if (!showRect) {
             g.setColor(0xff303030);
@@ -1106,7 +1101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (itemIdx == 5 && !soundOn) {
                 itemIdx = itemIdx + 1;
             }
-            if (itemIdx == 7 && !lastMixRatio) {
+            if (itemIdx == 7 && !hintsOn) {
                 itemIdx = itemIdx + 1;
             }
             int textColor = 0xffffff;
@@ -1160,7 +1155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 7:
                 case 8:
-                    lastMixRatio = !lastMixRatio;
+                    hintsOn = !hintsOn;
                     persistProgress(true);
                     break;
             }
@@ -1205,7 +1200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (menuState) {
             case 0:
                 paintMenuList(g, mainMenu, 130);
-                paintMenu(g, "EXIT", "SELECT", true);
+                paintSoftKeys(g, "EXIT", "SELECT", true);
                 if ((newKeys & 0x20) != 0) {
                     state = -1;
                     break;
@@ -1214,7 +1209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         || (newKeys & 0x2000) != 0) {
                     switch (mainMenu[menuCursor]) {
                         case 0:
-                            removeGuardSpawns();
+                            clearCheckpoint();
                             menuState = 2;
                             menuImage = null;
                             break;
@@ -1229,9 +1224,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             state = 6;
                             break;
                         case 14:
-                            selectedIndex = 0;
+                            helpPage = 0;
                             frameCounter = 0;
-                            drawArrowPos = 4;
+                            helpReturnState = 4;
                             state = 13;
                             break;
                     }
@@ -1242,7 +1237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 1:
                 paintMenuList(g, difficultyMenu, 130);
-                paintMenu(g, "BACK", "SELECT", true);
+                paintSoftKeys(g, "BACK", "SELECT", true);
                 if ((newKeys & 0x20) != 0) {
                     if (maxDifficulty == 0 && missionLimits[0] <= 1) {
                         menuCursor = 0;
@@ -1256,9 +1251,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         || (newKeys & 0x2000) != 0) {
                     switch (menuCursor) {
                         case 2:
-                            selectedIndex = 0;
+                            helpPage = 0;
                             frameCounter = 0;
-                            drawArrowPos = 4;
+                            helpReturnState = 4;
                             state = 13;
                             break;
                     }
@@ -1269,7 +1264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             menuCursor = 1;
                         }
                         frameCounter = 0;
-                        selectedIndex = 0;
+                        helpPage = 0;
                     }
                 }
                 break;
@@ -1284,7 +1279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     g.drawString("the difficulty", 88, 93, 17);
                     g.drawString("level:", 88, 110, 17);
                     paintMenuList(g, confirmMenu, 150);
-                    paintMenu(g, "BACK", "SELECT", true);
+                    paintSoftKeys(g, "BACK", "SELECT", true);
                     if ((newKeys & 0x20) != 0) {
                         menuState = 0;
                         menuCursor = 0;
@@ -1298,9 +1293,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             missionSelect = missionLimits[difficulty];
                             mission = missionSelect;
                             if (difficulty == 1) {
-                                lastMixRatio = false;
+                                hintsOn = false;
                             } else {
-                                lastMixRatio = true;
+                                hintsOn = true;
                             }
                             break;
                         } else {
@@ -1341,7 +1336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.setColor(0xff00ff00);
                 g.fillTriangle(x[0], y2[0], x[1], y2[1], x[2], y2[2]);
 
-                paintMenu(g, "BACK", "SELECT", true);
+                paintSoftKeys(g, "BACK", "SELECT", true);
                 if ((newKeys & 0x2) != 0
                         || (newKeys & 0x400) != 0) {
                     missionSelect++;
@@ -1380,9 +1375,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void processBriefing(Graphics g) {
         if ((newKeys & 0xc1) != 0
                 || (newKeys & 0x2000) != 0) {
-            loading++;
+            briefingPage++;
         }
-        if (loading >= dialogIds.length) {
+        if (briefingPage >= dialogIds.length) {
             for (int i = 0; i < dialogIds.length; i++) {
                 dialogStrings[dialogStart + i] = null;
             }
@@ -1397,24 +1392,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setColor(0xff00ff00);
         g.drawString("Mission " + mission, 88, 88, 17);
         g.setColor(0x77ff77);
-        g.drawString(dialogStrings[dialogStart + loading], 88, 106, 17);
-        if (loading == dialogIds.length - 1) {
-            paintMenu(g, null, "START", true);
+        g.drawString(dialogStrings[dialogStart + briefingPage], 88, 106, 17);
+        if (briefingPage == dialogIds.length - 1) {
+            paintSoftKeys(g, null, "START", true);
         } else {
-            paintMenu(g, null, "NEXT", true);
+            paintSoftKeys(g, null, "NEXT", true);
         }
     }
 
     static final void startText(int id) {
-        if (!lastMixRatio) {
+        if (!hintsOn) {
             return;
         }
         dialogTimer = 0;
         state = 18;
         dialogActive = true;
         dialogId = id;
-        dialogHidden = 1;
-        dialogAlt = 0;
+        dialogPhase = 1;
+        dialogShownHeight = 0;
         int lines = 1;
         for (int i = 0; i < dialogStrings[dialogId].length(); i++) {
             if (dialogStrings[dialogId].charAt(i) == '\n') {
@@ -1425,39 +1420,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void renderDialog(Graphics g) {
-        boolean constrainCamera = true;
+        boolean showText = true;
         if (newKeys != 0) {
-            if (dialogAlt > 3 * dialogHeight / 4) {
-                dialogHidden = 0;
+            if (dialogShownHeight > 3 * dialogHeight / 4) {
+                dialogPhase = 0;
             }
-            constrainCamera = false;
+            showText = false;
             dialogTimer = -2;
         }
-        if (dialogHidden == 0) {
-            if (dialogAlt >= 20) {
-                dialogAlt -= 20;
+        if (dialogPhase == 0) {
+            if (dialogShownHeight >= 20) {
+                dialogShownHeight -= 20;
             } else {
                 dialogActive = false;
                 state = 0;
             }
-        } else if (dialogHidden == 1) {
-            dialogAlt += 20;
-            if (dialogAlt > dialogHeight) {
-                dialogHidden = 2;
-                dialogAlt = dialogHeight;
+        } else if (dialogPhase == 1) {
+            dialogShownHeight += 20;
+            if (dialogShownHeight > dialogHeight) {
+                dialogPhase = 2;
+                dialogShownHeight = dialogHeight;
             }
         }
         updateView(g);
         g.setColor(0xff446644);
-        g.fillRect(0, 102 - dialogAlt / 2, 176, dialogAlt);
+        g.fillRect(0, 102 - dialogShownHeight / 2, 176, dialogShownHeight);
         g.setColor(0xff113311);
-        g.drawLine(0, 102 - dialogAlt / 2 - 1, 176, 102 - dialogAlt / 2 - 1);
-        g.drawLine(0, 102 - dialogAlt / 2 + dialogAlt, 176, 102 - dialogAlt / 2 + dialogAlt);
+        g.drawLine(0, 102 - dialogShownHeight / 2 - 1, 176, 102 - dialogShownHeight / 2 - 1);
+        g.drawLine(0, 102 - dialogShownHeight / 2 + dialogShownHeight, 176, 102 - dialogShownHeight / 2 + dialogShownHeight);
         cachedFontColor = 0xfffffbeb;
         if (dialogTimer < 10) {
             dialogTimer++;
         }
-        if (dialogAlt > 3 * dialogHeight / 8 && dialogTimer > 2 && constrainCamera) {
+        if (dialogShownHeight > 3 * dialogHeight / 8 && dialogTimer > 2 && showText) {
             paintString(g, dialogStrings[dialogId], 88, 103, 3);
             dialogTimer = 10;
         }
@@ -1490,12 +1485,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         g.setColor(0x000000);
         g.fillRect(142, 194, 33, 9);
-        int damage = 2 + loadStep * 30 / 100;
+        int barWidth = 2 + loadStep * 30 / 100;
         cachedFontColor = 0xfffff370;
         paintString(g, "LOADING", 143, 195, 20);
         g.setColor(0xff337700);
         g.drawLine(143, 201, 143 + 30, 201);
-        g.setClip(142, 194, damage, 10);
+        g.setClip(142, 194, barWidth, 10);
         cachedFontColor = 0xfffff7f0;
         paintString(g, "LOADING", 143, 195, 20);
         g.setColor(0xff77ff00);
@@ -1515,7 +1510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             redrawNeeded = true;
             playSound(2);
             resetLevel();
-            removeGuardSpawns();
+            clearCheckpoint();
             System.gc();
             g.setColor(0x000000);
             g.fillRect(0, 0, 176, 204);
@@ -1538,7 +1533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateStealth = false;
             mission++;
             gameComplete = false;
-            updateAudio = false;
+            difficultyUnlocked = false;
             if (mission > 6) {
                 mission = 1;
                 if (difficulty == 1) {
@@ -1546,10 +1541,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     if (difficulty == maxDifficulty) {
                         maxDifficulty++;
-                        updateAudio = true;
+                        difficultyUnlocked = true;
                     }
                     difficulty++;
-                    lastMixRatio = false;
+                    hintsOn = false;
                 }
             }
             if (missionLimits[difficulty] < mission) {
@@ -1558,10 +1553,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             persistProgress(true);
-            rewardStart = System.currentTimeMillis();
+            winStart = System.currentTimeMillis();
             return;
         }
-        if (System.currentTimeMillis() - rewardStart < 2000) {
+        if (System.currentTimeMillis() - winStart < 2000) {
             return;
         }
         frameCounter = 0;
@@ -1580,7 +1575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadLevel();
             playSound(1);
             waitFrame(2000);
-            loading = 0;
+            briefingPage = 0;
             state = 9;
             return;
         }
@@ -1617,7 +1612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void paintStartBonus(Graphics g) {
+    private static void paintDifficultyReward(Graphics g) {
         frameCounter++;
         g.setColor(0xff000000);
         g.fillRect(0, 0, 176, 204);
@@ -1631,7 +1626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.drawString("New difficulty", 88, 77, 17);
         g.drawString("level", 88, 97, 17);
         g.drawString("available!", 88, 117, 17);
-        paintMenu(g, null, "CONTINUE", false);
+        paintSoftKeys(g, null, "CONTINUE", false);
         if ((newKeys & 0xc1) != 0
                 || (newKeys & 0x2000) != 0) {
             frameCounter = 0;
@@ -1639,7 +1634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void paintLevelComplete(Graphics g) {
+    private static void paintDebriefing(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 204);
         frameCounter++;
@@ -1672,7 +1667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int secs = totalSecs % 60;
         String str = " " + (mins / 10 % 10) + (mins % 10) + ":" + (secs / 10 % 10) + (secs % 10);
         g.drawString(str, 166, 150, 24);
-        paintMenu(g, null, "NEXT", true);
+        paintSoftKeys(g, null, "NEXT", true);
         if ((newKeys & 0xc1) != 0
                 || (newKeys & 0x2000) != 0) {
             frameCounter = 0;
@@ -1680,8 +1675,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameComplete = false;
                 state = 4;
                 menuState = 0;
-            } else if (updateAudio) {
-                updateAudio = false;
+            } else if (difficultyUnlocked) {
+                difficultyUnlocked = false;
                 state = 17;
             } else {
                 state = 3;
@@ -1689,10 +1684,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void paintMissionSelect(Graphics g) {
+    private static void paintGameMenu(Graphics g) {
         frameCounter++;
         if ((newKeys & 0x2041) != 0) {
-            switch (missionMenu[menuCursor]) {
+            switch (gameMenu[menuCursor]) {
                 case 4:
                     state = -1;
                     frameCounter = 0;
@@ -1725,7 +1720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 case 14:
                     state = 13;
-                    drawArrowPos = 5;
+                    helpReturnState = 5;
                     frameCounter = 0;
                     hudFlags = 0xffffffff;
                     return;
@@ -1753,7 +1748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setColor(0xc07fff7f);
         g.drawRect(13, 105 - menuHeight / 2, 149, menuHeight + 3);
         g.setClip(14, 105 - menuHeight / 2, 148, menuHeight);
-        paintMenuList(g, missionMenu, 106);
+        paintMenuList(g, gameMenu, 106);
         g.setClip(0, 0, 176, 204);
         paintString(g, "Mission " + mission + " / " + menuItems[10 + difficulty], 10, 198, 20);
         cachedFontColor = 0xfffff242;
@@ -1784,7 +1779,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int y = 204 - offset;
 
-        int start = frameCounter == 1 ? -10 : 194;
         g.setClip(0, 0, 176, 204);
         g.setColor(0xff000000);
         g.fillRect(0, 0, 176, 204);
@@ -1799,7 +1793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             y += 18;
 
-            String str = new String();
+            String str;
             int offX = 0;
             mapGfx.setColor(255, 255, 255);
             if (creditsText[i].charAt(0) == ' ') {
@@ -1840,20 +1834,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((newKeys & 0xc1) != 0
                 || (newKeys & 0x2000) != 0) {
             frameCounter = 0;
-            state = drawArrowPos;
-            selectedIndex = 0;
+            state = helpReturnState;
+            helpPage = 0;
             return;
         }
         if ((newKeys & 0x8) != 0) {
-            selectedIndex--;
-            if (selectedIndex < 0) {
-                selectedIndex = 0;
+            helpPage--;
+            if (helpPage < 0) {
+                helpPage = 0;
             }
             frameCounter = 1;
         } else if ((newKeys & 0x10) != 0) {
-            selectedIndex++;
-            if (selectedIndex >= controlHelpPages.length) {
-                selectedIndex = controlHelpPages.length - 1;
+            helpPage++;
+            if (helpPage >= controlHelpPages.length) {
+                helpPage = controlHelpPages.length - 1;
             }
             frameCounter = 1;
         }
@@ -1862,21 +1856,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mapGfx.setColor(0xff000000);
             mapGfx.fillRect(0, 0, 176, 204);
             cachedFontColor = -1;
-            paintString(mapGfx, (selectedIndex + 1) + "/" + controlHelpPages.length, 88, 197, 33);
+            paintString(mapGfx, (helpPage + 1) + "/" + controlHelpPages.length, 88, 197, 33);
             return;
         }
         g.drawImage(mapImage, 0, 0, 20);
         g.setFont(smallFont);
         g.setColor(0xffffff);
-        g.drawString(controlHelpPages[selectedIndex][0], 10, 7, 20);
+        g.drawString(controlHelpPages[helpPage][0], 10, 7, 20);
         g.setColor(0x00ff00);
-        for (int i = 1; i < controlHelpPages[selectedIndex].length; i++) {
-            g.drawString(controlHelpPages[selectedIndex][i], 10, 14 + 17 * i, 20);
+        for (int i = 1; i < controlHelpPages[helpPage].length; i++) {
+            g.drawString(controlHelpPages[helpPage][i], 10, 14 + 17 * i, 20);
         }
         drawBar(g, 25);
         drawBar(g, 179);
         int colorLeft = 0xff00ff00;
-        if (selectedIndex <= 0) {
+        if (helpPage <= 0) {
             colorLeft = 0xff007f00;
         }
         int[] x0 = {20 + 56, 20 + 56, 20 + 51};
@@ -1884,7 +1878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setColor(colorLeft);
         g.fillTriangle(x0[0], y0[0], x0[1], y0[1], x0[2], y0[2]);
         int colorRight = 0xff00ff00;
-        if (selectedIndex >= controlHelpPages.length - 1) {
+        if (helpPage >= controlHelpPages.length - 1) {
             colorRight = 0xff007f00;
         }
         int[] x1 = {20 + 78, 20 + 78, 20 + 78 + 5};
@@ -1892,10 +1886,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setColor(colorRight);
         g.fillTriangle(x1[0], y1[0], x1[1], y1[1], x1[2], y1[2]);
 
-        paintMenu(g, null, "BACK", true);
+        paintSoftKeys(g, null, "BACK", true);
     }
 
-    private static void paintIntroVideo(Graphics g) {
+    private static void paintIntro(Graphics g) {
         switch (frameCounter) {
             case 0:
                 g.setColor(0xffffffff);
@@ -1924,14 +1918,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (which > 0) {
                     g.drawImage(menuImage, 88, 40, 17);
                 }
-                int nbr = creditsLines[which].length;
+                int lineCount = creditsLines[which].length;
                 g.setFont(smallFont);
-                for (int i = 0; i < nbr; i++) {
+                for (int i = 0; i < lineCount; i++) {
                     g.setColor(0xff00ff00);
                     if ((which == 0 && i == 0) || (which == 2 && i == 6)) {
                         g.setColor(0xfff18415);
                     }
-                    g.drawString(creditsLines[which][i], 88, 103 - (nbr - 1) * 15 / 2 + i * 17, 17);
+                    g.drawString(creditsLines[which][i], 88, 103 - (lineCount - 1) * 15 / 2 + i * 17, 17);
                 }
                 break;
             default:
@@ -1960,22 +1954,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 data[4] = (byte) missionLimits[1];
                 data[5] = (byte) missionLimits[2];
                 data[6] = (byte) (soundOn ? 1 : 0);
-                data[7] = (byte) (lastMixRatio ? 1 : 0);
+                data[7] = (byte) (hintsOn ? 1 : 0);
                 if (re.hasNextElement()) {
                     recordStore.setRecord(re.nextRecordId(), data, 0, data.length);
                 } else {
                     recordStore.addRecord(data, 0, data.length);
                 }
             } else if (re.hasNextElement()) {
-                byte[] sz = recordStore.getRecord(re.nextRecordId());
-                mission = sz[0] & 0xff;
-                difficulty = sz[1] & 0xff;
-                maxDifficulty = sz[2] & 0xff;
-                missionLimits[0] = sz[3] & 0xff;
-                missionLimits[1] = sz[4] & 0xff;
-                missionLimits[2] = sz[5] & 0xff;
-                soundOn = sz[6] != 0;
-                lastMixRatio = sz[7] != 0;
+                byte[] record = recordStore.getRecord(re.nextRecordId());
+                mission = record[0] & 0xff;
+                difficulty = record[1] & 0xff;
+                maxDifficulty = record[2] & 0xff;
+                missionLimits[0] = record[3] & 0xff;
+                missionLimits[1] = record[4] & 0xff;
+                missionLimits[2] = record[5] & 0xff;
+                soundOn = record[6] != 0;
+                hintsOn = record[7] != 0;
                 if (mission >= 6) {
                     mission = 6;
                 }
@@ -2060,11 +2054,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetLevel() {
-        updateXbox = false;
-        updateTouch = 0;
+        missionFailed = false;
+        missionFailedTime = 0;
         hudFlags = 0xffffffff;
-        alarmTime = 0;
-        alarmPulse = false;
+        grenadeFuse = 0;
+        grenadeThrown = false;
         for (int i = 0; i < 96; i++) {
             actors[i] = null;
         }
@@ -2082,19 +2076,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    private static void removeGuardSpawns() {
+    private static void clearCheckpoint() {
         spawnX = -1;
         spawnZ = -1;
-        spawnAnim = false;
+        spawnFacingLeft = false;
         int i;
         for (i = 0; i < 16; i++) {
-            guardSpawns[i] = -1;
+            savedLifts[i] = -1;
         }
         for (i = 0; i < 16; i++) {
-            lightSpawns[i] = -1;
+            savedDoors[i] = -1;
         }
         for (i = 0; i < 16; i++) {
-            turretSpawns[i] = -1;
+            savedTerminals[i] = -1;
         }
     }
 
@@ -2110,19 +2104,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadMap() {
         System.gc();
         int p = 0;
-        byte[] data = loadGfx(0 + mission - 1, false);
+        byte[] data = loadGfx(mission - 1, false);
         mapWidth = data[p++] & 0xff;
         mapHeight = data[p++] & 0xff;
         floorRow = mapHeight >> 1;
         int mapSize = mapWidth * mapHeight;
-        short cnt = (short) (data[p++] & 0xff);
-        brightnessSpawns = new short[(cnt)];
-        for (int i = 0; i < brightnessSpawns.length; i++) {
-            brightnessSpawns[i] = (short) ((data[p++] & 0xff) + ((data[p++] & 0xff) << 8));
+        int cnt = data[p++] & 0xff;
+        tileGfx = new short[cnt];
+        for (int i = 0; i < tileGfx.length; i++) {
+            tileGfx[i] = (short) ((data[p++] & 0xff) + ((data[p++] & 0xff) << 8));
         }
         mapIndices = new byte[mapSize];
-        brightnessCount = mapSize;
-        System.arraycopy(data, p, mapIndices, 0, brightnessCount);
+        mapCellCount = mapSize;
+        System.arraycopy(data, p, mapIndices, 0, mapCellCount);
         data = null;
         System.gc();
     }
@@ -2136,14 +2130,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         short idx = 0;
         try {
-            idx = (short) brightnessSpawns[(int) mapIndices[x + z * mapWidth]];
+            idx = tileGfx[mapIndices[x + z * mapWidth]];
         } catch (Exception e) {
             idx = 0;
         }
         if (idx < 0) {
             return 0;
         }
-        return tileTable[(int) idx];
+        return tileTable[idx];
     }
 
     static final int getTileAtPixel(int x, int z) {
@@ -2187,7 +2181,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 newTempList[i] = null;
             }
             newTempList = null;
-            data = null;
             System.gc();
         } catch (Exception e) {
         }
@@ -2202,7 +2195,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playerPlaced = false;
         while (true) {
             if (pos >= data.length) {
-                data = null;
                 data = null;
                 System.gc();
                 playSound(1);
@@ -2227,13 +2219,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (spawnX == -1 && spawnZ == -1) {
                         spawnX = gridX << 8;
                         spawnZ = gridZ << 8;
-                        spawnAnim = params[0] != 0;
+                        spawnFacingLeft = params[0] != 0;
                     } else {
                         stats[2] = 0;
                         stats[1] = 0;
                     }
                     addActor(player);
-                    player.spawnAt(spawnX, spawnZ, spawnAnim);
+                    player.spawnAt(spawnX, spawnZ, spawnFacingLeft);
                     break;
                 case 1:
                     new Actor(458754, 1, rootActor, gridX, gridZ, params);
@@ -2299,26 +2291,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static final void spawnFromActor(int x, int z, boolean anim) {
+    static final void saveCheckpoint(int x, int z, boolean facingLeft) {
         spawnX = x << 8;
         spawnZ = z << 8;
-        spawnAnim = anim;
+        spawnFacingLeft = facingLeft;
         int cntA = 0;
         int cntB = 0;
         int cntC = 0;
         for (int i = 0; i < actorCount; i++) {
             Actor node = actors[i];
             if (node.type == 11) {
-                guardSpawns[cntA * 2 + 0] = (short) node.tag;
-                guardSpawns[cntA * 2 + 1] = (short) (node.worldY >> 8);
+                savedLifts[cntA * 2 + 0] = (short) node.tag;
+                savedLifts[cntA * 2 + 1] = (short) (node.worldY >> 8);
                 cntA++;
             } else if (node.type == 131078) {
-                lightSpawns[cntB * 2 + 0] = (short) node.tag;
-                lightSpawns[cntB * 2 + 1] = (short) node.frameIndex;
+                savedDoors[cntB * 2 + 0] = (short) node.tag;
+                savedDoors[cntB * 2 + 1] = (short) node.frameIndex;
                 cntB++;
             } else if (node.type == 10) {
-                turretSpawns[cntC * 2 + 0] = (short) node.tag;
-                turretSpawns[cntC * 2 + 1] = (short) node.params[4];
+                savedTerminals[cntC * 2 + 0] = (short) node.tag;
+                savedTerminals[cntC * 2 + 1] = (short) node.params[4];
                 cntC++;
             }
         }
@@ -2328,20 +2320,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadLevel();
     }
 
-    static final void notifyEvent(int g) {
-        if (g < 400) {
+    static final void notifyEvent(int event) {
+        if (event < 400) {
             for (int i = 0; i < actorCount; i++) {
-                if (actors[i].tag == g) {
+                if (actors[i].tag == event) {
                     actors[i].toggleDirection();
                 }
             }
             return;
         }
-        if (g == 400) {
+        if (event == 400) {
             Actor.raiseAlarm();
             return;
         }
-        if (g == 500) {
+        if (event == 500) {
             state = 16;
             frameCounter = 0;
         }
@@ -2356,13 +2348,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTile(int index, int x, int z) {
-        if (index < 0 || index >= brightnessCount) {
+        if (index < 0 || index >= mapCellCount) {
             return;
         }
         byte srcIdx = mapIndices[index];
         int idx = 0;
         try {
-            idx = (short) brightnessSpawns[(int) srcIdx];
+            idx = tileGfx[srcIdx];
         } catch (Exception e) {
             idx = 209;
         }
@@ -2431,12 +2423,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateView(Graphics g) {
-        int camMinX = levelHeight[mission - 1];
-        int camMaxX = levelDepth[mission - 1];
+        int camMinX = cameraMinX[mission - 1];
+        int camMinZ = cameraMinZ[mission - 1];
         int lastWorldX = rootActor.worldX;
         int lastWorldZ = rootActor.worldY;
-        if (cinematicPlaying) {
-            rootActor.worldY = -cursorZ + 11 * 1024;
+        if (rifleAiming) {
+            rootActor.worldY = -aimZ + 11 * 1024;
         } else if (freeCam) {
             if (freeCamX > 0) {
                 freeCamX = 0;
@@ -2447,8 +2439,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (freeCamZ > 0) {
                 freeCamZ = 0;
             }
-            if (freeCamZ < camMaxX) {
-                freeCamZ = camMaxX;
+            if (freeCamZ < camMinZ) {
+                freeCamZ = camMinZ;
             }
             rootActor.worldX = (rootActor.worldX * 3 + freeCamX * 2) / 5;
             rootActor.worldY = (rootActor.worldY * 3 + freeCamZ * 2) / 5;
@@ -2462,8 +2454,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (cameraZ > 0) {
                 cameraZ = 0;
             }
-            if (cameraZ < camMaxX) {
-                cameraZ = camMaxX;
+            if (cameraZ < camMinZ) {
+                cameraZ = camMinZ;
             }
             rootActor.worldX = (rootActor.worldX * 2 + cameraX) / 3;
             rootActor.worldY = (rootActor.worldY * 2 + cameraZ) / 3;
@@ -2495,8 +2487,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (rootActor.worldY > 0) {
             rootActor.worldY = 0;
         }
-        if (rootActor.worldY < camMaxX) {
-            rootActor.worldY = camMaxX;
+        if (rootActor.worldY < camMinZ) {
+            rootActor.worldY = camMinZ;
         }
         for (int i = 0; i < actorCount; i++) {
             actors[i].updateCollisionFlags();
@@ -2565,8 +2557,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lastPressTime = now;
                 }
             }
-        }
-        if (keysPressed == 0x100000) {
         }
     }
 
@@ -2728,20 +2718,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 processMenu(g);
                 break;
             case 5:
-                paintMissionSelect(g);
+                paintGameMenu(g);
                 break;
             case 6:
                 paintCredits(g);
                 break;
             case 8:
                 setFullScreenMode(true);
-                paintIntroVideo(g);
+                paintIntro(g);
                 break;
             case 9:
                 processBriefing(g);
                 break;
             case 10:
-                paintLevelComplete(g);
+                paintDebriefing(g);
                 break;
             case 13:
                 paintControlHelp(g);
@@ -2750,7 +2740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 paintWinScreen(g);
                 break;
             case 17:
-                paintStartBonus(g);
+                paintDifficultyReward(g);
                 break;
             case 18:
                 renderDialog(g);
@@ -2814,7 +2804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int tempX = x;
         int tempY = y;
-        int tempF = cachedFontColor;
+        int savedColor = cachedFontColor;
         for (int i = 0; i < text.length(); i++) {
             int c = text.charAt(i);
             if (c == ' ') {
@@ -2862,13 +2852,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        cachedFontColor = tempF;
+        cachedFontColor = savedColor;
     }
 
     static final void playSound(int no) {
-        if (soundOn && (no == 5 || no == 8 || no == 3) && System.currentTimeMillis() - keySound > 500) {
+        if (soundOn && (no == 5 || no == 8 || no == 3) && System.currentTimeMillis() - lastVibrate > 500) {
             Display.getDisplay(cMIDlet.instance).vibrate(500);
-            keySound = System.currentTimeMillis();
+            lastVibrate = System.currentTimeMillis();
         }
         if (soundOn && no >= 0) {
             if (no < 3) {
@@ -2940,7 +2930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setClip(0, 20, 176, 176);
         g.drawImage(mapImage, cacheIndexX - cameraX2, cacheIndexZ - cameraZ2 + 20, 20);
 
-        lastBrightness2 = cameraX2;
+        lastCamX = cameraX2;
         lastCamZ = cameraZ2;
     }
 
@@ -3034,7 +3024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.setClip(x0, z0 + 20, 176 - x0, 176 - z0);
             g.drawImage(mapImage, x0, z0 + 20, 20);
         }
-        lastBrightness2 = cameraX2;
+        lastCamX = cameraX2;
         lastCamZ = cameraZ2;
     }
 }

@@ -140,11 +140,11 @@ public class EnemiesLateTest {
         int grenades = player().params[7];
         GameHost.hold("SELECT", 1);
         int start = GameScreen.tickCount;
-        assertTrue("fuse running", GameScreen.alarmTime > 20);
+        assertTrue("fuse running", GameScreen.grenadeFuse > 20);
         GameHost.await("thrown", 5, () -> GameHost.actor(17, -1) != null);
         Actor grenade = GameHost.actor(17, -1);
         assertEquals(grenades - 1, player().params[7]);
-        GameHost.await("about to go off", 5, () -> GameScreen.alarmTime <= 3);
+        GameHost.await("about to go off", 5, () -> GameScreen.grenadeFuse <= 3);
         guard.worldX = grenade.worldX;
         guard.worldY = grenade.worldY + (4 << 8);
         GameHost.await("blast", 5, () -> grenade.state == 33);
@@ -168,7 +168,7 @@ public class EnemiesLateTest {
         GameHost.hold("SELECT", 1);
         GameHost.await("thrown", 5, () -> GameHost.actor(17, -1) != null);
         Actor grenade = GameHost.actor(17, -1);
-        GameHost.await("about to go off", 5, () -> GameScreen.alarmTime <= 3);
+        GameHost.await("about to go off", 5, () -> GameScreen.grenadeFuse <= 3);
         elite.worldX = grenade.worldX - (20 << 8);
         elite.worldY = grenade.worldY;
         assertEquals("still stunned", 21, stunned.state);
@@ -193,11 +193,11 @@ public class EnemiesLateTest {
         assertEquals(2, player().params[4]);
         GameHost.press("9");
         assertEquals(4, player().params[4]);
-        GameHost.await("scope", 5, () -> GameScreen.cinematicPlaying);
+        GameHost.await("scope", 5, () -> GameScreen.rifleAiming);
         int rounds = player().params[8], killed = GameScreen.stats[1];
         GameHost.await("locked on the guard", 10, () -> {
             if (!GameScreen.targetLocked) {
-                GameHost.hold(GameScreen.cursorZStart < guard.worldX ? "RIGHT" : "LEFT", 1);
+                GameHost.hold(GameScreen.aimX < guard.worldX ? "RIGHT" : "LEFT", 1);
             }
             return GameScreen.targetLocked;
         });
@@ -207,7 +207,7 @@ public class EnemiesLateTest {
         assertEquals(killed + 1, GameScreen.stats[1]);
 
         GameHost.hold("RIGHT", 40);
-        int dist = (GameScreen.cursorZStart - GameScreen.cursorXStart) >> 8;
+        int dist = (GameScreen.aimX - GameScreen.aimOriginX) >> 8;
         assertTrue("out of range at " + dist, dist > 190 && dist <= 200);
         GameHost.press("SELECT");
         assertEquals("TARGET OUT OF RANGE: no round", rounds - 1, player().params[8]);

@@ -61,10 +61,10 @@ public class MainMenuTest {
         assertEquals(0, GameHost.savedRecord()[6]);
         GameHost.press("DOWN");
         GameHost.press("SELECT");
-        assertFalse(GameScreen.lastMixRatio);
+        assertFalse(GameScreen.hintsOn);
         assertEquals(0, GameHost.savedRecord()[7]);
         GameHost.press("SELECT");
-        assertTrue(GameScreen.lastMixRatio);
+        assertTrue(GameScreen.hintsOn);
         assertEquals(1, GameHost.savedRecord()[7]);
         GameHost.press("UP");
         GameHost.press("SELECT");
@@ -80,11 +80,11 @@ public class MainMenuTest {
         choose(3);
         assertEquals(13, GameScreen.state);
         GameHost.press("LEFT");
-        assertEquals(0, GameScreen.selectedIndex);
+        assertEquals(0, GameScreen.helpPage);
         for (int i = 0; i < 6; i++) {
             GameHost.press("RIGHT");
         }
-        assertEquals(4, GameScreen.selectedIndex);
+        assertEquals(4, GameScreen.helpPage);
         GameHost.press("SELECT");
         assertEquals(4, GameScreen.state);
     }

@@ -28,7 +28,7 @@ public class MissionFlowTest {
         GameHost.await("briefing", 30, () -> GameScreen.state == 9);
         assertTrue(GameScreen.dialogIds.length >= 2);
         GameHost.press("SELECT");
-        assertEquals(1, GameScreen.loading);
+        assertEquals(1, GameScreen.briefingPage);
         GameHost.brief();
         assertTrue(GameScreen.playerPlaced);
         assertEquals(3, GameScreen.player.timer);
@@ -84,7 +84,7 @@ public class MissionFlowTest {
         GameHost.await("checkpoint passed", 10, () -> GameScreen.spawnX == spawnX);
         GameHost.place(GameScreen.player.worldX, (GameScreen.mapHeight * 8 + 64) << 8);
         GameHost.await("death", 5, () -> GameScreen.player.state == 17);
-        GameHost.await("MISSION FAILED", 5, () -> GameScreen.updateXbox);
+        GameHost.await("MISSION FAILED", 5, () -> GameScreen.missionFailed);
         GameHost.await("restart", 15, () -> GameScreen.player.state != 17);
         GameHost.ticks(3);
         assertEquals(1, GameScreen.stats[4]);

@@ -288,7 +288,7 @@ public class PlayerMovesTest {
         assertEquals(13, p().state);
         assertEquals(96 * PX, p().worldX); // between the niche's two tiles
         assertEquals(0, p().drawMode);
-        GameHost.await("stealth meter dark", 5, () -> GameScreen.drawArrow == 0);
+        GameHost.await("stealth meter dark", 5, () -> GameScreen.stealthLevel == 0);
         GameHost.await("guard passing", 30, () -> guard.worldX < 92 * PX);
         assertEquals(0, Actor.alarm);
         assertEquals(3, p().timer);
@@ -387,7 +387,7 @@ public class PlayerMovesTest {
         stand(46, 79);
         GameHost.await("checkpoint", 5, () -> GameScreen.spawnX == spawn);
         GameHost.place(p().worldX, (GameScreen.mapHeight * 8 + 64) * PX);
-        GameHost.await("restart", 20, () -> p().state == 0 && p().worldX == spawn && !GameScreen.updateXbox);
+        GameHost.await("restart", 20, () -> p().state == 0 && p().worldX == spawn && !GameScreen.missionFailed);
         assertEquals(7, GameHost.actor(131078, 1).frameIndex);
         assertEquals(FLOOR, GameHost.actor(11, 3).worldY);
         assertEquals(25, GameHost.actor(10, -1).params[4]);
@@ -408,7 +408,7 @@ public class PlayerMovesTest {
             GameHost.press("DOWN");
         }
         GameHost.press("SELECT"); // Hints are On -> Off
-        assertFalse(GameScreen.lastMixRatio);
+        assertFalse(GameScreen.hintsOn);
         GameHost.press("UP");
         GameHost.press("UP");
         GameHost.press("SELECT"); // Resume
