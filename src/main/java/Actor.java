@@ -13,12 +13,12 @@ final class Actor {
 	int worldY;
 	int speedX;
 	int speedY;
-	int drawMode;
+	int drawLayer;
 
 	int type;
 	int flags;
 	int tag;
-	int collisionFlags;
+	int screenFlags;
 	int state;
 	int moveFlags;
 	int timer;
@@ -43,7 +43,7 @@ final class Actor {
 	Actor partner;
 	Actor target;
 	/**
-	 * Set by updateAlert when a type 458756 partner is handed over. resetToIdle skips the level
+	 * Set by updateTerminal when a type 458756 partner is handed over. knockDown skips the level
 	 * event for that actor.
 	 */
 	static Actor pendingPartner = null;
@@ -76,7 +76,7 @@ final class Actor {
 		this.worldX = x << 8;
 		this.worldY = y << 8;
 		this.type = typeId;
-		this.collisionFlags = 0;
+		this.screenFlags = 0;
 		// Default state 31 is the idle or tick state that several update routines switch on.
 		this.state = 31;
 		this.parent = parentActor;
@@ -85,12 +85,12 @@ final class Actor {
 		this.bounds = new int[4];
 		// Mode 3 is used when the screen is flipped, otherwise mode 0. Some types set their own
 		// mode below.
-		this.drawMode = GameScreen.flipMode ? 3 : 0;
+		this.drawLayer = GameScreen.flipMode ? 3 : 0;
 
 		switch (typeId) {
 		case 1:
 			this.params = new int[10];
-			this.drawMode = 2;
+			this.drawLayer = 2;
 			break;
 
 		case 7:
@@ -116,7 +116,7 @@ final class Actor {
 					? (this.worldY > this.params[1] ? 3 : 2)
 					: (this.worldX > this.params[0] ? 0 : 1);
 			this.setAnim(anim8);
-			this.drawMode = 1;
+			this.drawLayer = 1;
 			break;
 
 		case 9:
@@ -134,7 +134,7 @@ final class Actor {
 		case 10:
 			this.params = new int[5];
 			// The second argument picks one of two sheets, and params[1] keeps that choice for
-			// updateAlert.
+			// updateTerminal.
 			if (initArgs[1] == 0) {
 				this.sheet = SpriteSheet.getSprite(17);
 			} else {
@@ -183,7 +183,7 @@ final class Actor {
 				this.setAnim(initArgs[0]);
 				this.flags |= initArgs[1];
 			}
-			this.drawMode = 3;
+			this.drawLayer = 3;
 			break;
 
 		case 13:
@@ -275,7 +275,7 @@ final class Actor {
 			this.params[0] = initArgs[0];
 			this.params[1] = initArgs[1];
 			this.setAnim(0);
-			// Hit points for this type. receiveShot takes them away.
+			// Hit points for this type. hurtTurret takes them away.
 			this.timer = 10;
 			break;
 
@@ -311,19 +311,19 @@ final class Actor {
 	}
 
 	/**
-	 * Builds a type 16 shot fired by ctxActor. x and y are already fixed point. speedVal is stored
-	 * in params[2] but updateThrow never reads it. The shot lives for 7 ticks. flagLeft
+	 * Builds a type 16 shot fired by shooter. x and y are already fixed point. speedVal is stored
+	 * in params[2] but updateShot never reads it. The shot lives for 7 ticks. hurtsPlayer
 	 * (0x40000000) means the shot can hurt the player.
 	 */
-	Actor(Actor ctxActor, int x, int y, boolean facingLeft, boolean flagLeft, int speedVal) {
+	Actor(Actor shooter, int x, int y, boolean facingLeft, boolean hurtsPlayer, int speedVal) {
 		this.type = 16;
-		this.partner = ctxActor;
+		this.partner = shooter;
 		this.worldX = x;
 		this.worldY = y;
-		this.drawMode = 1;
+		this.drawLayer = 1;
 		this.params = new int[3];
 		this.params[0] = x;
-		// Starting trail length in pixels. updateThrow and paintFlash read it; a hit shortens it
+		// Starting trail length in pixels. updateShot and paintShot read it; a hit shortens it
 		// to the distance travelled.
 		this.params[1] = 24;
 		this.params[2] = speedVal;
@@ -332,7 +332,7 @@ final class Actor {
 		if (facingLeft) {
 			this.flags |= 0x1000000;
 		}
-		if (flagLeft) {
+		if (hurtsPlayer) {
 			this.flags |= 0x40000000;
 		}
 		this.state = 31;
@@ -350,7 +350,7 @@ final class Actor {
 			}
 			if (a.state == 23) {
 				GameScreen.playSound(12);
-				a.summonChild(1);
+				a.showIcon(1);
 				if (a.type == 458755) {
 					a.startAttack();
 				} else {
@@ -365,7 +365,7 @@ final class Actor {
 					}
 				} else if (a.state == 18) {
 					GameScreen.playSound(12);
-					a.summonChild(1);
+					a.showIcon(1);
 					if (a.type == 458755) {
 						a.startAttack();
 					} else {
@@ -383,7 +383,7 @@ final class Actor {
 		}
 
 		// A step of 4096 is half a tile (16 px). The shot moves this step here and then one more
-		// step backward in the first updateThrow tick, so it starts out where it was fired.
+		// step backward in the first updateShot tick, so it starts out where it was fired.
 		if ((this.flags & 0x1000000) != 0) {
 			this.worldX += 4096;
 		} else {
@@ -520,9 +520,9 @@ final class Actor {
 	 * close to the centre, and bit 8 means right at the centre. Shots (16) and explosions (17) are
 	 * always treated as visible.
 	 */
-	final void updateCollisionFlags() {
+	final void updateScreenFlags() {
 		if (type == 16 || type == 17) {
-			collisionFlags = 7;
+			screenFlags = 7;
 			return;
 		}
 
@@ -568,24 +568,24 @@ final class Actor {
 			bnd[3] += 48;
 		}
 
-		collisionFlags = 0;
+		screenFlags = 0;
 
 		// Bit 4 (as part of 7) is set only when the box covers the 0,0 corner after the shift
 		// above.
 		if (bnd[0] < 0 && bnd[2] >= 0 && bnd[1] < 0 && bnd[3] >= 0) {
-			collisionFlags = 7;
+			screenFlags = 7;
 		}
 
 		if ((type & 0x10000) != 0 && bnd[0] <= -8 && bnd[2] >= 8 && bnd[1] <= 0 && bnd[3] >= 0) {
-			collisionFlags |= 2;
+			screenFlags |= 2;
 		}
 
 		if ((type & 0x40000) != 0) {
 			if (bnd[0] <= 48 && bnd[2] >= -48 && bnd[1] <= 16 && bnd[3] >= -16) {
-				collisionFlags |= 1;
+				screenFlags |= 1;
 			}
 			if (bnd[0] <= -6 && bnd[2] >= 6 && bnd[1] <= 0 && bnd[3] >= 0) {
-				collisionFlags |= 8;
+				screenFlags |= 8;
 			}
 		}
 
@@ -594,13 +594,13 @@ final class Actor {
 		if (type == 196613) {
 			int scrX = screenOffX + (worldX >> 8);
 			if (scrX >= -8 && scrX < 96) {
-				collisionFlags |= 8;
+				screenFlags |= 8;
 			}
 		}
 	}
 
 	final boolean hasFlag(int mask) {
-		return (collisionFlags & mask) != 0;
+		return (screenFlags & mask) != 0;
 	}
 
 	/**
@@ -616,7 +616,7 @@ final class Actor {
 		// 16777216 is 0x1000000, the facing-left bit. All other flags are cleared.
 		flags = facingLeft ? 16777216 : 0;
 		setAnim(0);
-		// params[2] < 0 makes a later death end in state 0 instead of state 17 (see parry).
+		// params[2] < 0 makes a later death end in state 0 instead of state 17 (see hurtPlayer).
 		params[2] = -1;
 		params[0] = 0;
 		params[1] = 0;
@@ -755,15 +755,15 @@ final class Actor {
 	final boolean applyDamage(int dmg) {
 		switch (type) {
 		case 1:
-			parry(dmg);
+			hurtPlayer(dmg);
 			break;
 		case 196613:
-			receiveShot(dmg);
+			hurtTurret(dmg);
 			break;
 		case 458754:
 		case 458755:
 		case 458756:
-			receiveHit(dmg);
+			hurtEnemy(dmg);
 			break;
 		}
 
@@ -774,7 +774,7 @@ final class Actor {
 	 * Player hit handling. params[0] is a short invulnerability window set to 5 ticks. Damage of
 	 * 500 or more gets through it. Returns false when the hit kills the player.
 	 */
-	private boolean parry(int dmg) {
+	private boolean hurtPlayer(int dmg) {
 		if (params[0] != 0 && dmg < 500) {
 			return true;
 		}
@@ -831,7 +831,7 @@ final class Actor {
 	 * ticks, with no hit points lost. Hits on an actor that is already dead, or is in thrown state
 	 * 26, finish it.
 	 */
-	private void receiveHit(int dmg) {
+	private void hurtEnemy(int dmg) {
 		if (timer <= 0) {
 			return;
 		}
@@ -846,7 +846,7 @@ final class Actor {
 		if (dmg < 0 && state != 21) {
 			GameScreen.playSound(8);
 			setAnim(7);
-			summonChild(3);
+			showIcon(3);
 
 			params[4] = 120;
 			state = 21;
@@ -881,7 +881,7 @@ final class Actor {
 			GameScreen.player.target = null;
 		}
 
-		resetToIdle();
+		knockDown();
 		GameScreen.stats[1]++;
 
 		// Keeps only the low 24 bits of the flags, which clears the facing bit and every higher
@@ -894,7 +894,7 @@ final class Actor {
 	 * Guard hit handling. Each hit that does not kill raises the alarm. On death an effect is
 	 * spawned 12 px above the guard.
 	 */
-	private void receiveShot(int dmg) {
+	private void hurtTurret(int dmg) {
 		if (dmg <= 0 || timer <= 0) {
 			return;
 		}
@@ -906,8 +906,8 @@ final class Actor {
 			return;
 		}
 
-		int[] initArgs2 = { 0, 536870912, 0, 0 };
-		new Actor(12, 4, parent, worldX >> 8, (worldY >> 8) - 12, initArgs2);
+		int[] effectArgs = { 0, 536870912, 0, 0 };
+		new Actor(12, 4, parent, worldX >> 8, (worldY >> 8) - 12, effectArgs);
 
 		setAnim(2);
 		state = 30;
@@ -918,7 +918,7 @@ final class Actor {
 	 * within about 4 px on each side. That actor is stunned and counted in stats[2]. Only the
 	 * first match is hit.
 	 */
-	private boolean pushNearbyActor() {
+	private boolean stunEnemyBelow() {
 		int[] bnd = computeBounds();
 		bnd[0] = worldX - 1024;
 		bnd[2] = worldX + 1024;
@@ -953,10 +953,10 @@ final class Actor {
 	final void paint(Graphics g) {
 		switch (type) {
 		case 8:
-			paintTrail(g);
+			paintLaser(g);
 			break;
 		case 16:
-			paintFlash(g);
+			paintShot(g);
 			return;
 		case 17:
 			paintSprite(g);
@@ -1089,7 +1089,7 @@ final class Actor {
 	 * and params[7]). State 2 (alerted) blinks red and state 1 blinks green and yellow. State 0 is
 	 * not drawn.
 	 */
-	private final void paintTrail(Graphics g) {
+	private final void paintLaser(Graphics g) {
 		if (params[4] == 0) {
 			return;
 		}
@@ -1144,30 +1144,30 @@ final class Actor {
 
 		// params[3] < 0 marks a sentry that has already raised the alarm (see updateSentry). Its
 		// cone is drawn at full width in the fixed colour.
-		boolean invert = params[3] < 0;
-		int baseColor = invert ? 2013230967 : 2004352887;
-		int segWidth = frameIndex == 0 ? params[0] : params[2];
-		int phase = 24;
+		boolean spotted = params[3] < 0;
+		int baseColor = spotted ? 2013230967 : 2004352887;
+		int holdTicks = frameIndex == 0 ? params[0] : params[2];
+		int coneWidth = 24;
 
 		int alpha = 64;
 
-		if (!invert) {
+		if (!spotted) {
 			int dist = params[3];
 
 			// Brightness and cone width peak halfway through the dwell time and fall off toward
-			// both ends. With segWidth 40 and dist 30: dist becomes 10, alpha becomes 32 and phase
+			// both ends. With holdTicks 40 and dist 30: dist becomes 10, alpha becomes 32 and coneWidth
 			// becomes 12.
-			if (dist > segWidth / 2) {
-				dist = segWidth - dist;
-				alpha = dist * 64 / (segWidth / 2);
+			if (dist > holdTicks / 2) {
+				dist = holdTicks - dist;
+				alpha = dist * 64 / (holdTicks / 2);
 			}
 
-			phase = dist * 24 / (segWidth / 2);
+			coneWidth = dist * 24 / (holdTicks / 2);
 		}
 
 		int lineLen = 24;
-		int gapStart = lineLen - phase / 2;
-		int gapEnd = lineLen + phase / 2;
+		int gapStart = lineLen - coneWidth / 2;
+		int gapEnd = lineLen + coneWidth / 2;
 
 		if (this.frameIndex == 0) {
 			if (px < -2) {
@@ -1183,7 +1183,7 @@ final class Actor {
 			int beamY0 = ((py - 2) << 1) + 20;
 			int beamY1 = ((py + 48) << 1) + 20;
 
-			if (invert) {
+			if (spotted) {
 				g.setColor(baseColor);
 				for (int x = xs1[2]; x < xs1[1] - 4; x += 4) {
 					g.drawLine(xs1[0], beamY0, x, beamY1);
@@ -1212,7 +1212,7 @@ final class Actor {
 			int beamY0 = ((py - 2) << 1) + 20;
 			int beamY1 = ((py + 48) << 1) + 20;
 
-			if (invert) {
+			if (spotted) {
 				g.setColor(baseColor);
 				for (int x = xs1[1]; x < xs1[2] - 4; x += 4) {
 					g.drawLine(xs1[0], beamY0, x, beamY1);
@@ -1236,7 +1236,7 @@ final class Actor {
 	 * Draws the shot's trail: at most params[1] px behind the head, and never past the firing
 	 * point params[0]. It fades from solid to faint over 112 px of travel.
 	 */
-	private void paintFlash(Graphics g) {
+	private void paintShot(Graphics g) {
 		int targetX = params[0] >> 8;
 		int startX = worldX >> 8;
 		int curY = worldY >> 8;
@@ -1500,7 +1500,7 @@ final class Actor {
 	 * is moved and restarted rather than a new one being made. A negative argument n means anim
 	 * -n-1, centred on the box and only 6 px up, so -4 gives anim 3. Dead actors show nothing.
 	 */
-	private void summonChild(int sheetIdx) {
+	private void showIcon(int sheetIdx) {
 		if (timer <= 0) {
 			return;
 		}
@@ -1524,7 +1524,7 @@ final class Actor {
 					partner.frameIndex = 0;
 					partner.frameTick = 0;
 				}
-				// 536870912 is 0x20000000. params[0] = 2 makes updateFade skip one tick before it
+				// 536870912 is 0x20000000. params[0] = 2 makes updateIcon skip one tick before it
 				// checks the animation again.
 				partner.flags = 536870912;
 				partner.params[0] = 2;
@@ -1545,8 +1545,8 @@ final class Actor {
 	 * Puts the enemy into its down state 30 with no hit points. A type 458756 going down sets the
 	 * level event 20, unless it is the one already handed over through pendingPartner.
 	 */
-	private void resetToIdle() {
-		drawMode = 1;
+	private void knockDown() {
+		drawLayer = 1;
 		setAnim(7);
 		state = 30;
 		timer = 0;
@@ -1562,7 +1562,7 @@ final class Actor {
 	/**
 	 * Starts the shooting state 20, but only when the actor is in the centre strip (flag 2). It
 	 * turns toward the player. Frame 5 with a huge tick count parks the animation on its end, so
-	 * it does not shoot until updateAttackApproach restarts it.
+	 * it does not shoot until updateEnemyFire restarts it.
 	 */
 	private void startAttack() {
 		if (!hasFlag(2)) {
@@ -1602,7 +1602,7 @@ final class Actor {
 	 * and then facing back. With no line either way it drops to alert (22) or, during an alarm, to
 	 * search (19).
 	 */
-	private void updateAttackApproach() {
+	private void updateEnemyFire() {
 		if (currentFrameCode() != 255) {
 			boolean canAttack = true;
 
@@ -1613,7 +1613,7 @@ final class Actor {
 						// The player holds a hostage facing this actor and is 21 to 27 px away.
 						// The actor shows an icon and holds its fire so the hostage is not hit.
 						if (diff < 28) {
-							summonChild(1);
+							showIcon(1);
 						}
 						canAttack = false;
 					}
@@ -1697,7 +1697,7 @@ final class Actor {
 	 * actor whose narrow box it crosses, or the first solid tile. It then switches to state 32,
 	 * which swaps it for an impact effect on the next tick.
 	 */
-	private void updateThrow() {
+	private void updateShot() {
 		switch (state) {
 		case 31: {
 			timer--;
@@ -1837,11 +1837,11 @@ final class Actor {
 		case 32: {
 			int tmpX = worldX;
 			int tmpY = worldY;
-			int[] initV2 = { 0, 536870912 | (flags & 0x1000000), 0, 0 };
+			int[] effectArgs = { 0, 536870912 | (flags & 0x1000000), 0, 0 };
 			// The position is copied before removeActor so the effect can be spawned at the shot's
 			// last spot.
 			GameScreen.removeActor(this);
-			new Actor(12, 5, GameScreen.rootActor, tmpX >> 8, tmpY >> 8, initV2);
+			new Actor(12, 5, GameScreen.rootActor, tmpX >> 8, tmpY >> 8, effectArgs);
 			break;
 		}
 		}
@@ -1852,7 +1852,7 @@ final class Actor {
 	 * waits. Each time the alarm is at 119 (just raised), a dead or stunned partner is cleared so
 	 * another can be spawned. Stunned ones are cleared unless the player is holding them.
 	 */
-	private void updateBurst() {
+	private void updateSpawner() {
 		switch (state) {
 		case 31:
 			if (animId == 1) {
@@ -1969,7 +1969,7 @@ final class Actor {
 	 * params[3] is the off time and params[2] the on time. A params[5] of -100 means it has been
 	 * destroyed by an explosion and stays off.
 	 */
-	private void updateRepeat() {
+	private void updateLaser() {
 		if (params[5] == -100) {
 			params[4] = 0;
 			flags |= 0x8000000;
@@ -2000,7 +2000,7 @@ final class Actor {
 
 		for (int i = 0; i < GameScreen.actorCount; i++) {
 			if ((GameScreen.actors[i].type & 0x10000) != 0) {
-				canLinkWith(GameScreen.actors[i]);
+				blocksBeam(GameScreen.actors[i]);
 			}
 		}
 
@@ -2011,7 +2011,7 @@ final class Actor {
 		// Only the player trips the alarm, and only when more than 8 px of beam reach them. That
 		// keeps a player standing right at the emitter from tripping it. The player in state 13 is
 		// ignored.
-		if (dist > 8 && GameScreen.player.state != 13 && canLinkWith(GameScreen.player)) {
+		if (dist > 8 && GameScreen.player.state != 13 && blocksBeam(GameScreen.player)) {
 			params[4] = 2;
 			raiseAlarm();
 			return;
@@ -2025,7 +2025,7 @@ final class Actor {
 	 * Returns true when blocked. A stunned 0x40000 actor is narrowed to 2 px on each side. When it
 	 * is not the player's hostage, a horizontal beam reaches 4 px further into it.
 	 */
-	private boolean canLinkWith(Actor actor) {
+	private boolean blocksBeam(Actor actor) {
 		int refX = params[6];
 		int refY = params[7];
 		int[] bnd = actor.computeBounds();
@@ -2094,9 +2094,9 @@ final class Actor {
 		}
 
 		params[3]++;
-		int timer = frameIndex == 0 ? params[0] : frameIndex == 2 ? params[2] : params[1];
+		int holdTime = frameIndex == 0 ? params[0] : frameIndex == 2 ? params[2] : params[1];
 
-		if (params[3] > timer) {
+		if (params[3] > holdTime) {
 			params[3] = 0;
 			frameIndex++;
 
@@ -2145,17 +2145,17 @@ final class Actor {
 
 		int[] playerBnd = GameScreen.player.computeBounds();
 
-		int triggerLeft = params[0];
-		int triggerTop = params[1];
+		int triggerRight = params[0];
+		int triggerBottom = params[1];
 
 		if (params[5] != 0) {
-			if (playerBnd[0] > triggerLeft + 4096 || playerBnd[2] < worldX - 4096 || playerBnd[1] > triggerTop + 4096
+			if (playerBnd[0] > triggerRight + 4096 || playerBnd[2] < worldX - 4096 || playerBnd[1] > triggerBottom + 4096
 					|| playerBnd[3] < worldY - 4096) {
 				params[5] = 0;
 				return;
 			}
 		} else {
-			if (playerBnd[0] > triggerLeft || playerBnd[2] < worldX || playerBnd[1] > triggerTop
+			if (playerBnd[0] > triggerRight || playerBnd[2] < worldX || playerBnd[1] > triggerBottom
 					|| playerBnd[3] < worldY) {
 				return;
 			}
@@ -2188,10 +2188,10 @@ final class Actor {
 
 	/**
 	 * Effect icon (type 12). It is removed the tick after its animation ends and clears its
-	 * owner's partner link. params[0] = 2, set by summonChild, delays the check by one tick after
+	 * owner's partner link. params[0] = 2, set by showIcon, delays the check by one tick after
 	 * the icon is reused.
 	 */
-	private void updateFade() {
+	private void updateIcon() {
 		if (params[0] == 1) {
 			GameScreen.removeActor(this);
 			if (this.parent != null) {
@@ -2211,7 +2211,7 @@ final class Actor {
 	 * 0. A player more than 3 rows of 16 px below floorRow dies at once. The alarm is updated
 	 * before and after the state handler, so a change made during this tick shows the same tick.
 	 */
-	private void updateMain() {
+	private void updatePlayer() {
 		flags |= 0x20000000;
 
 		params[1]--;
@@ -2249,16 +2249,16 @@ final class Actor {
 
 		switch (state) {
 		case 0:
-			updateWalk();
+			updateStand();
 			break;
 		case 1:
-			updateSlide();
+			updateWalk();
 			break;
 		case 2:
 			updateClimb();
 			break;
 		case 3:
-			updateChase();
+			updateAim();
 			break;
 		case 4:
 			updateShoot();
@@ -2270,13 +2270,13 @@ final class Actor {
 			updateLeap();
 			break;
 		case 8:
-			updateTurnAround();
+			updateHang();
 			break;
 		case 9:
-			updateLedgeDrop();
+			updateClimbUp();
 			break;
 		case 10:
-			updateWallClimb();
+			updateJump();
 			break;
 		case 11:
 			if (!isAnimDone()) {
@@ -2286,20 +2286,20 @@ final class Actor {
 			state = 0;
 			break;
 		case 12:
-			updateFallCheck();
+			updateClimbDown();
 			break;
 		case 13:
 			setAnim(25);
-			drawMode = 0;
+			drawLayer = 0;
 			if ((GameScreen.keysDown & 0x5018) == 0) {
 				break;
 			}
 
 			state = 0;
-			drawMode = 2;
+			drawLayer = 2;
 			break;
 		case 14:
-			updateClimbInput();
+			updateLadder();
 			break;
 		case 15:
 			if (!isAnimDone()) {
@@ -2319,14 +2319,14 @@ final class Actor {
 			}
 			break;
 		case 17:
-			updateRecoil();
+			updateDeath();
 			break;
 		case 25:
 			updateGrab();
 			break;
 		}
 
-		// Bit 8 (landing pause, set by pauseForLand) lasts only one tick.
+		// Bit 8 (landing pause, set by landOnLift) lasts only one tick.
 		moveFlags &= -9;
 
 		if (GameScreen.rifleAiming && state != 0) {
@@ -2406,7 +2406,7 @@ final class Actor {
 	 * Ledge drop state 9. After the animation the player is snapped to the next column centre, 32
 	 * px higher. A blocked or solid tile above means the player is crouching.
 	 */
-	private void updateLedgeDrop() {
+	private void updateClimbUp() {
 		if (!isAnimDone()) {
 			return;
 		}
@@ -2431,7 +2431,7 @@ final class Actor {
 
 	private void updateLeap() {
 		if (frameIndex == 2) {
-			pushNearbyActor();
+			stunEnemyBelow();
 		}
 
 		if (!isAnimDone()) {
@@ -2446,7 +2446,7 @@ final class Actor {
 	 * Hanging turn state 8. Pressing up here drops when the tile above-front is open. Down or the
 	 * action keys let go.
 	 */
-	private void updateTurnAround() {
+	private void updateHang() {
 		setAnim(14);
 
 		if ((GameScreen.keysPressed & 0x10004) == 0 && (GameScreen.keysPressed & 0x2001) == 0) {
@@ -2476,11 +2476,11 @@ final class Actor {
 	 * Fall check state 12 while climbing down a ledge. Landing on frame 3 or at the end puts the
 	 * player back in walk. With nothing under the player, they hang (state 6).
 	 */
-	private void updateFallCheck() {
+	private void updateClimbDown() {
 		if (frameIndex == 3 && isSolid(GameScreen.getTileAt(worldX >> 11, (worldY >> 11) - 1))) {
 			worldY -= 2048;
 			state = 0;
-			updateWalk();
+			updateStand();
 			return;
 		}
 
@@ -2493,7 +2493,7 @@ final class Actor {
 
 		if (isSolid(tile0) || isSolid(tile1)) {
 			state = 0;
-			updateWalk();
+			updateStand();
 		} else {
 			setAnim(17);
 			state = 6;
@@ -2506,7 +2506,7 @@ final class Actor {
 	 * counts. When the edge is in the neighbouring column, the player is moved by a whole tile.
 	 * Tiles 14 and 15 beside the edge disallow the grab.
 	 */
-	private boolean checkTileCollision(int tileX, int tileY) {
+	private boolean findGrabEdge(int tileX, int tileY) {
 		int c = GameScreen.getTileAt(tileX, tileY);
 		int l = GameScreen.getTileAt(tileX - 1, tileY);
 		int r = GameScreen.getTileAt(tileX + 1, tileY);
@@ -2600,7 +2600,7 @@ final class Actor {
 	 * then skips its own logic. params[3] holds the height the fall started from, used for fall
 	 * damage.
 	 */
-	private boolean tryMoveHorizontal() {
+	private boolean applyGravity() {
 		if ((moveFlags & 8) != 0) {
 			params[3] = worldY;
 			return false;
@@ -2722,8 +2722,8 @@ final class Actor {
 			worldY &= -2048;
 			worldY -= 256;
 
-			boolean midTileSolid = checkTileCollision(worldX >> 11, (worldY >> 11) - 2);
-			boolean lowTileSolid = checkTileCollision(worldX >> 11, (worldY >> 11) - 1);
+			boolean midTileSolid = findGrabEdge(worldX >> 11, (worldY >> 11) - 2);
+			boolean lowTileSolid = findGrabEdge(worldX >> 11, (worldY >> 11) - 1);
 
 			if (midTileSolid || lowTileSolid) {
 				if (!lowTileSolid) {
@@ -2753,7 +2753,7 @@ final class Actor {
 
 		// A fall of 16 px or more lands on and stuns any enemy below.
 		if (worldY - params[3] >= 4096) {
-			pushNearbyActor();
+			stunEnemyBelow();
 		}
 
 		return true;
@@ -2763,7 +2763,7 @@ final class Actor {
 	 * Swipe movement. A lastPressDir of at least 2 in either direction starts a one-tile climb move
 	 * (state 2), unless the two tiles in that direction block.
 	 */
-	private boolean tryWallJump() {
+	private boolean tryRun() {
 		if (GameScreen.lastPressDir >= -1 && GameScreen.lastPressDir <= 1) {
 			return false;
 		}
@@ -2801,10 +2801,10 @@ final class Actor {
 	 * column, then hostage and weapon keys, then the jump, climb and crouch keys, then turning and
 	 * walking.
 	 */
-	private void updateWalk() {
+	private void updateStand() {
 		// params[9] is set by type 11 when the player is dead on it. It stops gravity from pulling
 		// the player off while it carries them.
-		if (params[9] == 0 && (moveFlags & 4) == 0 && tryMoveHorizontal()) {
+		if (params[9] == 0 && (moveFlags & 4) == 0 && applyGravity()) {
 			return;
 		}
 
@@ -2853,7 +2853,7 @@ final class Actor {
 		// through the owned ones and skips 4 while a tile overhead blocks it. Changing weapon
 		// lowers the raised aim.
 		if ((GameScreen.newKeys & 0x28000) != 0) {
-			int autoPilot = this.params[4];
+			int oldWeapon = this.params[4];
 
 			switch (this.params[4]) {
 			case 1:
@@ -2882,7 +2882,7 @@ final class Actor {
 				break;
 			}
 
-			if (autoPilot != this.params[4]) {
+			if (oldWeapon != this.params[4]) {
 				this.moveFlags &= -3;
 			}
 		}
@@ -2915,17 +2915,17 @@ final class Actor {
 					return;
 				}
 
-				boolean canFall = checkTileCollision(worldX >> 11, (worldY >> 11) + 1);
+				boolean canClimbDown = findGrabEdge(worldX >> 11, (worldY >> 11) + 1);
 
-				if (!canFall) {
+				if (!canClimbDown) {
 					flags ^= 0x1000000;
-					canFall = checkTileCollision(worldX >> 11, (worldY >> 11) + 1);
-					if (!canFall) {
+					canClimbDown = findGrabEdge(worldX >> 11, (worldY >> 11) + 1);
+					if (!canClimbDown) {
 						flags ^= 0x1000000;
 					}
 				}
 
-				if (canFall) {
+				if (canClimbDown) {
 					worldX &= -2048;
 					worldX += (flags & 0x1000000) != 0 ? 3584 : -256;
 					worldY += 8192;
@@ -2972,8 +2972,8 @@ final class Actor {
 					}
 					state = 13;
 				} else {
-					boolean hasGround = checkTileCollision(worldX >> 11, (worldY >> 11) - 1);
-					boolean hasLedge = checkTileCollision(worldX >> 11, (worldY >> 11) - 3);
+					boolean hasGround = findGrabEdge(worldX >> 11, (worldY >> 11) - 1);
+					boolean hasLedge = findGrabEdge(worldX >> 11, (worldY >> 11) - 3);
 
 					if (hasGround || hasLedge) {
 						GameScreen.cameraOffsetZ = -2048;
@@ -3114,7 +3114,7 @@ final class Actor {
 				a.setAnim(10);
 				a.flags &= -134217729;
 				a.state = 21;
-				a.summonChild(1);
+				a.showIcon(1);
 
 				this.partner = a;
 				this.target = null;
@@ -3156,7 +3156,7 @@ final class Actor {
 
 					if ((GameScreen.keysDown & 8193) != 0) {
 						state = 3;
-						updateChase();
+						updateAim();
 					}
 				} else {
 					GameScreen.pendingText = 9;
@@ -3166,7 +3166,7 @@ final class Actor {
 		}
 
 		// A swipe move is only allowed while standing upright and not hanging.
-		if ((moveFlags & 5) == 0 && tryWallJump()) {
+		if ((moveFlags & 5) == 0 && tryRun()) {
 			return;
 		}
 
@@ -3184,7 +3184,7 @@ final class Actor {
 					state = 11;
 				}
 			} else {
-				beginTurn(true);
+				beginStep(true);
 			}
 			return;
 		}
@@ -3201,7 +3201,7 @@ final class Actor {
 					state = 11;
 				}
 			} else {
-				beginTurn(false);
+				beginStep(false);
 			}
 			return;
 		}
@@ -3229,7 +3229,7 @@ final class Actor {
 	 * body height first: crouched the feet and 8 px up, standing 8 px and 16 px up. A blocked
 	 * front leaves the player in place.
 	 */
-	private void beginTurn(boolean forward) {
+	private void beginStep(boolean forward) {
 		int front0X = forward ? (worldX >> 8) - 5 : (worldX >> 8) + 4;
 		int front1X = forward ? (worldX >> 8) - 5 : (worldX >> 8) + 4;
 		int front0Y = worldY >> 8;
@@ -3262,7 +3262,7 @@ final class Actor {
 		} else {
 			speedX = forward ? -341 : 341;
 			state = 1;
-			updateSlide();
+			updateWalk();
 		}
 	}
 
@@ -3270,15 +3270,15 @@ final class Actor {
 	 * Walk state 1. It moves with the saved speed, stops at walls and turns into a swipe move when
 	 * asked. On the step event (code 0) it stops unless the key for the facing way is still held.
 	 */
-	private void updateSlide() {
+	private void updateWalk() {
 		int savedSpeedX = this.speedX;
 
 		worldX += speedX;
-		// speedX is zeroed around tryMoveHorizontal so its gravity step does not move the player
+		// speedX is zeroed around applyGravity so its gravity step does not move the player
 		// sideways a second time.
 		speedX = 0;
 
-		if (tryMoveHorizontal()) {
+		if (applyGravity()) {
 			state = 0;
 			return;
 		}
@@ -3297,7 +3297,7 @@ final class Actor {
 			}
 
 		} else {
-			if (tryWallJump()) {
+			if (tryRun()) {
 				return;
 			}
 
@@ -3326,7 +3326,7 @@ final class Actor {
 
 	/**
 	 * Crouch or hang move state 2. While hanging it creeps along a row of ledge tiles and stops at
-	 * the end. Otherwise it moves like updateSlide, using the crouch-walk animations.
+	 * the end. Otherwise it moves like updateWalk, using the crouch-walk animations.
 	 */
 	private void updateClimb() {
 		if ((moveFlags & 4) != 0) {
@@ -3334,18 +3334,18 @@ final class Actor {
 			int tileX = worldX >> 11;
 			int tileY = worldY >> 11;
 
-			boolean isLadder = true;
+			boolean ledgeContinues = true;
 
 			int tile = GameScreen.getTileAt(tileX + dir, tileY - 3);
 			if (tile != 11 && tile != 10 && tile != 12) {
-				isLadder = false;
+				ledgeContinues = false;
 			}
 			if (isBlocking(GameScreen.getTileAt(tileX + dir, tileY - 2))
 					|| isBlocking(GameScreen.getTileAt(tileX + dir, tileY - 1))) {
-				isLadder = false;
+				ledgeContinues = false;
 			}
 
-			if (isLadder) {
+			if (ledgeContinues) {
 				worldX += speedX;
 				setAnim(21);
 			} else {
@@ -3359,7 +3359,7 @@ final class Actor {
 			worldX += speedX;
 
 			speedX = 0;
-			if (tryMoveHorizontal()) {
+			if (applyGravity()) {
 				state = 0;
 				return;
 			}
@@ -3415,7 +3415,7 @@ final class Actor {
 	 * Aim state 3. It sets the raised aim at frame 1 and moves to shooting when the animation
 	 * ends.
 	 */
-	private void updateChase() {
+	private void updateAim() {
 		setAnim((moveFlags & 1) != 0 ? 8 : 6);
 		if (frameIndex == 1) {
 			moveFlags |= 2;
@@ -3469,7 +3469,7 @@ final class Actor {
 	 * moves back out of walls, catching a ledge corner if that is where it hit. Event code 10 is
 	 * the landing check and codes 0 to 3 change height during the leap.
 	 */
-	private void updateWallClimb() {
+	private void updateJump() {
 		int tileX = worldX & -2048;
 		tileX += 1024;
 
@@ -3509,7 +3509,7 @@ final class Actor {
 			int y;
 			// Searches from two rows up down to the current row. y ends as -1 when no edge was
 			// found.
-			for (y = 2; y >= 0 && !checkTileCollision(this.worldX >> 11, (this.worldY >> 11) - y); y--) {
+			for (y = 2; y >= 0 && !findGrabEdge(this.worldX >> 11, (this.worldY >> 11) - y); y--) {
 			}
 
 			if (y >= 0) {
@@ -3615,7 +3615,7 @@ final class Actor {
 			worldX += 1024;
 			speedX = 0;
 			state = 0;
-			updateWalk();
+			updateStand();
 			return;
 		}
 
@@ -3710,7 +3710,7 @@ final class Actor {
 	 * solid ground leaves the ladder. Left and right either turn around or step off when the 3
 	 * tiles beside are clear.
 	 */
-	private void updateClimbInput() {
+	private void updateLadder() {
 		speedX = 0;
 		speedY = 0;
 
@@ -3832,7 +3832,7 @@ final class Actor {
 			}
 
 			if (target != null) {
-				partner.summonChild(6);
+				partner.showIcon(6);
 			}
 		}
 
@@ -3958,7 +3958,7 @@ final class Actor {
 
 			if ((GameScreen.keysDown & 0x2001) != 0) {
 				partner.setAnim(13);
-				partner.summonChild(3);
+				partner.showIcon(3);
 				partner.params[4] = 120;
 
 				partner = null;
@@ -3975,10 +3975,10 @@ final class Actor {
 
 	/**
 	 * Called while a type 11 platform carries the player. It stops the fall, marks the landing
-	 * pause, and applies fall damage from params[3] as in tryMoveHorizontal. Returns the fall
+	 * pause, and applies fall damage from params[3] as in applyGravity. Returns the fall
 	 * height in tiles, or 0 when the player was not falling.
 	 */
-	private int pauseForLand() {
+	private int landOnLift() {
 		speedY = 0;
 
 		moveFlags |= 8;
@@ -4014,7 +4014,7 @@ final class Actor {
 	 * pushes. A landing or falling off the map sets -1 and plays the end animation. When that
 	 * finishes, the death is counted and GameScreen is told.
 	 */
-	private void updateRecoil() {
+	private void updateDeath() {
 		if (params[2] > 0) {
 			params[2]--;
 			worldX += speedX;
@@ -4025,8 +4025,8 @@ final class Actor {
 				speedY = 2048;
 			}
 
-			int flags = resolveWallContact();
-			if ((flags & 8) != 0 || (worldY >> 12) - 3 > GameScreen.floorRow) {
+			int contact = resolveWallContact();
+			if ((contact & 8) != 0 || (worldY >> 12) - 3 > GameScreen.floorRow) {
 				params[2] = -1;
 				setAnim(27);
 			}
@@ -4051,7 +4051,7 @@ final class Actor {
 	 * Enemy update for the 0x70000 types. 18 patrol, 19 search, 20 shoot, 21 held or stunned, 22
 	 * alert, 23 idle, 26 thrown, 27 hit, 30 down.
 	 */
-	private void updateReact() {
+	private void updateEnemy() {
 		switch (state) {
 		case 11:
 			if (!isAnimDone()) {
@@ -4090,19 +4090,19 @@ final class Actor {
 				}
 
 				GameScreen.playSound(12);
-				summonChild(1);
+				showIcon(1);
 				startAttack();
 				break;
 			}
 
 			if (isAnimDone()) {
 				GameScreen.playSound(9);
-				summonChild(2);
+				showIcon(2);
 				state = 18;
 			}
 			break;
 		case 20:
-			updateAttackApproach();
+			updateEnemyFire();
 			break;
 		case 21:
 			flags |= 0x20000000;
@@ -4118,18 +4118,18 @@ final class Actor {
 			}
 
 			if (partner == null || partner.isAnimDone()) {
-				summonChild(isAnimDone() ? -4 : 3);
+				showIcon(isAnimDone() ? -4 : 3);
 			}
 
-			// params[4] is the stun countdown in ticks (120 from a stun). drawMode 1 is used while
+			// params[4] is the stun countdown in ticks (120 from a stun). drawLayer 1 is used while
 			// stunned and 2 when it wears off.
 			if (params[4] > 0) {
-				drawMode = 1;
+				drawLayer = 1;
 				params[4]--;
 				return;
 			}
 
-			drawMode = 2;
+			drawLayer = 2;
 			flags &= ~0x28000000;
 
 			setAnim(15);
@@ -4142,7 +4142,7 @@ final class Actor {
 			break;
 		case 22:
 			if (frameIndex == 0) {
-				summonChild(5);
+				showIcon(5);
 			}
 
 			if (!isAnimDone()) {
@@ -4167,7 +4167,7 @@ final class Actor {
 				return;
 			}
 
-			summonChild(4);
+			showIcon(4);
 			break;
 		case 26:
 			setAnim(14);
@@ -4183,8 +4183,8 @@ final class Actor {
 				speedY = 2048;
 			}
 
-			int collisionFlags = resolveWallContact();
-			if ((collisionFlags & 8) != 0) {
+			int contact = resolveWallContact();
+			if ((contact & 8) != 0) {
 				GameScreen.playSound(8);
 				// A thrown enemy that lands no lower than its spawn height and is still alive gets
 				// up and attacks. Otherwise the throw kills it.
@@ -4193,17 +4193,17 @@ final class Actor {
 					startAttack();
 				} else {
 					GameScreen.stats[1]++;
-					resetToIdle();
+					knockDown();
 				}
-			} else if ((collisionFlags & 1) != 0) {
+			} else if ((screenFlags & 1) != 0) {
 				flags &= -16777217;
-			} else if ((collisionFlags & 2) != 0) {
+			} else if ((screenFlags & 2) != 0) {
 				flags |= 0x1000000;
 			}
 
 			// A thrown enemy that lands on another enemy stuns it and dies itself, and the hit is
 			// counted once.
-			if (!pushNearbyActor() || timer <= 0) {
+			if (!stunEnemyBelow() || timer <= 0) {
 				return;
 			}
 
@@ -4328,7 +4328,7 @@ final class Actor {
 						|| (flags & 0x1000000) == 0 && GameScreen.player.worldX < worldX
 								&& GameScreen.player.worldX > worldX - 6144) {
 					GameScreen.playSound(10);
-					summonChild(0);
+					showIcon(0);
 					params[5] = 0;
 					state = 19;
 				}
@@ -4337,11 +4337,11 @@ final class Actor {
 			if (canHitPlayerAt(worldY - 4096) || canHitPlayerAt(worldY - 2048)) {
 				if (alarm != 0 || type == 458755) {
 					GameScreen.playSound(12);
-					summonChild(1);
+					showIcon(1);
 					startAttack();
 				} else {
 					GameScreen.playSound(10);
-					summonChild(0);
+					showIcon(0);
 					params[5] = 0;
 					state = 19;
 				}
@@ -4356,7 +4356,7 @@ final class Actor {
 	 * params[1] or params[0] ticks (halved during an alarm) before it turns. It fires a burst
 	 * (state 34) when the player is on its side within 12 px.
 	 */
-	private void updateGuard() {
+	private void updateTurret() {
 		int limit;
 		switch (state) {
 		case 31:
@@ -4366,7 +4366,7 @@ final class Actor {
 					params[4] = 10;
 					params[2] = 0;
 					state = 34;
-					updateCharge();
+					updateTurretBurst();
 					break;
 				}
 
@@ -4394,7 +4394,7 @@ final class Actor {
 					params[4] = 10;
 					params[2] = 0;
 					state = 34;
-					updateCharge();
+					updateTurretBurst();
 					break;
 				}
 
@@ -4415,7 +4415,7 @@ final class Actor {
 
 			return;
 		case 34:
-			updateCharge();
+			updateTurretBurst();
 			break;
 		}
 	}
@@ -4425,7 +4425,7 @@ final class Actor {
 	 * 12 px. params[4] counts the shots left. Without line of fire it ends at once. When the
 	 * player shields with a hostage facing it, it holds the burst.
 	 */
-	private void updateCharge() {
+	private void updateTurretBurst() {
 		setAnim(1);
 
 		if (GameScreen.player.state == 25) {
@@ -4482,10 +4482,10 @@ final class Actor {
 	 * lands (0). When it lands it hits the player or a 0x10000 actor at its spot and turns into
 	 * the effect sheet 4.
 	 */
-	private void updateSeek() {
+	private void updateMine() {
 		switch (this.state) {
 		case 0:
-			if (GameScreen.player.containsPoint(worldX, worldY)) {
+			if (GameScreen.player.hitByMine(worldX, worldY)) {
 				this.sheet = SpriteSheet.getSprite(4);
 				setAnim(0);
 				state = 11;
@@ -4497,7 +4497,7 @@ final class Actor {
 				if ((a.type & 0x10000) == 0) {
 					continue;
 				}
-				if (a.containsPoint(worldX, worldY)) {
+				if (a.hitByMine(worldX, worldY)) {
 					// A hostage crushed by the trap also frees the player from the grab.
 					if (a.state == 21) {
 						GameScreen.player.flags &= -134217729;
@@ -4548,7 +4548,7 @@ final class Actor {
 	 * Starting it sends event params[0] and lets params[4] count down while linked type 11 actors
 	 * with tag params[0] are settled.
 	 */
-	private void updateAlert() {
+	private void updateTerminal() {
 		if (params[3] == 2) {
 			params[3] = 0;
 
@@ -4639,9 +4639,9 @@ final class Actor {
 	 * platform rides with it. A standing player in the middle zone starts it. A dead player on it
 	 * is marked with params[9].
 	 */
-	private void updateApproach() {
-		boolean chase = false;
-		boolean contact = false;
+	private void updateLift() {
+		boolean riding = false;
+		boolean deadRider = false;
 
 		this.flags &= -536870913;
 
@@ -4649,16 +4649,16 @@ final class Actor {
 			if (this.worldX <= GameScreen.player.worldX && this.worldX + 6144 >= GameScreen.player.worldX) {
 				if (this.worldY - 2048 <= GameScreen.player.worldY && this.worldY + 2048 >= GameScreen.player.worldY) {
 					if (GameScreen.player.timer <= 0) {
-						contact = true;
+						deadRider = true;
 						params[3] = 0;
 						GameScreen.player.params[9] = 1;
 					} else {
-						chase = true;
+						riding = true;
 						this.flags |= 0x20000000;
 
 						// A fall of more than 7 tiles onto the platform stops its update for this
 						// tick.
-						if (GameScreen.player.pauseForLand() > 7) {
+						if (GameScreen.player.landOnLift() > 7) {
 							return;
 						}
 					}
@@ -4680,7 +4680,7 @@ final class Actor {
 				break;
 			}
 
-			if (chase) {
+			if (riding) {
 				if (GameScreen.player.state != 0) {
 					break;
 				}
@@ -4704,7 +4704,7 @@ final class Actor {
 			this.worldY = params[1] << 8;
 
 			params[2] = 2;
-			if (chase) {
+			if (riding) {
 				if (params[3] == 0) {
 					params[2] = 3;
 				}
@@ -4715,7 +4715,7 @@ final class Actor {
 		case 2:
 		case 5:
 			params[3] = 0;
-			if (!chase) {
+			if (!riding) {
 				// 5 - phase swaps 2 and 5 to show whether the player has stepped off.
 				params[2] = 5 - params[2];
 			}
@@ -4730,7 +4730,7 @@ final class Actor {
 
 			this.worldY = params[0] << 8;
 			params[2] = 5;
-			if (chase) {
+			if (riding) {
 				if (params[3] == 0) {
 					params[2] = 0;
 				}
@@ -4740,7 +4740,7 @@ final class Actor {
 			break;
 		}
 
-		if (!chase && !contact) {
+		if (!riding && !deadRider) {
 			return;
 		}
 
@@ -4752,7 +4752,7 @@ final class Actor {
 	 * player takes 1000 damage (past the hit cooldown), and an actor that survives is not knocked
 	 * back. Any hit actor that goes on is thrown back and up, away from the point.
 	 */
-	private boolean containsPoint(int x, int y) {
+	private boolean hitByMine(int x, int y) {
 		if (this.worldX - 1536 > x || this.worldX + 1536 < x) {
 			return false;
 		}
@@ -4790,7 +4790,7 @@ final class Actor {
 	 * tick it shakes the screen, damages guards, disables sentries and lasers, and stuns enemies
 	 * nearby. It then plays the blast sheet for 5 ticks and removes itself.
 	 */
-	private void updateExplode() {
+	private void updateGrenade() {
 		switch (state) {
 		case 31: {
 			worldX += speedX;
@@ -4885,7 +4885,7 @@ final class Actor {
 			return;
 		}
 
-		boolean upgrade = false;
+		boolean refilled = false;
 		switch (params[0]) {
 		case 0:
 		case 1:
@@ -4893,27 +4893,27 @@ final class Actor {
 		case 3:
 			if (params[0] == 0) {
 				if ((GameScreen.player.timer != 3)) {
-					upgrade = true;
+					refilled = true;
 				}
 				GameScreen.player.timer = 3;
 			} else if (params[0] == 1) {
 				if ((GameScreen.player.params[6] != 12)) {
-					upgrade = true;
+					refilled = true;
 				}
 				GameScreen.player.params[6] = 12;
 			} else if (params[0] == 2) {
 				if ((GameScreen.player.params[7] != 4)) {
-					upgrade = true;
+					refilled = true;
 				}
 				GameScreen.player.params[7] = 4;
 			} else if (params[0] == 3) {
 				if ((GameScreen.player.params[8] != 6)) {
-					upgrade = true;
+					refilled = true;
 				}
 				GameScreen.player.params[8] = 6;
 			}
 
-			if (!upgrade) {
+			if (!refilled) {
 				return;
 			}
 
@@ -4967,37 +4967,37 @@ final class Actor {
 	final void updateByType() {
 		switch (this.type) {
 		case 1:
-			updateMain();
+			updatePlayer();
 			break;
 		case 7:
-			updateSeek();
+			updateMine();
 			break;
 		case 8:
-			updateRepeat();
+			updateLaser();
 			break;
 		case 9:
 			updateSentry();
 			break;
 		case 10:
-			updateAlert();
+			updateTerminal();
 			break;
 		case 11:
-			updateApproach();
+			updateLift();
 			break;
 		case 12:
-			updateFade();
+			updateIcon();
 			break;
 		case 14:
-			updateBurst();
+			updateSpawner();
 			break;
 		case 15:
 			updateTrigger();
 			break;
 		case 16:
-			updateThrow();
+			updateShot();
 			break;
 		case 17:
-			updateExplode();
+			updateGrenade();
 			break;
 		case 18:
 			updatePickup();
@@ -5006,12 +5006,12 @@ final class Actor {
 			updatePushActors();
 			break;
 		case 196613:
-			updateGuard();
+			updateTurret();
 			break;
 		case 458754:
 		case 458755:
 		case 458756:
-			updateReact();
+			updateEnemy();
 			break;
 		}
 	}

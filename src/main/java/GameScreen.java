@@ -2002,7 +2002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final void addActor(Actor actor) {
-        if (actor.drawMode == -1) {
+        if (actor.drawLayer == -1) {
             addDeferred(actor);
             return;
         }
@@ -2013,7 +2013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final void removeActor(Actor actor) {
-        if (actor.drawMode == -1) {
+        if (actor.drawLayer == -1) {
             removeDeferred(actor);
             return;
         }
@@ -2491,7 +2491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rootActor.worldY = camMinZ;
         }
         for (int i = 0; i < actorCount; i++) {
-            actors[i].updateCollisionFlags();
+            actors[i].updateScreenFlags();
         }
         drawMap(g);
 
@@ -2499,7 +2499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         overlayDrawn = false;
         for (int i = 0; i <= 3; i++) {
             for (int j = 0; j < actorCount; j++) {
-                if (actors[j].drawMode == i && actors[j].hasFlag(4)) {
+                if (actors[j].drawLayer == i && actors[j].hasFlag(4)) {
                     imageCacheActive = true;
                     if (actors[j].type == 458755 || actors[j].type == 458756) {
                         imageCacheActive = false;

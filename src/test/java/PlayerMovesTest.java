@@ -287,14 +287,14 @@ public class PlayerMovesTest {
         tap("UP");
         assertEquals(13, p().state);
         assertEquals(96 * PX, p().worldX); // between the niche's two tiles
-        assertEquals(0, p().drawMode);
+        assertEquals(0, p().drawLayer);
         GameHost.await("stealth meter dark", 5, () -> GameScreen.stealthLevel == 0);
         GameHost.await("guard passing", 30, () -> guard.worldX < 92 * PX);
         assertEquals(0, Actor.alarm);
         assertEquals(3, p().timer);
         GameHost.press("RIGHT");
         assertTrue(p().state != 13);
-        assertEquals(2, p().drawMode);
+        assertEquals(2, p().drawLayer);
     }
 
     // --- objects ---
