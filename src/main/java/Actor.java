@@ -397,9 +397,9 @@ final class Actor {
 	 * frame 0.
 	 */
 	final void setAnim(int anim) {
-		// extraShorts holds two shorts for each animation: the frame count and the first frame
+		// animTable holds two shorts for each animation: the frame count and the first frame
 		// record. Ids above the table are ignored.
-		if (anim > sheet.extraShorts.length / 2) {
+		if (anim > sheet.animTable.length / 2) {
 			return;
 		}
 
@@ -414,18 +414,18 @@ final class Actor {
 
 	/**
 	 * True on the last frame of the animation once its last tick has passed. A frame with duration
-	 * 0 counts as done as soon as it is reached. Each frame record in extraBytes is 4 bytes:
+	 * 0 counts as done as soon as it is reached. Each frame record in frameRecords is 4 bytes:
 	 * sprite, duration, event tick and event code.
 	 */
 	final boolean isAnimDone() {
-		if (this.frameIndex != this.sheet.extraShorts[this.animId * 2] - 1) {
+		if (this.frameIndex != this.sheet.animTable[this.animId * 2] - 1) {
 			return false;
 		}
-		if (this.sheet.extraBytes[(this.sheet.extraShorts[this.animId * 2 + 1] + this.frameIndex) * 4 + 1] == 0) {
+		if (this.sheet.frameRecords[(this.sheet.animTable[this.animId * 2 + 1] + this.frameIndex) * 4 + 1] == 0) {
 			return true;
 		}
 		// The duration byte is read unsigned by masking with 255, so durations up to 255 work.
-		if (this.frameTick != (short) (this.sheet.extraBytes[(this.sheet.extraShorts[this.animId * 2 + 1]
+		if (this.frameTick != (short) (this.sheet.frameRecords[(this.sheet.animTable[this.animId * 2 + 1]
 				+ this.frameIndex) * 4 + 1] - 1 & 255)) {
 			return false;
 		}
@@ -437,13 +437,13 @@ final class Actor {
 	 * it returns 255, meaning no event. An event tick of -1 means the frame has no event.
 	 */
 	final short currentFrameCode() {
-		if (this.sheet.extraBytes[(this.sheet.extraShorts[this.animId * 2 + 1] + this.frameIndex) * 4 + 2] == -1) {
+		if (this.sheet.frameRecords[(this.sheet.animTable[this.animId * 2 + 1] + this.frameIndex) * 4 + 2] == -1) {
 			return 255;
 		}
-		if (this.sheet.extraBytes[(this.sheet.extraShorts[this.animId * 2 + 1] + this.frameIndex) * 4 + 2] != this.frameTick) {
+		if (this.sheet.frameRecords[(this.sheet.animTable[this.animId * 2 + 1] + this.frameIndex) * 4 + 2] != this.frameTick) {
 			return 255;
 		}
-		return (short) (this.sheet.extraBytes[(this.sheet.extraShorts[this.animId * 2 + 1] + this.frameIndex) * 4 + 3] & 255);
+		return (short) (this.sheet.frameRecords[(this.sheet.animTable[this.animId * 2 + 1] + this.frameIndex) * 4 + 3] & 255);
 	}
 
 	/**
@@ -459,7 +459,7 @@ final class Actor {
 		if (sheet != null) {
 			int frame = spriteOverride;
 			if (spriteOverride == -1) {
-				frame = sheet.extraBytes[(sheet.extraShorts[animId * 2 + 1] + frameIndex) * 4] & 255;
+				frame = sheet.frameRecords[(sheet.animTable[animId * 2 + 1] + frameIndex) * 4] & 255;
 			}
 			// frameSizes holds 4 bytes per frame: width, height, anchor x and anchor y. They are
 			// in doubled screen pixels (see paintSprite), so << 7 turns them into fixed point. For
@@ -1043,7 +1043,7 @@ final class Actor {
 
 		int frame = spriteOverride;
 		if (spriteOverride == -1) {
-			frame = sheet.extraBytes[(sheet.extraShorts[animId * 2 + 1] + frameIndex) * 4] & 255;
+			frame = sheet.frameRecords[(sheet.animTable[animId * 2 + 1] + frameIndex) * 4] & 255;
 		}
 
 		sheet.draw(g, frame, (x << 1) + 0, (y << 1) + 20, flags);
@@ -1064,7 +1064,7 @@ final class Actor {
 				return;
 			}
 
-			int tickDuration = sheet.extraBytes[(sheet.extraShorts[animId * 2 + 1] + frameIndex) * 4 + 1];
+			int tickDuration = sheet.frameRecords[(sheet.animTable[animId * 2 + 1] + frameIndex) * 4 + 1];
 			if (tickDuration == 0) {
 				return;
 			}
@@ -1076,7 +1076,7 @@ final class Actor {
 
 			frameTick = 0;
 			frameIndex++;
-			if (sheet.extraShorts[animId * 2] > frameIndex) {
+			if (sheet.animTable[animId * 2] > frameIndex) {
 				return;
 			}
 
@@ -2844,7 +2844,7 @@ final class Actor {
 					setAnim(7);
 				}
 				// A crouched or raised aim pose is held on the animation's last frame.
-				frameIndex = sheet.extraShorts[animId * 2] - 1;
+				frameIndex = sheet.animTable[animId * 2] - 1;
 			}
 			return;
 		}
@@ -3220,7 +3220,7 @@ final class Actor {
 			} else {
 				setAnim(7);
 			}
-			frameIndex = sheet.extraShorts[animId * 2] - 1;
+			frameIndex = sheet.animTable[animId * 2] - 1;
 		}
 	}
 
@@ -3732,7 +3732,7 @@ final class Actor {
 			}
 
 			frameIndex++;
-			if (frameIndex >= sheet.extraShorts[animId * 2]) {
+			if (frameIndex >= sheet.animTable[animId * 2]) {
 				frameIndex = 0;
 			}
 			worldY -= 512;
@@ -3747,7 +3747,7 @@ final class Actor {
 
 			frameIndex--;
 			if (frameIndex < 0) {
-				frameIndex = sheet.extraShorts[animId * 2] - 1;
+				frameIndex = sheet.animTable[animId * 2] - 1;
 			}
 			worldY += 512;
 		} else if ((GameScreen.keysDown & 0x1008) != 0) {

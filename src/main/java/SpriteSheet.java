@@ -27,13 +27,13 @@ final class SpriteSheet {
 	int regionMode = 0;
 	int cacheLimit = 30;
 	boolean cacheEnabled = false;
-	short[] extraShorts;
-	byte[] extraBytes;
+	short[] animTable;
+	byte[] frameRecords;
 	
 	static SpriteSheet[] sprites;
 	int transform;
 	Image lastRgbImage;
-	boolean useRegion = false;
+	boolean mirrored = false;
 	
 	boolean hasPartialAlpha;
 	int paletteIndex;
@@ -54,8 +54,8 @@ final class SpriteSheet {
 			System.gc();
 			int pos = offset;
 			format = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
-			// 16-bit header value that is read but not used
-			short headerCount = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
+			// skips a 16-bit header value that is not used
+			pos += 2;
 			paletteCount = (data[pos++] & 0xff);
 			int colorsPerPalette = data[pos++] & 0xff;
 			// Room for at most 8 palettes; a paletteCount above 8 throws and aborts the load.
@@ -72,40 +72,40 @@ final class SpriteSheet {
 					b = color & 0xf;
 
 					// Each 4-bit channel is doubled into 8 bits, e.g. 0xF80C becomes 0xFF8800CC.
-					palettes[p][c] = 0 << 24 | a << 28 | a << 24 | r << 20 | r << 16 | g << 12 | g << 8 | b << 4 | b;
+					palettes[p][c] = a << 28 | a << 24 | r << 20 | r << 16 | g << 12 | g << 8 | b << 4 | b;
 
 					// Set when any color has alpha below 0xF, i.e. not fully opaque.
-					if ((color & 0xf000) != 61440) hasPartialAlpha = true;
+					if ((color & 0xf000) != 0xf000) hasPartialAlpha = true;
 				}
 			}
 			
-			short objectCount = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
-			spriteCount = objectCount;
-			frameSizes = new byte[objectCount * 4];
+			short frameCount = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
+			spriteCount = frameCount;
+			frameSizes = new byte[frameCount * 4];
 
 			System.arraycopy(data, pos, frameSizes, 0, frameSizes.length);
 			pos += frameSizes.length;
 			
-			spriteData = new byte[objectCount][];
+			spriteData = new byte[frameCount][];
 
 			// Only these frame counts get per-frame caching, and only when GameScreen allows it.
-			if ((objectCount == 25 || objectCount == 23
-					|| (objectCount > 1 && objectCount < 9) || objectCount == 159)
+			if ((frameCount == 25 || frameCount == 23
+					|| (frameCount > 1 && frameCount < 9) || frameCount == 159)
 					&& GameScreen.cacheSprites) {
-				if (objectCount == 159) cacheLimit = 40;
+				if (frameCount == 159) cacheLimit = 40;
 				// Clamps the limit so it never exceeds the number of frames.
-				if (cacheLimit > objectCount) cacheLimit = objectCount;
+				if (cacheLimit > frameCount) cacheLimit = frameCount;
 				if (GameScreen.imageCacheNeedsInit) {
 					GameScreen.cachedImages = new Image[150];
 					GameScreen.imageCacheNeedsInit = false;
 				}
-				cachedFlags = new boolean[objectCount];
-				cacheIndices = new int[objectCount];
+				cachedFlags = new boolean[frameCount];
+				cacheIndices = new int[frameCount];
 				cacheEnabled = true;
 			}
 			int size;
 			
-			for (int i = 0; i < objectCount; i++) {
+			for (int i = 0; i < frameCount; i++) {
 				if (cacheEnabled) {
 					cachedFlags[i] = false;
 					cacheIndices[i] = 0;
@@ -118,9 +118,9 @@ final class SpriteSheet {
 				
 				// Pre-draws chosen frames into a throwaway image so draw() fills the cache during
 				// loading.
-				if ((cacheEnabled && objectCount == 159) || objectCount == 25
-						|| objectCount == 23 || objectCount == 6) {
-					if (objectCount != 159) {
+				if ((cacheEnabled && frameCount == 159) || frameCount == 25
+						|| frameCount == 23 || frameCount == 6) {
+					if (frameCount != 159) {
 						int w = frameSizes[i * 4 + 0] & 0xff;
 						int h = frameSizes[i * 4 + 1] & 0xff;
 
@@ -138,7 +138,7 @@ final class SpriteSheet {
 
 						// The 159-frame sheet only pre-draws frames outside this listed set.
 						if (i >= 20 && (i <= 91 || i >= 100) && i != 48
-								&& i != 52 && i != 52 && i != 145 && i != 146
+								&& i != 52 && i != 145 && i != 146
 								&& !(i > 154 && i < 159) && i != 21 && i != 29
 								&& !(i > 31 && i < 39)) {
 						} else {
@@ -161,19 +161,19 @@ final class SpriteSheet {
 			// Count of 4-byte records that follow.
 			size = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
 			if (size > 0) {
-				extraBytes = new byte[size * 4];
-				System.arraycopy(data, pos, extraBytes, 0, extraBytes.length);
-				pos += extraBytes.length;
+				frameRecords = new byte[size * 4];
+				System.arraycopy(data, pos, frameRecords, 0, frameRecords.length);
+				pos += frameRecords.length;
 			}
 			
 			// Count of two-short records that follow.
 			size = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);			
 			if (size > 0) {
-				extraShorts = new short[size * 2];
+				animTable = new short[size * 2];
 				
 				for(int i = 0; i < size; ++i) {
-					extraShorts[i * 2 + 0] = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
-					extraShorts[i * 2 + 1] = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
+					animTable[i * 2 + 0] = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
+					animTable[i * 2 + 1] = (short) ((data[pos++] & 0xff) | (data[pos++] & 0xff) << 8);
 				}
 			}
 
@@ -194,8 +194,8 @@ final class SpriteSheet {
 	 * Draws a frame with its anchor at (x, y), decoding into pixelBuffer unless a cached image
 	 * exists.
 	 */
-	final void draw(Graphics g, int objectIndex, int x, int y, int flags) {
-		int dataIndex = objectIndex * 4;
+	final void draw(Graphics g, int frame, int x, int y, int flags) {
+		int dataIndex = frame * 4;
 		int w = frameSizes[dataIndex + 0] & 0xff;
 		int h = frameSizes[dataIndex + 1] & 0xff;
 
@@ -214,7 +214,7 @@ final class SpriteSheet {
 			return;
 
 		// Frame 0 has its own single cached image, separate from the shared cache.
-		if (objectIndex == 0 && hasCache && !GameScreen.freeCam
+		if (frame == 0 && hasCache && !GameScreen.freeCam
 				&& GameScreen.imageCacheActive) {
 			transform = Sprite.TRANS_NONE;
 			if ((flags & 0x1000000) != 0) {
@@ -227,15 +227,15 @@ final class SpriteSheet {
 			return;
 		}
 
-		if ((cacheEnabled && cachedFlags[objectIndex]) && !GameScreen.freeCam
+		if ((cacheEnabled && cachedFlags[frame]) && !GameScreen.freeCam
 				&& GameScreen.imageCacheActive) {
 			transform = Sprite.TRANS_NONE;
 			if ((flags & 0x1000000) != 0) {
 				transform = Sprite.TRANS_MIRROR;
-				g.drawRegion(GameScreen.cachedImages[cacheIndices[objectIndex]], 0,
+				g.drawRegion(GameScreen.cachedImages[cacheIndices[frame]], 0,
 						0, w, h, transform, xOffset, yOffset, 0);
 			} else {
-				g.drawImage(GameScreen.cachedImages[cacheIndices[objectIndex]],
+				g.drawImage(GameScreen.cachedImages[cacheIndices[frame]],
 						xOffset, yOffset, 0);
 			}
 			return;
@@ -248,15 +248,11 @@ final class SpriteSheet {
 			int bitmapDataIndex = 0;
 			int screenBufferIndex = 0;
 
-			byte[] bitmapBytes = spriteData[objectIndex];
+			byte[] bitmapBytes = spriteData[frame];
 
 			int totalPixels = w * h;
 
-			if ((flags & 0x1000000) == 0) {
-				useRegion = false;
-			} else {
-				useRegion = true;
-			}
+			mirrored = (flags & 0x1000000) != 0;
 
 			// Writes two pixels per byte, so an odd pixel count writes one pixel past w*h.
 			while (screenBufferIndex < totalPixels) {
@@ -268,32 +264,32 @@ final class SpriteSheet {
 		} else if (format == 9985) { // run-length encoded palette indices
 			int bitmapDataIndex = 0;
 			int screenBufferIndex = 0;
-			byte[] bitmapBytes = spriteData[objectIndex];
+			byte[] bitmapBytes = spriteData[frame];
 
 			int totalPixels = w * h;
-			useRegion = (flags & 0x1000000) != 0;
+			mirrored = (flags & 0x1000000) != 0;
 
 			while (screenBufferIndex < totalPixels) {
-				int specialByte = bitmapBytes[bitmapDataIndex++] & 0xFF;
+				int code = bitmapBytes[bitmapDataIndex++] & 0xFF;
 
-				if (specialByte > 127) {
+				if (code > 127) {
 					int currentPixel = palette[(bitmapBytes[bitmapDataIndex++] & 0xFF)];
 
 					// High bit marks a run: the low 7 bits give the repeat count for the next
 					// byte's color.
-					byte remainingBits = (byte) (specialByte - 128);
+					byte runLength = (byte) (code - 128);
 
-					while (remainingBits-- > 0) {
+					while (runLength-- > 0) {
 						pixelBuffer[screenBufferIndex++] = currentPixel;
 					}
 				} else {
-					pixelBuffer[screenBufferIndex++] = palette[specialByte];
+					pixelBuffer[screenBufferIndex++] = palette[code];
 				}
 			}
 		}		
 
 		transform = Sprite.TRANS_NONE;
-		if (useRegion) {
+		if (mirrored) {
 			transform = Sprite.TRANS_MIRROR;
 		}
 		// Drawn through an image: the host's drawRGB ignores the clip and throws on frames that
@@ -306,7 +302,7 @@ final class SpriteSheet {
 		if (!GameScreen.freeCam && w != 176 && GameScreen.imageCacheActive) {
 			if (spriteCount > 30 && GameScreen.cullOffscreen)
 				return;
-			if (GameScreen.lowMemory && objectIndex != 0)
+			if (GameScreen.lowMemory && frame != 0)
 				return;
 
 			int memoryThreshold = GameScreen.memoryTier < 3 ? 120000
@@ -319,7 +315,7 @@ final class SpriteSheet {
 				GameScreen.lowMemory = true;
 			}
 
-			if (objectIndex == 0) {
+			if (frame == 0) {
 				if (transform != Sprite.TRANS_MIRROR) {
 					cachedImage = Image.createRGBImage(pixelBuffer, w, h,
 							true);
@@ -331,13 +327,11 @@ final class SpriteSheet {
 			} else if (cacheEnabled && !GameScreen.lowMemory
 					&& GameScreen.cachedImageCount < 149) {
 				try {
-					cachedFlags[objectIndex] = true;
+					cachedFlags[frame] = true;
 					// Slots start at 1; slot 0 is never filled and the count stops below 150.
 					GameScreen.cachedImageCount++;
-					cacheIndices[objectIndex] = GameScreen.cachedImageCount;
-					int cacheSlot = GameScreen.cachedImageCount;
-
-					GameScreen.cachedImages[cacheSlot] = Image.createRGBImage(
+					cacheIndices[frame] = GameScreen.cachedImageCount;
+					GameScreen.cachedImages[GameScreen.cachedImageCount] = Image.createRGBImage(
 							pixelBuffer, w, h, true);
 				} catch (Exception e) {
 				}
