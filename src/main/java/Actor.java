@@ -425,7 +425,7 @@ final class Actor {
 			return true;
 		}
 		// The duration byte is read unsigned by masking with 255, so durations up to 255 work.
-		if (this.frameTick != (short) (this.sheet.frameRecords[(this.sheet.animTable[this.animId * 2 + 1]
+		if (this.frameTick != (this.sheet.frameRecords[(this.sheet.animTable[this.animId * 2 + 1]
 				+ this.frameIndex) * 4 + 1] - 1 & 255)) {
 			return false;
 		}
@@ -975,19 +975,6 @@ final class Actor {
 			// mapping is used in every paint routine.
 			int px = (screenX << 1) + 0;
 			int py = (screenY << 1) + 20;
-			// Alpha fades as timer counts down: at 5 it is 255, at 1 it is 51.
-			int ringColor = timer * 255 / 5 << 24 | 16777215;
-			int radius = (5 - timer + 2) * 2;
-
-			// xs and ys are filled in each pass, but no drawing call uses them.
-			for (int ring = 0; ring < 3; ring++) {
-				int dy0 = (radius * 100) / 141;
-
-				int[] xs = { px, px - radius, px - dy0, px, px + dy0, px + radius, px };
-				int[] ys = { py - 500, py, py + dy0, py + radius, py + dy0, py, py - 500 };
-
-				radius >>= 1;
-			}
 			for (int i = 0; i < timer * 8; i++) {
 				int sparkAlpha = 207 + Math.abs(GameScreen.random.nextInt()) % 48;
 				switch (i % 2) {
@@ -1835,13 +1822,9 @@ final class Actor {
 			break;
 		}
 		case 32: {
-			int tmpX = worldX;
-			int tmpY = worldY;
 			int[] effectArgs = { 0, 536870912 | (flags & 0x1000000), 0, 0 };
-			// The position is copied before removeActor so the effect can be spawned at the shot's
-			// last spot.
 			GameScreen.removeActor(this);
-			new Actor(12, 5, GameScreen.rootActor, tmpX >> 8, tmpY >> 8, effectArgs);
+			new Actor(12, 5, GameScreen.rootActor, worldX >> 8, worldY >> 8, effectArgs);
 			break;
 		}
 		}
@@ -2463,7 +2446,7 @@ final class Actor {
 			return;
 		}
 
-		worldX += (flags & 0x1000000) != 0 ? -768 : -768;
+		worldX -= 768;
 
 		speedX = 0;
 		speedY = 0;
@@ -2489,7 +2472,7 @@ final class Actor {
 		}
 
 		int tile0 = GameScreen.getTileAt(worldX >> 11, (worldY >> 11) - 1);
-		int tile1 = GameScreen.getTileAt(worldX >> 11, (worldY >> 11) - 0);
+		int tile1 = GameScreen.getTileAt(worldX >> 11, worldY >> 11);
 
 		if (isSolid(tile0) || isSolid(tile1)) {
 			state = 0;
@@ -3036,7 +3019,7 @@ final class Actor {
 
 			if ((GameScreen.keysPressed & 0x10004) != 0) {
 				if ((moveFlags & 4) != 0) {
-					worldX += (flags & 0x1000000) != 0 ? -768 : -768;
+					worldX -= 768;
 
 					speedX = 0;
 					speedY = 0;
@@ -3225,25 +3208,23 @@ final class Actor {
 	}
 
 	/**
-	 * Starts a walk of one step toward forward (left) or back. It checks the two tiles in front at
+	 * Starts a walk of one step to the left or the right. It checks the two tiles in front at
 	 * body height first: crouched the feet and 8 px up, standing 8 px and 16 px up. A blocked
 	 * front leaves the player in place.
 	 */
-	private void beginStep(boolean forward) {
-		int front0X = forward ? (worldX >> 8) - 5 : (worldX >> 8) + 4;
-		int front1X = forward ? (worldX >> 8) - 5 : (worldX >> 8) + 4;
-		int front0Y = worldY >> 8;
-		int front1Y = worldY >> 8;
+	private void beginStep(boolean left) {
+		int frontX = left ? (worldX >> 8) - 5 : (worldX >> 8) + 4;
+		int frontY = worldY >> 8;
 
 		if ((moveFlags & 1) != 0) {
-			if (isBlocking(GameScreen.getTileAtPixel(front0X, front0Y))
-					|| isBlocking(GameScreen.getTileAtPixel(front1X, front1Y - 8))) {
+			if (isBlocking(GameScreen.getTileAtPixel(frontX, frontY))
+					|| isBlocking(GameScreen.getTileAtPixel(frontX, frontY - 8))) {
 				setAnim(5);
 				return;
 			}
 		} else {
-			if (isBlocking(GameScreen.getTileAtPixel(front0X, front0Y - 8))
-					|| isBlocking(GameScreen.getTileAtPixel(front1X, front1Y - 16))) {
+			if (isBlocking(GameScreen.getTileAtPixel(frontX, frontY - 8))
+					|| isBlocking(GameScreen.getTileAtPixel(frontX, frontY - 16))) {
 				setAnim(0);
 				return;
 			}
@@ -3252,15 +3233,15 @@ final class Actor {
 		moveFlags &= -3;
 
 		if ((moveFlags & 1) != 0) {
-			speedX = forward ? -256 : 256;
+			speedX = left ? -256 : 256;
 			state = 2;
 			updateClimb();
 		} else if ((moveFlags & 4) != 0) {
-			speedX = forward ? -256 : 256;
+			speedX = left ? -256 : 256;
 			state = 2;
 			updateClimb();
 		} else {
-			speedX = forward ? -341 : 341;
+			speedX = left ? -341 : 341;
 			state = 1;
 			updateWalk();
 		}
@@ -3516,7 +3497,7 @@ final class Actor {
 				speedX = 0;
 
 				int dir = (flags & 0x1000000) != 0 ? 1 : -1;
-				if (isBlocking(GameScreen.getTileAt((this.worldX >> 11) + (1 * dir), (this.worldY >> 11) - y + 2))
+				if (isBlocking(GameScreen.getTileAt((this.worldX >> 11) + dir, (this.worldY >> 11) - y + 2))
 						&& frameIndex < 7) {
 					setAnim(24);
 					state = 9;
@@ -4042,7 +4023,7 @@ final class Actor {
 		}
 
 		GameScreen.stats[4]++;
-		GameScreen.notifyRecoilEnd();
+		GameScreen.loadLevel();
 		speedX = 0;
 		speedY = 0;
 	}
@@ -4346,8 +4327,6 @@ final class Actor {
 					state = 19;
 				}
 			}
-
-			return;
 		}
 	}
 
@@ -4689,7 +4668,7 @@ final class Actor {
 				// The player is centred on the platform column, 12 px in.
 				GameScreen.player.worldX = (this.worldX + 3072 & -2048) + 1024;
 
-				params[2] = params[2] + 1;
+				params[2]++;
 				params[3] = 1;
 			}
 			break;
@@ -4892,22 +4871,22 @@ final class Actor {
 		case 2:
 		case 3:
 			if (params[0] == 0) {
-				if ((GameScreen.player.timer != 3)) {
+				if (GameScreen.player.timer != 3) {
 					refilled = true;
 				}
 				GameScreen.player.timer = 3;
 			} else if (params[0] == 1) {
-				if ((GameScreen.player.params[6] != 12)) {
+				if (GameScreen.player.params[6] != 12) {
 					refilled = true;
 				}
 				GameScreen.player.params[6] = 12;
 			} else if (params[0] == 2) {
-				if ((GameScreen.player.params[7] != 4)) {
+				if (GameScreen.player.params[7] != 4) {
 					refilled = true;
 				}
 				GameScreen.player.params[7] = 4;
 			} else if (params[0] == 3) {
-				if ((GameScreen.player.params[8] != 6)) {
+				if (GameScreen.player.params[8] != 6) {
 					refilled = true;
 				}
 				GameScreen.player.params[8] = 6;

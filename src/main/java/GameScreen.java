@@ -2316,10 +2316,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static final void notifyRecoilEnd() {
-        loadLevel();
-    }
-
     static final void notifyEvent(int event) {
         if (event < 400) {
             for (int i = 0; i < actorCount; i++) {
