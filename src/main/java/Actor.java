@@ -83,8 +83,8 @@ final class Actor {
 		this.sheet = SpriteSheet.getSprite(sheetIndex);
 		this.spriteOverride = -1;
 		this.bounds = new int[4];
-		// Mode 3 is used when the screen is flipped, otherwise mode 0. Some types set their own
-		// mode below.
+		// Layer 3 is used when the screen is flipped, otherwise layer 0. Some types set their own
+		// layer below.
 		this.drawLayer = GameScreen.flipMode ? 3 : 0;
 
 		switch (typeId) {
@@ -262,7 +262,8 @@ final class Actor {
 			this.params[0] = initArgs[0];
 			this.tag = initArgs[1];
 			this.setAnim(0);
-			// Like type 10, a saved frame for this tag replaces the starting frame.
+			// As with types 10 and 11, a value saved at a checkpoint for this tag (here the frame)
+			// replaces the starting one.
 			for (int i = 0; i < 8; i++) {
 				if (GameScreen.savedDoors[i * 2] == this.tag) {
 					this.frameIndex = GameScreen.savedDoors[i * 2 + 1];
@@ -382,8 +383,8 @@ final class Actor {
 			raiseAlarm();
 		}
 
-		// A step of 4096 is half a tile (16 px). The shot moves this step here and then one more
-		// step backward in the first updateShot tick, so it starts out where it was fired.
+		// A step of 4096 is two tiles (16 px). The shot moves this step back here and the first
+		// updateShot tick moves it forward again, so it starts out where it was fired.
 		if ((this.flags & 0x1000000) != 0) {
 			this.worldX += 4096;
 		} else {
@@ -515,10 +516,11 @@ final class Actor {
 	}
 
 	/**
-	 * Works out which screen areas the actor touches, from the actor's box converted to screen
-	 * pixels. Bit 4 (part of 7) means visible. Bit 2 means inside the centre strip, bit 1 means
-	 * close to the centre, and bit 8 means right at the centre. Shots (16) and explosions (17) are
-	 * always treated as visible.
+	 * Works out where the actor stands to the 88 px view, from the actor's box converted to screen
+	 * pixels. Bit 4 (part of 7) means visible. For class 0x10000, bit 2 means at least 8 px inside
+	 * the view. For class 0x40000, bit 1 means within 48 px sideways and 16 px up or down of the
+	 * view, and bit 8 means at least 6 px inside it. Shots (16) and grenades (17) are always
+	 * treated as visible.
 	 */
 	final void updateScreenFlags() {
 		if (type == 16 || type == 17) {
@@ -589,8 +591,8 @@ final class Actor {
 			}
 		}
 
-		// A type 196613 actor also counts as near the centre whenever its X is between -8 and 95
-		// screen px, whatever its height.
+		// A type 196613 actor also gets bit 8 whenever its X is between -8 and 95 screen px,
+		// whatever its height.
 		if (type == 196613) {
 			int scrX = screenOffX + (worldX >> 8);
 			if (scrX >= -8 && scrX < 96) {
@@ -828,8 +830,8 @@ final class Actor {
 
 	/**
 	 * Enemy hit handling. timer is the hit points. Negative damage is a stun: state 21 for 120
-	 * ticks, with no hit points lost. Hits on an actor that is already dead, or is in thrown state
-	 * 26, finish it.
+	 * ticks, with no hit points lost. Hits on an actor that is already dead are ignored, and one in
+	 * thrown state 26 is finished.
 	 */
 	private void hurtEnemy(int dmg) {
 		if (timer <= 0) {
@@ -891,8 +893,8 @@ final class Actor {
 	}
 
 	/**
-	 * Guard hit handling. Each hit that does not kill raises the alarm. On death an effect is
-	 * spawned 12 px above the guard.
+	 * Turret hit handling. Each hit that does not kill raises the alarm. On death an effect is
+	 * spawned 12 px above the turret.
 	 */
 	private void hurtTurret(int dmg) {
 		if (dmg <= 0 || timer <= 0) {
@@ -1039,7 +1041,7 @@ final class Actor {
 	/**
 	 * Moves the animation on by one tick. Animations loop back to frame 0. It does nothing when
 	 * the actor is frozen (0x8000000) or the frame duration is 0. It also stops while the game is
-	 * paused or frozen, unless 0x10000000 asks for animation during the pause.
+	 * paused or a text box is open, unless 0x10000000 asks for animation during the pause.
 	 */
 	final void advanceFrame() {
 		if (sheet == null) {
@@ -1073,8 +1075,8 @@ final class Actor {
 
 	/**
 	 * Draws the sensor line of a type 8 actor from the actor to its current end point (params[6]
-	 * and params[7]). State 2 (alerted) blinks red and state 1 blinks green and yellow. State 0 is
-	 * not drawn.
+	 * and params[7]). params[4] 2 (tripped) blinks red and 1 (on) blinks green and yellow. 0 (off)
+	 * is not drawn.
 	 */
 	private final void paintLaser(Graphics g) {
 		if (params[4] == 0) {
@@ -1141,9 +1143,9 @@ final class Actor {
 		if (!spotted) {
 			int dist = params[3];
 
-			// Brightness and cone width peak halfway through the dwell time and fall off toward
-			// both ends. With holdTicks 40 and dist 30: dist becomes 10, alpha becomes 32 and coneWidth
-			// becomes 12.
+			// The cone widens up to halfway through the hold time and narrows again after it;
+			// the brightness falls off in the second half only. With holdTicks 40 and dist 30: dist
+			// becomes 10, alpha becomes 32 and coneWidth becomes 12.
 			if (dist > holdTicks / 2) {
 				dist = holdTicks - dist;
 				alpha = dist * 64 / (holdTicks / 2);
@@ -1221,7 +1223,7 @@ final class Actor {
 
 	/**
 	 * Draws the shot's trail: at most params[1] px behind the head, and never past the firing
-	 * point params[0]. It fades from solid to faint over 112 px of travel.
+	 * point params[0]. It turns from yellow to red over 112 px of travel.
 	 */
 	private void paintShot(Graphics g) {
 		int targetX = params[0] >> 8;
@@ -1258,18 +1260,18 @@ final class Actor {
 			distX = -distX;
 		}
 
-		// Fades about 207 alpha steps over 112 px. At 56 px, alpha is 255 - 103 = 152.
-		int alpha = 255 - distX * 207 / 112;
+		// The green channel falls about 207 steps over 112 px. At 56 px, it is 255 - 103 = 152.
+		int green = 255 - distX * 207 / 112;
 
-		if (alpha > 255) {
-			alpha = 255;
+		if (green > 255) {
+			green = 255;
 		}
 
-		if (alpha < 0) {
-			alpha = 0;
+		if (green < 0) {
+			green = 0;
 		}
 
-		g.setColor(16711680 | alpha << 8);
+		g.setColor(16711680 | green << 8);
 
 		int x0 = (startX << 1) + 0;
 		int x1 = (endX << 1) + 0;
@@ -1467,9 +1469,10 @@ final class Actor {
 		return pushed;
 	}
 
-	// Counts a new alarm in stats[3] when none is running, and refreshes the
-	// alarm timer to 120 once it has dropped below 60.
-
+	/**
+	 * Counts a new alarm in stats[3] when none is running, and refreshes the alarm timer to 120
+	 * once it has dropped below 60.
+	 */
 	static final void raiseAlarm() {
 		// Only an alarm started from zero is counted in stats[3]. A refresh below 60 is not
 		// counted again.
@@ -1547,7 +1550,7 @@ final class Actor {
 	}
 
 	/**
-	 * Starts the shooting state 20, but only when the actor is in the centre strip (flag 2). It
+	 * Starts the shooting state 20, but only when at least 8 px of the actor is in view (flag 2). It
 	 * turns toward the player. Frame 5 with a huge tick count parks the animation on its end, so
 	 * it does not shoot until updateEnemyFire restarts it.
 	 */
@@ -1569,8 +1572,8 @@ final class Actor {
 			frameIndex = 5;
 			frameTick = 9999;
 
-			// Type 458755 starts shooting at once when it has a clear line at chest (16 px) or
-			// head (8 px) height.
+			// Type 458755 starts shooting at once when it has a clear line at standing (16 px)
+			// or crouching (8 px) shot height.
 			if (GameScreen.player.hasClearLine(worldX, worldY - 4096, (flags & 0x1000000) != 0)
 					|| GameScreen.player.hasClearLine(worldX, worldY - 2048, (flags & 0x1000000) != 0)) {
 				frameIndex = 0;
@@ -1597,8 +1600,9 @@ final class Actor {
 				if ((GameScreen.player.flags & 0x1000000) != (flags & 0x1000000)) {
 					int diff = Math.abs((GameScreen.player.worldX >> 8) - (worldX >> 8));
 					if (diff > 20) {
-						// The player holds a hostage facing this actor and is 21 to 27 px away.
-						// The actor shows an icon and holds its fire so the hostage is not hit.
+						// The player holds a hostage facing this actor and is more than 20 px away.
+						// The actor holds its fire so the hostage is not hit, and under 28 px it
+						// shows an icon.
 						if (diff < 28) {
 							showIcon(1);
 						}
@@ -1618,7 +1622,7 @@ final class Actor {
 			}
 
 			if (canAttack) {
-				// -5308416 has bit 0x40000000 set (speedVal is stored only). The shot starts 6 px
+				// The shot can hurt the player (-5308416 is speedVal, stored only). The shot starts 6 px
 				// in front, at 10 or 17 px up depending on the crouch animation 2.
 				new Actor(this, worldX + ((flags & 0x1000000) != 0 ? -1536 : 1536),
 						worldY - (animId == 2 ? 2560 : 4352), (flags & 0x1000000) != 0, true, -5308416);
@@ -1763,7 +1767,7 @@ final class Actor {
 					int[] aBnd = a.computeBounds();
 
 					int cx = (aBnd[0] + aBnd[2]) >> 1;
-					// Targets are narrowed to 4 px on each side of their centre, so grazing the
+					// Targets are narrowed to 2 px on each side of their centre, so grazing the
 					// sprite edge does not count.
 					aBnd[0] = cx - 512;
 					aBnd[2] = cx + 512;
@@ -1796,8 +1800,8 @@ final class Actor {
 			int tile = GameScreen.getTileAt(worldX >> 11, tileY);
 
 			if (tile == 8 || tile == 10 || tile == 12) {
-				// Steps back half a tile at a time out of the wall, then snaps to the tile edge so
-				// the impact sits on the wall face.
+				// Steps back a tile at a time out of the wall, then snaps to the wall face, so the
+				// impact sits there (a rightward shot 4 px past it).
 				do {
 					if ((flags & 0x1000000) != 0) {
 						worldX += 2048;
@@ -1909,8 +1913,8 @@ final class Actor {
 
 		if (bnd[1] <= playerBnd[3] && bnd[3] >= playerBnd[1]) {
 			if (params[0] != 0) {
-				// The test reaches 8 px past the wall edge, so actors standing next to it are
-				// pushed too.
+				// The test reaches 8 units (1/32 px) past the wall edge, so actors touching it
+				// are pushed too.
 				if (bnd[2] > playerBnd[0] && playerBnd[2] > bnd[0] - 8) {
 					GameScreen.player.worldX += bnd[2] - playerBnd[0];
 					if (GameScreen.player.partner != null) {
@@ -1991,9 +1995,9 @@ final class Actor {
 		// it.
 		int dist = worldY == params[1] ? Math.abs(params[6] - worldX) >> 8 : Math.abs(params[7] - worldY) >> 8;
 
-		// Only the player trips the alarm, and only when more than 8 px of beam reach them. That
-		// keeps a player standing right at the emitter from tripping it. The player in state 13 is
-		// ignored.
+		// Only the player trips the alarm, and only while more than 8 px of beam are left after the
+		// actors above have cut it, so an actor right at the emitter shields the player. The player
+		// in state 13 is ignored.
 		if (dist > 8 && GameScreen.player.state != 13 && blocksBeam(GameScreen.player)) {
 			params[4] = 2;
 			raiseAlarm();
@@ -2118,8 +2122,8 @@ final class Actor {
 	/**
 	 * Trigger zone (type 15). Fires once when the player's box enters the area between worldX,
 	 * worldY and params[0], params[1]. It rearms only after the player leaves the area plus a 16
-	 * px margin. State 1 sends event params[2] and optional text params[3]-1. State 2 spawns from
-	 * params[2] and params[3]. A non-zero params[4] removes the trigger after it fires.
+	 * px margin. State 1 sends event params[2] and optional text params[3]-1. State 2 saves a checkpoint
+	 * with the respawn point params[2], params[3]. A non-zero params[4] removes the trigger after it fires.
 	 */
 	private void updateTrigger() {
 		if (GameScreen.player.timer <= 0) {
@@ -2191,7 +2195,7 @@ final class Actor {
 
 	/**
 	 * Player update. params[0] is the hit cooldown and params[1] a short timer; both count down to
-	 * 0. A player more than 3 rows of 16 px below floorRow dies at once. The alarm is updated
+	 * 0. A player 3 or more rows of 16 px below floorRow dies at once. The rifle aim is updated
 	 * before and after the state handler, so a change made during this tick shows the same tick.
 	 */
 	private void updatePlayer() {
@@ -2223,7 +2227,7 @@ final class Actor {
 
 		GameScreen.updateCamera();
 
-		// Any state except 0 while input is locked sets params[4] to 1.
+		// While the rifle is aimed, any state except 0 switches back to the pistol (params[4] 1).
 		if (GameScreen.rifleAiming && state != 0) {
 			params[4] = 1;
 		}
@@ -2309,7 +2313,7 @@ final class Actor {
 			break;
 		}
 
-		// Bit 8 (landing pause, set by landOnLift) lasts only one tick.
+		// Bit 8 (standing on a lift, set by landOnLift) lasts only one tick.
 		moveFlags &= -9;
 
 		if (GameScreen.rifleAiming && state != 0) {
@@ -2321,8 +2325,9 @@ final class Actor {
 
 	/**
 	 * Ledge state 6. After the climb animation it looks for a ledge tile above: 11, or 10 and 12
-	 * with position fixes for the side. When one is found it hangs (moveFlags bit 4). With a solid
-	 * tile right overhead it drops (state 9). Otherwise it tries turning (state 8).
+	 * with position fixes for the side. When one is found it hangs from that ledge (moveFlags bit 4).
+	 * With a solid tile right overhead it climbs up (state 9). Otherwise it hangs where it is
+	 * (state 8).
 	 */
 	private void updateLedge() {
 		speedX = 0;
@@ -2340,7 +2345,7 @@ final class Actor {
 			return;
 		}
 
-		// Doubles the shared gravity value.
+		// Doubles the camera's vertical offset.
 		GameScreen.cameraOffsetZ *= 2;
 		boolean foundEdge = false;
 		if ((flags & 0x1000000) != 0) {
@@ -2386,7 +2391,7 @@ final class Actor {
 	}
 
 	/**
-	 * Ledge drop state 9. After the animation the player is snapped to the next column centre, 32
+	 * Climb-up state 9. After the animation the player is snapped to the next column centre, 32
 	 * px higher. A blocked or solid tile above means the player is crouching.
 	 */
 	private void updateClimbUp() {
@@ -2426,7 +2431,7 @@ final class Actor {
 	}
 
 	/**
-	 * Hanging turn state 8. Pressing up here drops when the tile above-front is open. Down or the
+	 * Hang state 8. Pressing up here climbs up when the tile above-front is open. Down or the
 	 * action keys let go.
 	 */
 	private void updateHang() {
@@ -2743,7 +2748,7 @@ final class Actor {
 	}
 
 	/**
-	 * Swipe movement. A lastPressDir of at least 2 in either direction starts a one-tile climb move
+	 * Run on a quick second press. A lastPressDir of at least 2 in either direction starts a run
 	 * (state 2), unless the two tiles in that direction block.
 	 */
 	private boolean tryRun() {
@@ -2781,8 +2786,8 @@ final class Actor {
 
 	/**
 	 * Player standing state 0. Order matters: gravity first, then death, then snapping to the
-	 * column, then hostage and weapon keys, then the jump, climb and crouch keys, then turning and
-	 * walking.
+	 * column, then the weapon keys, then the jump, climb and crouch keys, then grabbing a hostage
+	 * and firing, then turning and walking.
 	 */
 	private void updateStand() {
 		// params[9] is set by type 11 when the player is dead on it. It stops gravity from pulling
@@ -3109,8 +3114,8 @@ final class Actor {
 				return;
 			}
 
-			// Weapon 2 uses params[7] charges and needs the pause timer free. It starts a 30-tick
-			// pause. With no charges it shows text 9.
+			// Weapon 2 throws a grenade: it uses params[7] charges and needs no grenade to be
+			// live. It starts the 30-tick grenade fuse. With no charges it shows text 9.
 			if (params[4] == 2) {
 				if (params[7] > 0) {
 					if (GameScreen.grenadeFuse <= 0 && !GameScreen.grenadeThrown) {
@@ -3148,7 +3153,7 @@ final class Actor {
 			}
 		}
 
-		// A swipe move is only allowed while standing upright and not hanging.
+		// A run is only started while standing upright and not hanging.
 		if ((moveFlags & 5) == 0 && tryRun()) {
 			return;
 		}
@@ -3248,7 +3253,7 @@ final class Actor {
 	}
 
 	/**
-	 * Walk state 1. It moves with the saved speed, stops at walls and turns into a swipe move when
+	 * Walk state 1. It moves with the saved speed, stops at walls and turns into a run when
 	 * asked. On the step event (code 0) it stops unless the key for the facing way is still held.
 	 */
 	private void updateWalk() {
@@ -3306,8 +3311,8 @@ final class Actor {
 	}
 
 	/**
-	 * Crouch or hang move state 2. While hanging it creeps along a row of ledge tiles and stops at
-	 * the end. Otherwise it moves like updateWalk, using the crouch-walk animations.
+	 * Crawl, run or hang move state 2. While hanging it creeps along a row of ledge tiles and stops
+	 * at the end. Otherwise it moves like updateWalk, crawling when crouched and running when not.
 	 */
 	private void updateClimb() {
 		if ((moveFlags & 4) != 0) {
@@ -3433,7 +3438,7 @@ final class Actor {
 
 		if (frameIndex == 0 && frameTick == 0 && params[6] > 0) {
 			params[6]--;
-			// -65536 leaves bit 0x40000000 clear, so the player's shots never hit the player.
+			// hurtsPlayer is false, so the player's shots never hit the player (-65536 is speedVal).
 			new Actor(this, worldX + dx, worldY - dy, (flags & 0x1000000) != 0, false, -65536);
 			GameScreen.stats[0]++;
 		}
@@ -4333,7 +4338,8 @@ final class Actor {
 	/**
 	 * Guard turret (type 196613). At frame 0 it watches right and at frame 4 left, waiting
 	 * params[1] or params[0] ticks (halved during an alarm) before it turns. It fires a burst
-	 * (state 34) when the player is on its side within 12 px.
+	 * (state 34) when it is in view (flag 2) and the player has a clear line from a point 12 px
+	 * to its side and 12 px up.
 	 */
 	private void updateTurret() {
 		int limit;
@@ -4349,7 +4355,7 @@ final class Actor {
 					break;
 				}
 
-				// The animation is frozen while the guard watches one side. Unfreezing lets it
+				// The animation is frozen while the turret watches one side. Unfreezing lets it
 				// turn to the next watch frame.
 				flags |= 0x8000000;
 
@@ -4401,7 +4407,7 @@ final class Actor {
 
 	/**
 	 * Burst state 34. It fires on every second tick with a rotating height offset of 15, 13, 14,
-	 * 12 px. params[4] counts the shots left. Without line of fire it ends at once. When the
+	 * 12 px. params[4] counts the shots left. Once the turret is out of view (flag 8) it ends at once. When the
 	 * player shields with a hostage facing it, it holds the burst.
 	 */
 	private void updateTurretBurst() {
@@ -4457,8 +4463,8 @@ final class Actor {
 	}
 
 	/**
-	 * Crusher or trap (type 7). In state 13 it waits for the player within 32 px, opens (24), then
-	 * lands (0). When it lands it hits the player or a 0x10000 actor at its spot and turns into
+	 * Mine (type 7). In state 13 it waits for the player within 32 px, arms (24), then goes off
+	 * when stepped on (0). When it lands it hits the player or a 0x10000 actor at its spot and turns into
 	 * the effect sheet 4.
 	 */
 	private void updateMine() {
@@ -4477,7 +4483,7 @@ final class Actor {
 					continue;
 				}
 				if (a.hitByMine(worldX, worldY)) {
-					// A hostage crushed by the trap also frees the player from the grab.
+					// A hostage caught by the mine also frees the player from the grab.
 					if (a.state == 21) {
 						GameScreen.player.flags &= -134217729;
 						GameScreen.player.state = 0;
@@ -4522,7 +4528,7 @@ final class Actor {
 	}
 
 	/**
-	 * Alert button (type 10). Near the player it shows a text prompt. The action key starts it
+	 * Terminal (type 10): a computer or a retinal scanner. Near the player it shows a text prompt. The action key starts it
 	 * (params[3] = 2). A button with params[1] set needs the player to hold a type 458756 hostage.
 	 * Starting it sends event params[0] and lets params[4] count down while linked type 11 actors
 	 * with tag params[0] are settled.
@@ -4614,7 +4620,7 @@ final class Actor {
 
 	/**
 	 * Lift platform (type 11) moving between params[0] (top) and params[1] (bottom), in pixels.
-	 * Phases: 0 and 3 at the top, 1 going down, 2 and 5 at the bottom, 4 going up. A player on the
+	 * Phases: 0 and 5 at the top, 1 going down, 2 and 3 at the bottom, 4 going up. A player on the
 	 * platform rides with it. A standing player in the middle zone starts it. A dead player on it
 	 * is marked with params[9].
 	 */
@@ -4695,7 +4701,7 @@ final class Actor {
 		case 5:
 			params[3] = 0;
 			if (!riding) {
-				// 5 - phase swaps 2 and 5 to show whether the player has stepped off.
+				// Once the player has stepped off, 5 - phase turns 2 into 3 and 5 into 0.
 				params[2] = 5 - params[2];
 			}
 			break;
@@ -4727,9 +4733,9 @@ final class Actor {
 	}
 
 	/**
-	 * Hit test for a crusher. The point must be within 6 px of X and inside the box height. The
-	 * player takes 1000 damage (past the hit cooldown), and an actor that survives is not knocked
-	 * back. Any hit actor that goes on is thrown back and up, away from the point.
+	 * Hit test for a mine. The point must be within 6 px of X and inside the box height. The
+	 * player takes 1000 damage (past the hit cooldown), and a player who survives is not knocked
+	 * back. Any other hit actor is thrown back and up, away from the point.
 	 */
 	private boolean hitByMine(int x, int y) {
 		if (this.worldX - 1536 > x || this.worldX + 1536 < x) {
@@ -4765,9 +4771,9 @@ final class Actor {
 	}
 
 	/**
-	 * Explosion (type 17). It bounces with gravity until the pause timer runs out. Then in one
-	 * tick it shakes the screen, damages guards, disables sentries and lasers, and stuns enemies
-	 * nearby. It then plays the blast sheet for 5 ticks and removes itself.
+	 * Grenade (type 17). It bounces with gravity until the grenade fuse runs out. Then in one
+	 * tick it starts the blast flash, damages turrets, disables sentries and lasers, and stuns
+	 * enemies nearby. It then plays the blast sheet for 5 ticks and removes itself.
 	 */
 	private void updateGrenade() {
 		switch (state) {
@@ -4790,7 +4796,7 @@ final class Actor {
 			break;
 		}
 		case 32:
-			// shake the screen when the player is close
+			// The blast flashes when the player is close.
 
 			if (((GameScreen.player.worldX > worldX - 4096) && (GameScreen.player.worldX < (worldX + 4096)))
 					&& ((GameScreen.player.worldY > worldY - 12288) && (GameScreen.player.worldY < worldY + 8192))) {
@@ -4850,7 +4856,8 @@ final class Actor {
 	}
 
 	/**
-	 * Pickup (type 18). The player's box is trimmed by 5 px on the left and 10 px on the right.
+	 * Pickup (type 18). The player's box is trimmed by 5 units on the left and 10 on the right
+	 * (fixed point, so a fraction of a pixel).
 	 * Kinds 0 to 3 refill hit points or ammo to their starting values. The pickup is used up and
 	 * shows text only when the value was below the full amount. Kind 4 does nothing.
 	 */
