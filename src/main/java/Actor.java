@@ -2254,7 +2254,7 @@ final class Actor {
 			updateLedge();
 			break;
 		case 7:
-			updateLeap();
+			updateLedgeCatch();
 			break;
 		case 8:
 			updateHang();
@@ -2417,7 +2417,7 @@ final class Actor {
 		state = 0;
 	}
 
-	private void updateLeap() {
+	private void updateLedgeCatch() {
 		if (frameIndex == 2) {
 			stunEnemyBelow();
 		}
@@ -2710,11 +2710,11 @@ final class Actor {
 			worldY &= -2048;
 			worldY -= 256;
 
-			boolean midTileSolid = findGrabEdge(worldX >> 11, (worldY >> 11) - 2);
-			boolean lowTileSolid = findGrabEdge(worldX >> 11, (worldY >> 11) - 1);
+			boolean edgeTwoUp = findGrabEdge(worldX >> 11, (worldY >> 11) - 2);
+			boolean edgeOneUp = findGrabEdge(worldX >> 11, (worldY >> 11) - 1);
 
-			if (midTileSolid || lowTileSolid) {
-				if (!lowTileSolid) {
+			if (edgeTwoUp || edgeOneUp) {
+				if (!edgeOneUp) {
 					worldY -= 2048;
 				}
 
@@ -2960,10 +2960,10 @@ final class Actor {
 					}
 					state = 13;
 				} else {
-					boolean hasGround = findGrabEdge(worldX >> 11, (worldY >> 11) - 1);
-					boolean hasLedge = findGrabEdge(worldX >> 11, (worldY >> 11) - 3);
+					boolean edgeOneUp = findGrabEdge(worldX >> 11, (worldY >> 11) - 1);
+					boolean edgeThreeUp = findGrabEdge(worldX >> 11, (worldY >> 11) - 3);
 
-					if (hasGround || hasLedge) {
+					if (edgeOneUp || edgeThreeUp) {
 						GameScreen.cameraOffsetZ = -2048;
 
 						int tile = GameScreen.getTileAt(worldX >> 11, (worldY >> 11) - 3);
@@ -2972,7 +2972,7 @@ final class Actor {
 							worldX += (flags & 0x1000000) != 0 ? 3584 : -256;
 						}
 
-						if (hasLedge) {
+						if (edgeThreeUp) {
 							setAnim(10);
 							state = 6;
 						} else {
@@ -4307,7 +4307,7 @@ final class Actor {
 
 		if (!(GameScreen.player.worldY < worldY - 6144 || GameScreen.player.worldY > worldY + 6144
 				|| GameScreen.player.worldX < worldX - 16384 || GameScreen.player.worldX > worldX + 16384)) {
-			// Type 458755 also spots a visible player on its exact height up to 24 px in front.
+			// Type 458755 also spots a visible player on its exact height up to 24 px behind it.
 			if (type == 458755 && GameScreen.player.state != 13 && GameScreen.player.worldY == worldY) {
 				if ((flags & 0x1000000) != 0 && GameScreen.player.worldX > worldX
 						&& GameScreen.player.worldX < worldX + 6144
