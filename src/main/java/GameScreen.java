@@ -984,7 +984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setClip(0, 20, 176, 176);
         int aimViewX = (aimX >> 8) + (rootActor.worldX >> 8);
         int aimViewZ = (aimZ >> 8) + (rootActor.worldY >> 8);
-        int aimScreenX = aimViewX << 1;
+        int aimScreenX = 0 + (aimViewX << 1);
         int aimScreenZ = 20 + (aimViewZ << 1);
         int dist = Math.abs((aimX >> 8) - (aimOriginX >> 8));
 
